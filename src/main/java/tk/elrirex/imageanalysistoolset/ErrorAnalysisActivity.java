@@ -1,0 +1,324 @@
+package tk.elrirex.imageanalysistoolset;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+
+import unnamed.AppUtils;
+import unnamed.ViewClickListener;
+import unnamed.SeekBarCompat;
+import unnamed.LayoutListener;
+import unnamed.MenuActions;
+import unnamed.UriChecker;
+import unnamed.PermissionUtils;
+import unnamed.TaskExecutor;
+import unnamed.BitmapLoadTask2;
+import unnamed.SavePictureTask;
+import unnamed.CameraLauncher;
+import unnamed.SeekBarListener;
+import unnamed.BackPressedCallback;
+import unnamed.UriLoadTask;
+import unnamed.ErrorReporter;
+import unnamed.AboutLauncher;
+import unnamed.DrawerToggle;
+import unnamed.CancelableTask;
+import unnamed.ConnectivityUtils;
+
+/**
+ * Shows an image beside its processed preview, and the touch position sets where the split falls.
+ */
+public class ErrorAnalysisActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+    /**
+     * Static so a URI can be handed in before the activity exists; onResume clears it after one
+     * use.
+     */
+    public static Uri imageUri = null;
+    // When set, picked images are first offered to the crop step before loading
+    public static boolean cropEnabled = false;
+
+    public ImageView originalImageView, previewImageView, imageView;
+    public FrameLayout originalFrame, previewFrame;
+    public ViewGroup.LayoutParams previewParams = null;
+    /**
+     * touchX stays -1 until the first touch.
+     */
+    public int previewOffsetX = 0, previewOffsetY = 0, touchX = -1;
+    public boolean isDragging = false;
+    public LinearLayout controlsLayout;
+    public ConstraintLayout rootLayout;
+    public SeekBar seekBar;
+    /**
+     * Starting slider value; the slider range is 0 to 300.
+     */
+    public int seekProgress = 12;
+    public TextView infoTextView;
+    public ProgressBar progressBar;
+    public CancelableTask imageLoadTask;
+    public BitmapLoadTask2 bitmapLoadTask;
+    public SavePictureTask savePictureTask;
+    public Bitmap originalBitmap, processedBitmap;
+    public TaskExecutor taskRunner;
+
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        // The event goes to the views first, and true is always returned so the activity keeps
+        // getting the gesture.
+        super.dispatchTouchEvent(motionEvent);
+        // The touch position sets the width of the preview split
+        if (!isDragging) setPreviewWidth(touchX = Math.round(motionEvent.getX()));
+        return true;
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Request 7 is the image pick and 9 the save flow; -1 is RESULT_OK. When cropping is on
+        // and the crop starts, loading waits for the crop result.
+        if (i == 7 && i2 == -1 && intent != null) {
+            if (!cropEnabled || !UriChecker.startCrop(this, intent.getData()))
+                loadImage(intent.getData());
+        } else if (i == 9 && i2 == -1) {
+            SavePictureTask saveTask = new SavePictureTask(this, 1);
+            taskRunner.execute(saveTask);
+        } else if (i2 == -1 && i == 69) {
+            if (intent != null) {
+                loadImage((Uri) intent.getParcelableExtra("com.yalantis.ucrop.OutputUri"));
+            } else {
+                ErrorReporter.reportMissingResult("ErrorAnalysisActivity", this);
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        // Runs before super.onCreate so it is set up before anything else in the activity.
+        ConnectivityUtils.setUp(this);
+        super.onCreate(bundle);
+
+        setContentView(R.layout.error_analysis);
+
+        // Takes an image passed by the caller; onResume loads it.
+        imageUri = (Uri) getIntent().getParcelableExtra("imagePathExtra");
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        DrawerToggle toggle = new DrawerToggle(this, drawerLayout, toolbar);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+
+        NavigationView lateralMenu = findViewById(R.id.lateral_menu);
+        lateralMenu.setNavigationItemSelectedListener(this);
+
+        progressBar = findViewById(R.id.progress);
+        infoTextView = findViewById(R.id.info);
+        imageView = findViewById(R.id.imageView);
+        controlsLayout = findViewById(R.id.controls);
+        rootLayout = findViewById(R.id.errorAnalysisLayout);
+        seekBar = findViewById(R.id.slider);
+        if (Build.VERSION.SDK_INT >= 26) SeekBarCompat.apply(seekBar);
+        seekBar.setMax(300);
+        seekBar.setProgress(seekProgress);
+        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
+        originalFrame = findViewById(R.id.orig);
+        originalImageView = findViewById(R.id.origImage);
+        previewFrame = findViewById(R.id.preview);
+        previewImageView = findViewById(R.id.previewImage);
+
+        FloatingActionButton fab = findViewById(R.id.fab);
+        fab.setOnClickListener(new ViewClickListener(this, 4));
+
+        taskRunner = new TaskExecutor();
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        // The menu is skipped in the layout editor's preview mode.
+        if (!findViewById(android.R.id.content).getRootView().isInEditMode())
+            getMenuInflater().inflate(R.menu.menu_error_analysis, menu);
+        // Added on each menu creation, so a rebuilt menu adds another callback.
+        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 5));
+        return true;
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Stops background work before the activity goes away.
+        if (taskRunner != null)
+            taskRunner.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
+        MenuActions.handleNavigation(menuItem.getItemId(), this, imageUri);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        int i = menuItem.getItemId();
+        if (i == R.id.action_information) {
+            MenuActions.showInformation(this, false);
+        }
+        if (i == R.id.action_save) {
+            // Saving needs both the original and the processed bitmap. With no original, the
+            // message shows only when the connectivity checks pass.
+            if (originalBitmap != null) {
+                if (processedBitmap != null) {
+                    try {
+                        savePictureTask = new SavePictureTask(this, 0);
+                    } catch (Throwable e) {
+                        ErrorReporter.reportException("ErrorAnalysisActivity", this, e);
+                    }
+
+                    // Constructing the task may fail and leave the field null, so it is checked
+                    // before running.
+                    if (taskRunner != null && savePictureTask != null) {
+                        taskRunner.execute(savePictureTask);
+                    } else {
+                        ErrorReporter.reportError("ErrorAnalysisActivity", "Null save picture task.", this, null, false);
+                    }
+                }
+            } else if (ConnectivityUtils.isConnected(this) && ConnectivityUtils.isAvailable()) {
+                Toast.makeText(this, R.string.error_picture_already_saved, Toast.LENGTH_LONG).show();
+            }
+        }
+        if (i == R.id.action_settings) {
+            MenuActions.openSettings(this, 5);
+            return true;
+        }
+        if (i == R.id.action_reset_error_analysis_settings) {
+            AppUtils.resetSettings(this, progressBar, taskRunner);
+            return true;
+        }
+        if (i == R.id.action_help) {
+            MenuActions.openHelp(this);
+        }
+        if (i == R.id.action_about) {
+            AboutLauncher.launch(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (PermissionUtils.isGranted(i, iArr)) {
+            try {
+                CameraLauncher.launch(this);
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // Registered on each resume so the layout listener can set up the preview layout.
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        if (imageUri != null) {
+            // Loading waits for camera permission; the request uses code 7 and its result lands in
+            // onRequestPermissionsResult.
+            if (PermissionUtils.checkOrRequest(this, new String[]{"android.permission.CAMERA"}, 7)) {
+                try {
+                    if (!AppUtils.isCropEnabled(this) || !UriChecker.startCrop(this, imageUri))
+                        loadImage(imageUri);
+                } catch (Throwable ignored) {
+                }
+            }
+            // Cleared whether or not the load started, so the same image is not loaded again on
+            // the next resume.
+            imageUri = null;
+            getIntent().removeExtra("imagePathExtra");
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        // Pending tasks are cancelled when the activity is no longer visible.
+        if (imageLoadTask != null)
+            imageLoadTask.cancel();
+        if (bitmapLoadTask != null)
+            bitmapLoadTask.cancel();
+        if (savePictureTask != null)
+            savePictureTask.cancel();
+        super.onStop();
+    }
+
+    public final void setPreviewWidth(int width) {
+        // No effect until previewParams has been set, so early touches are ignored.
+        if (previewParams != null) {
+            previewParams.width = width;
+            previewFrame.setLayoutParams(previewParams);
+        }
+    }
+
+    public final void loadImage(Uri uri) {
+        if (uri != null) {
+            try {
+                // A failed constructor leaves imageLoadTask as it was, which may be an earlier
+                // task that then runs again.
+                imageLoadTask = new UriLoadTask(12, this, uri);
+            } catch (Throwable e) {
+                progressBar.setVisibility(View.GONE);
+                ErrorReporter.reportException("ErrorAnalysisActivity", this, e);
+            }
+
+            if (taskRunner != null && imageLoadTask != null) {
+                taskRunner.execute(imageLoadTask);
+            } else {
+                ErrorReporter.reportLoadError(this, "ErrorAnalysisActivity");
+            }
+        }
+    }
+
+    public final LayoutListener layoutListener = new LayoutListener(this, 4);
+
+    /**
+     * Static entry point for processing a decoded bitmap; a null bitmap does nothing.
+     */
+    public static void startBitmapTask(ErrorAnalysisActivity errorAnalysisActivity, Bitmap bitmap, int i) {
+        // Throws NullPointerException at once if the activity is null.
+        errorAnalysisActivity.getClass();
+        if (bitmap != null) {
+            try {
+                errorAnalysisActivity.bitmapLoadTask = new BitmapLoadTask2(errorAnalysisActivity, bitmap, i, 0);
+            } catch (Throwable e) {
+                errorAnalysisActivity.progressBar.setVisibility(View.GONE);
+                ErrorReporter.reportException("ErrorAnalysisActivity", errorAnalysisActivity, e);
+            }
+
+            if (errorAnalysisActivity.taskRunner != null && errorAnalysisActivity.bitmapLoadTask != null) {
+                errorAnalysisActivity.taskRunner.execute(errorAnalysisActivity.bitmapLoadTask);
+            } else {
+                ErrorReporter.reportProcessingError(errorAnalysisActivity, "ErrorAnalysisActivity");
+            }
+        }
+    }
+}
