@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import tk.elrirex.imageanalysistoolset.R;
+
 /**
  * Static helpers for loading, rotating and scaling bitmaps, reading EXIF tags, and drawing boxes
  * and polygons onto a canvas.
@@ -38,6 +40,7 @@ public final class ImageUtils {
     public final static boolean diamondsAndCircles[] = { true, true, false };
     public final static boolean diamondsAndSquares[] = { true, false, true };
     public final static boolean squaresAndCircles[] = { false, true, true };
+    public final static boolean firstAndLast[] = { true, false, true };
 
     private static float areaRatio(Bitmap bitmap1, Bitmap bitmap2) {
         return bitmap1.getWidth() * bitmap1.getHeight() / (bitmap2.getWidth() * bitmap2.getHeight());

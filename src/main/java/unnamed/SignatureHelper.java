@@ -4,6 +4,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import androidx.annotation.NonNull;
+
 import com.google.common.io.BaseEncoding;
 
 import java.security.MessageDigest;
@@ -19,8 +21,8 @@ public final class SignatureHelper {
    * @param packageManager the package manager
    * @param packageName name of the package whose signature will be returned
    */
-  public static String getSignatureHash(@NonNullParam PackageManager packageManager,
-                                        @NonNullParam String packageName) {
+  public static String getSignatureHash(@NonNull PackageManager packageManager,
+                                        @NonNull String packageName) {
     PackageInfo packageInfo;
     try {
       // GET_SIGNATURES fills PackageInfo.signatures; without it the array is empty and the method

@@ -15,13 +15,13 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.NavigationView;
-import android.support.v4.content.FileProvider;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
@@ -50,7 +50,7 @@ import java.util.List;
 import unnamed.DialogHelper;
 import unnamed.DrawerToggle;
 import unnamed.ActivityNavigator;
-import unnamed.NonNull;
+import androidx.annotation.NonNull;
 import unnamed.Preferences;
 import unnamed.Dialogs;
 import unnamed.ImageUtils;
@@ -308,7 +308,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                     // The locale is taken from each annotation, and the "%s" format copies the
                     // description as is. An annotation without a bounding polygon still
                     // contributes its label.
-                    labels.add(String.format(StringHelper.localeToString(el.getLocale()), "%s", el.getDescription()));   // Add description to list
+                    labels.add(String.format(StringHelper.parseLocale(el.getLocale()), "%s", el.getDescription()));   // Add description to list
                     if (el.getBoundingPoly() != null) {
                         polyList.add(el.getBoundingPoly());
                     }

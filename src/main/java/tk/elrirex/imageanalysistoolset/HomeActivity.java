@@ -1,0 +1,82 @@
+package tk.elrirex.imageanalysistoolset;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import unnamed.ActivityNavigator;
+import unnamed.DrawerToggle;
+import unnamed.IntentHelper;
+
+/**
+ * The start screen: its drawer opens each tool. No image is held here, so the tools open empty.
+ */
+public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerToggle toggle = new DrawerToggle(this,
+                drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(this);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.labelDetector) {
+            ActivityNavigator.openElementDetector(this, null);
+        } else if (id == R.id.webImageDetector) {
+            ActivityNavigator.openWebImageDetector(this, null);
+        } else if (id == R.id.logoDetector) {
+            ActivityNavigator.openLogoDetector(this, null);
+        } else if (id == R.id.landmarkDetector) {
+            ActivityNavigator.openLandmarkDetector(this, null);
+        } else if (id == R.id.textDetector) {
+            ActivityNavigator.openOcr(this, null);
+        } else if (id == R.id.barcodeDetector) {
+            ActivityNavigator.openBarcodeDetector(this, null);
+        } else if (id == R.id.colorimeter) {
+            ActivityNavigator.openColorimeter(this, null);
+        } else if (id == R.id.censorshipDetector) {
+            ActivityNavigator.openCensorshipMeter(this, null);
+        } else if (id == R.id.exifTool) {
+            ActivityNavigator.openExifInfo(this, null);
+        } else if (id == R.id.shareApp) {
+            IntentHelper.shareApp(this);
+        } else if (id == R.id.feedback) {
+            IntentHelper.sendFeedbackEmail(this);
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

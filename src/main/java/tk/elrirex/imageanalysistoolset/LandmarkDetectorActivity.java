@@ -1,0 +1,7 @@
+package tk.elrirex.imageanalysistoolset;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// Shell so that ActivityNavigator compiles; the screen itself is still to be written.
+public class LandmarkDetectorActivity extends AppCompatActivity {
+}
