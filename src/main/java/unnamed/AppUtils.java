@@ -1,0 +1,146 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.text.InputType;
+import android.util.Log;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import tk.elrirex.imageanalysistoolset.R;
+
+/**
+ * Static helpers shared by the newer screens: logging and error reports, the drawer routing, info
+ * dialogs and their preferences dialog.
+ */
+public final class AppUtils {
+
+    public static void logError(Context context, String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    /**
+     * Logs the failure and, while toasts are on, tells the user what went wrong.
+     */
+    public static void reportException(String tag, Context context, Throwable t) {
+        Log.e(tag, "Operation failed", t);
+        if (SettingsHelper.isToastEnabled(context)) {
+            Toast.makeText(context, context.getString(R.string.app_error) + ": " + t.getMessage(),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Routes an item of the tools drawer (res/menu/drawer_main.xml) to its screen, handing on the
+     * image the calling screen holds, which may be null.
+     */
+    public static void navigate(Activity activity, Uri imageUri, int itemId) {
+        if (itemId == R.id.labelDetector) {
+            ActivityNavigator.openElementDetector(activity, imageUri);
+        } else if (itemId == R.id.webImageDetector) {
+            ActivityNavigator.openWebImageDetector(activity, imageUri);
+        } else if (itemId == R.id.logoDetector) {
+            ActivityNavigator.openLogoDetector(activity, imageUri);
+        } else if (itemId == R.id.landmarkDetector) {
+            ActivityNavigator.openLandmarkDetector(activity, imageUri);
+        } else if (itemId == R.id.textDetector) {
+            ActivityNavigator.openOcr(activity, imageUri);
+        } else if (itemId == R.id.barcodeDetector) {
+            ActivityNavigator.openBarcodeDetector(activity, imageUri);
+        } else if (itemId == R.id.colorimeter) {
+            ActivityNavigator.openColorimeter(activity, imageUri);
+        } else if (itemId == R.id.censorshipDetector) {
+            ActivityNavigator.openCensorshipMeter(activity, imageUri);
+        } else if (itemId == R.id.exifTool) {
+            ActivityNavigator.openExifInfo(activity, imageUri);
+        } else if (itemId == R.id.shareApp) {
+            IntentHelper.shareApp(activity);
+        } else if (itemId == R.id.feedback) {
+            IntentHelper.sendFeedbackEmail(activity);
+        }
+    }
+
+    /**
+     * Shows a message with an Ok button; the key names the dialog in the log.
+     */
+    public static void showInfoDialog(Context context, String key, DialogInterface.OnClickListener onOk,
+                                      String title, String message) {
+        Log.d(key, message);
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("Ok", onOk)
+                .show();
+    }
+
+    /**
+     * The preferences the newer screens share, edited in one dialog; Ok stores them. Sizes that are
+     * not numbers above zero are left as they were.
+     */
+    public static void openPreferences(final Activity activity, boolean unused) {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(40, 20, 40, 0);
+        final CheckBox cloud = addCheckBox(layout, R.string.pref_cloud_detection, SettingsHelper.isCloudDetectionEnabled(activity));
+        final CheckBox overlay = addCheckBox(layout, R.string.set_nodetection_markers, Preferences.isDetectionMarkers(activity));
+        final CheckBox cameraMode = addCheckBox(layout, R.string.pref_camera_mode, PrefsHelper.isCameraMode(activity));
+        final CheckBox toasts = addCheckBox(layout, R.string.pref_toasts, SettingsHelper.isToastEnabled(activity));
+        final EditText width = addNumber(layout, R.string.pref_max_width, PrefsHelper.getMaxImageWidth(activity));
+        final EditText height = addNumber(layout, R.string.pref_max_height, PrefsHelper.getMaxImageHeight(activity));
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.settings_title)
+                .setView(layout)
+                .setPositiveButton("Ok", (dialog, which) -> {
+                    SettingsHelper.setCloudDetectionEnabled(activity, cloud.isChecked());
+                    Preferences.setDetectionMarkers(activity, overlay.isChecked());
+                    PrefsHelper.setCameraMode(activity, cameraMode.isChecked());
+                    SettingsHelper.setToastEnabled(activity, toasts.isChecked());
+                    PrefsHelper.setMaxImageSize(activity, parsePositive(width), parsePositive(height));
+                })
+                .setNegativeButton(R.string.label_cancel, null)
+                .show();
+    }
+
+    private static CheckBox addCheckBox(LinearLayout layout, int label, boolean checked) {
+        CheckBox box = new CheckBox(layout.getContext());
+        box.setText(label);
+        box.setChecked(checked);
+        layout.addView(box);
+        return box;
+    }
+
+    private static EditText addNumber(LinearLayout layout, int label, int value) {
+        TextView text = new TextView(layout.getContext());
+        text.setText(label);
+        layout.addView(text);
+        EditText number = new EditText(layout.getContext());
+        number.setInputType(InputType.TYPE_CLASS_NUMBER);
+        number.setText(String.valueOf(value));
+        layout.addView(number);
+        return number;
+    }
+
+    private static int parsePositive(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The app's own storage folder, where the TFModels folder of custom models lives; null when
+     * external storage is not available.
+     */
+    public static StorageFile getStorageRoot(Context context) {
+        java.io.File root = context.getExternalFilesDir(null);
+        return root == null ? null : StorageFile.fromFile(root);
+    }
+}

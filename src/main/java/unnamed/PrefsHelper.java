@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Preferences of the newer screens, stored in the default shared preferences.
+ */
+public final class PrefsHelper {
+    private static final String MAX_IMAGE_WIDTH = "MaxImageWidth";
+    private static final String MAX_IMAGE_HEIGHT = "MaxImageHeight";
+    private static final String CAMERA_MODE = "CameraMode";
+    private static final String MODEL_NAME = "ModelName";
+    private static final int DEFAULT_MAX_SIZE = 1024;
+
+    private static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static int getMaxImageWidth(Context context) {
+        return prefs(context).getInt(MAX_IMAGE_WIDTH, DEFAULT_MAX_SIZE);
+    }
+
+    public static int getMaxImageHeight(Context context) {
+        return prefs(context).getInt(MAX_IMAGE_HEIGHT, DEFAULT_MAX_SIZE);
+    }
+
+    /**
+     * Stores each size that is above zero.
+     */
+    public static void setMaxImageSize(Context context, int width, int height) {
+        SharedPreferences.Editor editor = prefs(context).edit();
+        if (width > 0) {
+            editor.putInt(MAX_IMAGE_WIDTH, width);
+        }
+        if (height > 0) {
+            editor.putInt(MAX_IMAGE_HEIGHT, height);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Camera mode: a picked image goes through the crop step before it is loaded.
+     */
+    public static boolean isCameraMode(Context context) {
+        return prefs(context).getBoolean(CAMERA_MODE, false);
+    }
+
+    public static void setCameraMode(Context context, boolean cameraMode) {
+        prefs(context).edit().putBoolean(CAMERA_MODE, cameraMode).apply();
+    }
+
+    /**
+     * The custom model file chosen for the TF modes; "..." means none.
+     */
+    public static String getModelName(Context context) {
+        return prefs(context).getString(MODEL_NAME, "...");
+    }
+
+    public static void setModelName(Context context, String modelName) {
+        prefs(context).edit().putString(MODEL_NAME, modelName).apply();
+    }
+}
