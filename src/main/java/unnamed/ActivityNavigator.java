@@ -50,6 +50,13 @@ public final class ActivityNavigator {
         context.startActivity(intent);
     }
 
+    /**
+     * The licence the app's libraries are published under (Apache 2.0), in the browser.
+     */
+    public static void openLicense(Context context) {
+        IntentHelper.openUrl(context, "https://www.apache.org/licenses/LICENSE-2.0");
+    }
+
     public static void openWebImageDetector(Context context, Uri imagePath) {
         Intent intent = new Intent(context, WebImageDetectorActivity.class);
         intent.putExtra("imagePathExtra", imagePath);

@@ -225,6 +225,16 @@ public final class IntentHelper {
     return result;
   }
 
+  /** The image analysis tools are this app: its home screen. */
+  public static void openImageAnalysis(Context context) {
+    ActivityNavigator.openHome(context);
+  }
+
+  /** The vectorize app's market page; its id is a placeholder, as in shareApp. */
+  public static void openVectorize(Context context) {
+    openMarketDetails(context, "com.example.vectorize");
+  }
+
   private static void openMarketDetails(Context context, String details) {
     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
             + details)));
