@@ -25,9 +25,9 @@ extends ImageLabelerOptionsBase {
     private final CustomRemoteModel zzc;
 
     /**
-     * The marker argument is ignored; build passes null for it.
+     * Copies the result cap and the model out of the builder.
      */
-    public CustomImageLabelerOptions(Builder builder, zza marker) {
+    public CustomImageLabelerOptions(Builder builder) {
         super(builder);
         this.zza = Builder.zzc(builder);
         this.zzb = Builder.zze(builder);
@@ -108,7 +108,7 @@ extends ImageLabelerOptionsBase {
 
         @Override
         public CustomImageLabelerOptions build() {
-            return new CustomImageLabelerOptions(this, null);
+            return new CustomImageLabelerOptions(this);
         }
 
         @Override
