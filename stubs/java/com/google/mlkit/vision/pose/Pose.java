@@ -1,0 +1,25 @@
+package com.google.mlkit.vision.pose;
+
+import java.util.List;
+
+/** Stand-in of ML Kit's Pose (see PoseDetector): its landmarks, none when no body was found. */
+public class Pose {
+    private final List<PoseLandmark> landmarks;
+
+    Pose(List<PoseLandmark> landmarks) {
+        this.landmarks = landmarks;
+    }
+
+    public List<PoseLandmark> getAllPoseLandmarks() {
+        return landmarks;
+    }
+
+    public PoseLandmark getPoseLandmark(int landmarkType) {
+        for (PoseLandmark landmark : landmarks) {
+            if (landmark.getLandmarkType() == landmarkType) {
+                return landmark;
+            }
+        }
+        return null;
+    }
+}
