@@ -37,9 +37,9 @@ public final class PermissionHelper {
 
   public static boolean isPermissionResultGranted(
           int requestCode, int result, int[] grantResults) {
-    // Only request code 2 is accepted, and only the first result is checked; result is ignored and
+    // The request code must be the one asked for (result), and only the first result is checked;
     // an empty grantResults gives false.
-    return requestCode == 2
+    return requestCode == result
             && grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED;
   }
