@@ -143,4 +143,34 @@ public final class AppUtils {
         java.io.File root = context.getExternalFilesDir(null);
         return root == null ? null : StorageFile.fromFile(root);
     }
+
+    /**
+     * A picture could not be loaded or shown (the throwable may be null): logged, and told while
+     * toasts are on.
+     */
+    public static void handleError(String tag, Activity activity, Throwable t) {
+        Log.e(tag, "Image load failed", t);
+        if (SettingsHelper.isToastEnabled(activity)) {
+            Toast.makeText(activity, R.string.image_picker_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * A task, or the executor to run it, was missing, so the work did not start.
+     */
+    public static void reportTaskUnavailable(String tag, Activity activity) {
+        logError(activity, tag, "Task not started: no task or no executor.\n");
+    }
+
+    public static void reportMissingCropResult(String tag, Activity activity) {
+        logError(activity, tag, "The crop returned no picture.\n");
+    }
+
+    /**
+     * The app's name and version.
+     */
+    public static void showAbout(Activity activity, int unused) {
+        showInfoDialog(activity, "About", null, activity.getString(R.string.menu_about),
+                activity.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
+    }
 }

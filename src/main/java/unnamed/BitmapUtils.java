@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 /**
  * Bitmap helpers of the newer screens.
@@ -17,5 +18,18 @@ public final class BitmapUtils {
         int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
         return scaled == bitmap || !scaled.isMutable() ? scaled.copy(Bitmap.Config.ARGB_8888, true) : scaled;
+    }
+
+    /**
+     * The two pictures side by side, top-aligned, in a new mutable bitmap; both are left as they
+     * are.
+     */
+    public static Bitmap combineBitmaps(Bitmap left, Bitmap right) {
+        Bitmap combined = Bitmap.createBitmap(left.getWidth() + right.getWidth(),
+                Math.max(left.getHeight(), right.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(combined);
+        canvas.drawBitmap(left, 0, 0, null);
+        canvas.drawBitmap(right, left.getWidth(), 0, null);
+        return combined;
     }
 }

@@ -1,8 +1,12 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.ProgressBar;
+
+import tk.elrirex.imageanalysistoolset.R;
 
 /**
  * Preferences of the newer screens, stored in the default shared preferences.
@@ -60,5 +64,15 @@ public final class PrefsHelper {
 
     public static void setModelName(Context context, String modelName) {
         prefs(context).edit().putString(MODEL_NAME, modelName).apply();
+    }
+
+    /**
+     * What is new in this version; the progress bar and executor are not needed for a text the
+     * app holds.
+     */
+    public static void showNews(Activity activity, ProgressBar progressBar, TaskExecutor executor) {
+        AppUtils.showInfoDialog(activity, "News", null,
+                activity.getString(R.string.menu_news) + " " + BuildConfig.VERSION_NAME,
+                activity.getString(R.string.news_text));
     }
 }

@@ -60,6 +60,7 @@ import unnamed.BitmapUtils;
 import unnamed.BoxFailureListener;
 import unnamed.BoxSuccessListener;
 import unnamed.CloudFaceTask;
+import unnamed.Dialogs;
 import unnamed.DrawableLoader;
 import unnamed.DrawerToggle;
 import unnamed.DualFaceTask;
@@ -68,11 +69,16 @@ import unnamed.FabClickListener;
 import unnamed.FaceFailureListener;
 import unnamed.FaceSuccessListener;
 import unnamed.FileHelper;
+import unnamed.ImageUtils;
+import unnamed.IntentHelper;
 import unnamed.LandmarkTask;
+import unnamed.PermissionHelper;
+import unnamed.Preferences;
 import unnamed.PrefsHelper;
 import unnamed.ResultAdapter;
 import unnamed.SettingsHelper;
 import unnamed.SingleFaceTask;
+import unnamed.SpeechHelper;
 import unnamed.SpeechManager;
 import unnamed.TaskExecutor;
 import unnamed.TextBuilder;
@@ -324,13 +330,13 @@ public class FaceInsightActivity extends AppCompatActivity
                 - Math.abs(phi - outerLength / middleLength) * 2.0f;
 
         float firstSum = firstLeft + firstRight;
-        score = score - Math.abs(1.0f - firstSum / firstSum) * 100.0f;
+        score = score - Math.abs(1.0f - 2 * firstLeft / firstSum) * 100.0f;
 
         float secondSum = secondLeft + secondRight;
-        score = score - Math.abs(1.0f - secondSum / secondSum) * 100.0f;
+        score = score - Math.abs(1.0f - 2 * secondLeft / secondSum) * 100.0f;
 
         float thirdSum = thirdLeft + thirdRight;
-        return score - Math.abs(1.0f - thirdSum / thirdSum) * 100.0f;
+        return score - Math.abs(1.0f - 2 * thirdLeft / thirdSum) * 100.0f;
     }
 
     @Override
@@ -394,9 +400,9 @@ public class FaceInsightActivity extends AppCompatActivity
                     // copied.
                     if (selectedMode == 3) {
                         item = item.substring(item.indexOf("]") + 1).trim();
-                        SettingsHelper.searchText(FaceInsightActivity.this, item);
+                        IntentHelper.webSearch(FaceInsightActivity.this, item);
                     } else {
-                        SettingsHelper.copyText(FaceInsightActivity.this, item);
+                        IntentHelper.copyToClipboard(FaceInsightActivity.this, item);
                     }
                 }
             }
@@ -413,7 +419,7 @@ public class FaceInsightActivity extends AppCompatActivity
                 if (selectedMode == 3) {
                     // Long press only acts in mode 3, where it copies the row from its ninth
                     // character on. The return value of true consumes the event in every case.
-                    SettingsHelper.copyText(FaceInsightActivity.this, item.substring(8));
+                    IntentHelper.copyToClipboard(FaceInsightActivity.this, item.substring(8));
                 }
                 return true;
             }
@@ -436,7 +442,7 @@ public class FaceInsightActivity extends AppCompatActivity
                     if (selectionCount != 0) {
                         // Request code 7 matches the gallery result code handled in
                         // onActivityResult.
-                        if (AppUtils.checkPermissions(FaceInsightActivity.this,7,
+                        if (PermissionHelper.requestPermissionsIfNeeded(FaceInsightActivity.this,7,
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA)) {
                             try {
@@ -611,9 +617,9 @@ public class FaceInsightActivity extends AppCompatActivity
 
                         previewImage.setImageDrawable(drawable);
 
-                        boolean internetAvailable = PrefsHelper.isNetworkAvailable(FaceInsightActivity.this);
+                        boolean internetAvailable = IntentHelper.hasNetworkConnection(FaceInsightActivity.this);
 
-                        boolean overlayEnabled = PrefsHelper.isOverlayEnabled(FaceInsightActivity.this);
+                        boolean overlayEnabled = Preferences.isDetectionMarkers(FaceInsightActivity.this);
 
                         // Mode 0 is the only mode with an offline fallback: without cloud
                         // detection or network, ML Kit runs on the device.
@@ -628,7 +634,7 @@ public class FaceInsightActivity extends AppCompatActivity
                                     faceTask = new SingleFaceTask(FaceInsightActivity.this,
                                             displayBitmap);
                                 } catch (Throwable throwable) {
-                                    AppUtils.reportTaskError(TAG, FaceInsightActivity.this, throwable);
+                                    AppUtils.reportException(TAG, FaceInsightActivity.this, throwable);
                                 }
 
                                 // The task runs only when both the executor and the task are
@@ -655,7 +661,7 @@ public class FaceInsightActivity extends AppCompatActivity
                                     faceTask = new CloudFaceTask(FaceInsightActivity.this,
                                             displayBitmap);
                                 } catch (Throwable throwable) {
-                                    AppUtils.reportTaskError(TAG, FaceInsightActivity.this, throwable);
+                                    AppUtils.reportException(TAG, FaceInsightActivity.this, throwable);
                                 }
 
                                 if (taskExecutor != null && faceTask != null)
@@ -692,7 +698,7 @@ public class FaceInsightActivity extends AppCompatActivity
                                     faceTask = new LandmarkTask(FaceInsightActivity.this,
                                             displayBitmap);
                                 } catch (Throwable throwable) {
-                                    AppUtils.reportTaskError(TAG, FaceInsightActivity.this, throwable);
+                                    AppUtils.reportException(TAG, FaceInsightActivity.this, throwable);
                                 }
 
                                 if (taskExecutor != null && faceTask != null)
@@ -730,7 +736,7 @@ public class FaceInsightActivity extends AppCompatActivity
                                     faceTask = new DualFaceTask(FaceInsightActivity.this,
                                             firstBitmap, secondBitmap);
                                 } catch (Throwable throwable) {
-                                    AppUtils.reportTaskError(TAG, FaceInsightActivity.this, throwable);
+                                    AppUtils.reportException(TAG, FaceInsightActivity.this, throwable);
                                 }
 
                                 if (taskExecutor != null && faceTask != null)
@@ -762,7 +768,7 @@ public class FaceInsightActivity extends AppCompatActivity
             if (taskExecutor != null)
                 taskExecutor.execute(pendingTask);
             else
-                AppUtils.reportExecutorUnavailable(TAG, this);
+                AppUtils.reportTaskUnavailable(TAG, this);
         } catch (Throwable throwable) {
             AppUtils.handleError(TAG, this, throwable);
         }
@@ -784,7 +790,7 @@ public class FaceInsightActivity extends AppCompatActivity
             Bitmap imageBitmap = MediaStore.Images.Media
                     .getBitmap(getContentResolver(), imageUri);
 
-            imageBitmap = BitmapUtils.fixOrientation(FaceInsightActivity.this,
+            imageBitmap = ImageUtils.rotateByExif(FaceInsightActivity.this,
                     imageBitmap, imageUri);
 
             processBitmap(imageBitmap);
@@ -846,13 +852,13 @@ public class FaceInsightActivity extends AppCompatActivity
         }
 
         // Save option
-        if (id == R.id.save_action && AppUtils.checkPermissions(this,
+        if (id == R.id.save_action && PermissionHelper.requestPermissionsIfNeeded(this,
                 6, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (recognizedText != null && !recognizedText.isEmpty()) {
                 String message = TextBuilder.from("\u25A0 ")
                         .append(headerText.getText()).toString();
 
-                SettingsHelper.saveText(this,
+                IntentHelper.saveResultFileUtf8(this,
                         String.format(Locale.US, "%s\n\n" + "%s", message, recognizedText));
             } else if (SettingsHelper.isToastEnabled(this)) {
                 Toast.makeText(this, getString(R.string.no_results),
@@ -879,11 +885,11 @@ public class FaceInsightActivity extends AppCompatActivity
         }
 
         if (id == R.id.feedback_action) {
-            AppUtils.sendFeedback(FaceInsightActivity.this);
+            IntentHelper.sendFeedbackEmail(FaceInsightActivity.this);
         }
 
         if (id == R.id.help_action) {
-            AppUtils.showHelp(FaceInsightActivity.this);
+            Dialogs.showHelpDialog(FaceInsightActivity.this);
             return true;
         }
 
@@ -910,7 +916,7 @@ public class FaceInsightActivity extends AppCompatActivity
 
             String result = recognizedText.replace("#", "").replace("->", "");
 
-            textToSpeech = SpeechManager.speak(this, null, result);
+            textToSpeech = SpeechHelper.initTextToSpeech(this, null, result);
         }
     }
 
@@ -947,7 +953,7 @@ public class FaceInsightActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Photo capture allowed
-        if (AppUtils.isPermissionGranted(requestCode, 2, grantResults)) {
+        if (PermissionHelper.isPermissionResultGranted(requestCode, 2, grantResults)) {
             try {
                 FileHelper.takePhoto(FaceInsightActivity.this);
             } catch (RuntimeException ex) {
