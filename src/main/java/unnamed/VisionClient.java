@@ -88,6 +88,8 @@ public final class VisionClient {
             };
 
     Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
+    // The server is a setting (system property vision.root.url), by default the library's own.
+    builder.setRootUrl(System.getProperty("vision.root.url", Vision.DEFAULT_ROOT_URL));
     builder.setVisionRequestInitializer(initializer);
 
     Vision vision = builder.build();

@@ -1,0 +1,209 @@
+package standin.server;
+
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.vision.v1.model.AnnotateImageRequest;
+import com.google.api.services.vision.v1.model.AnnotateImageResponse;
+import com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest;
+import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
+import com.google.api.services.vision.v1.model.BoundingPoly;
+import com.google.api.services.vision.v1.model.EntityAnnotation;
+import com.google.api.services.vision.v1.model.Feature;
+import com.google.api.services.vision.v1.model.Vertex;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import standin.ImageRegions;
+
+/**
+ * Stand-in of the Cloud Vision server, for tests and tries only: the JDK's HttpServer on 127.0.0.1
+ * at a free port, answering POST v1/images:annotate as the client library sends it. Each image is
+ * decoded with ImageIO and every requested feature is answered from its foreground regions
+ * (ImageRegions): boxes named by their colour, scores from their share of the image. A malformed
+ * request gets an error status with a Google JSON error body. Point the app at it with the system
+ * property vision.root.url = url(). One method a feature; add more in annotate's switch.
+ */
+public final class VisionServer {
+    private static final GsonFactory JSON = GsonFactory.getDefaultInstance();
+    /** The server's own default when a feature asks for no maximum. */
+    private static final int DEFAULT_MAX_RESULTS = 10;
+
+    private final HttpServer server;
+
+    private VisionServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts a server on 127.0.0.1 at a free port. */
+    public static VisionServer start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", VisionServer::handle);
+        server.start();
+        return new VisionServer(server);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The root URL, as the client's setRootUrl takes it. */
+    public String url() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Starts a server by hand and prints its root URL; it runs until the process is ended. */
+    public static void main(String[] args) throws IOException {
+        System.out.println("Vision stand-in at " + start().url() + " (-Dvision.root.url=...)");
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (!"POST".equals(exchange.getRequestMethod())
+                    || !exchange.getRequestURI().getPath().equals("/v1/images:annotate")) {
+                send(exchange, 404, error(404, "NOT_FOUND", "notFound", "Not found: " + exchange.getRequestURI().getPath()));
+                return;
+            }
+            BatchAnnotateImagesRequest batch;
+            try {
+                batch = JSON.fromInputStream(exchange.getRequestBody(), StandardCharsets.UTF_8, BatchAnnotateImagesRequest.class);
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalArgumentException("Invalid JSON payload received. " + e.getMessage());
+            }
+            if (batch == null || batch.getRequests() == null || batch.getRequests().isEmpty()) {
+                throw new IllegalArgumentException("No requests specified.");
+            }
+            List<AnnotateImageResponse> responses = new ArrayList<>();
+            for (AnnotateImageRequest request : batch.getRequests()) {
+                responses.add(annotate(request));
+            }
+            send(exchange, 200, JSON.toString(new BatchAnnotateImagesResponse().setResponses(responses)));
+        } catch (IllegalArgumentException e) {
+            send(exchange, 400, error(400, "INVALID_ARGUMENT", "badRequest", e.getMessage()));
+        }
+    }
+
+    /** The pixels of one request's image, decoded once for all its features. */
+    static final class Picture {
+        final byte[] bytes;
+        final int width, height;
+        final int[] argb;
+
+        Picture(byte[] bytes, BufferedImage image) {
+            this.bytes = bytes;
+            width = image.getWidth();
+            height = image.getHeight();
+            argb = image.getRGB(0, 0, width, height, null, 0, width);
+        }
+    }
+
+    private static AnnotateImageResponse annotate(AnnotateImageRequest request) {
+        if (request.getImage() == null || request.getImage().getContent() == null) {
+            throw new IllegalArgumentException("No image content.");
+        }
+        byte[] bytes = request.getImage().decodeContent();
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(bytes));
+        } catch (IOException e) {
+            image = null;
+        }
+        if (image == null || request.getFeatures() == null || request.getFeatures().isEmpty()) {
+            throw new IllegalArgumentException(image == null ? "Bad image data." : "No features specified.");
+        }
+        Picture picture = new Picture(bytes, image);
+        AnnotateImageResponse response = new AnnotateImageResponse();
+        for (Feature feature : request.getFeatures()) {
+            int max = feature.getMaxResults() == null || feature.getMaxResults() <= 0
+                    ? DEFAULT_MAX_RESULTS : feature.getMaxResults();
+            String type = String.valueOf(feature.getType());
+            switch (type) {
+                case "LABEL_DETECTION":
+                    response.setLabelAnnotations(orNull(labels(picture, max)));
+                    break;
+                case "LOGO_DETECTION":
+                    response.setLogoAnnotations(orNull(logos(picture, max)));
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid value at 'requests[0].features[0].type' (" + type + ")");
+            }
+        }
+        return response;
+    }
+
+    /** One label a colour: the largest region of that colour gives its box and score. */
+    private static List<EntityAnnotation> labels(Picture picture, int max) {
+        List<EntityAnnotation> labels = new ArrayList<>();
+        Set<String> names = new HashSet<>();
+        for (ImageRegions.Region region : ImageRegions.regions(picture.argb, picture.width, picture.height)) {
+            if (labels.size() < max && names.add(region.name)) {
+                labels.add(entity(region, region.name));
+            }
+        }
+        return labels;
+    }
+
+    /** Every region is a logo named by its colour, in English. */
+    private static List<EntityAnnotation> logos(Picture picture, int max) {
+        List<EntityAnnotation> logos = new ArrayList<>();
+        for (ImageRegions.Region region : ImageRegions.regions(picture.argb, picture.width, picture.height)) {
+            if (logos.size() < max) {
+                logos.add(entity(region, region.name + " logo").setLocale("en"));
+            }
+        }
+        return logos;
+    }
+
+    /** An annotation of a region: its name, its share of the image as score, its box. */
+    static EntityAnnotation entity(ImageRegions.Region region, String description) {
+        return new EntityAnnotation().setDescription(description).setScore(region.share)
+                .setTopicality(region.share).setBoundingPoly(box(region));
+    }
+
+    /** The region's box as four vertices, clockwise from the top left. */
+    static BoundingPoly box(ImageRegions.Region region) {
+        return new BoundingPoly().setVertices(Arrays.asList(
+                new Vertex().setX(region.left).setY(region.top), new Vertex().setX(region.right).setY(region.top),
+                new Vertex().setX(region.right).setY(region.bottom), new Vertex().setX(region.left).setY(region.bottom)));
+    }
+
+    /** Like the real server, a feature with nothing found is left out of the response. */
+    static <T> List<T> orNull(List<T> list) {
+        return list.isEmpty() ? null : list;
+    }
+
+    private static String error(int code, String status, String reason, String message) {
+        return "{\"error\": {\"code\": " + code + ", \"message\": " + quote(message) + ", \"errors\": [{\"message\": "
+                + quote(message) + ", \"domain\": \"global\", \"reason\": \"" + reason + "\"}], \"status\": \"" + status + "\"}}";
+    }
+
+    private static String quote(String text) {
+        return new com.google.gson.Gson().toJson(String.valueOf(text));
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
