@@ -1,6 +1,12 @@
 package unnamed;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
 
 /**
  * Bitmap helpers of the newer screens.
@@ -17,5 +23,15 @@ public final class BitmapUtils {
         int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
         return scaled == bitmap || !scaled.isMutable() ? scaled.copy(Bitmap.Config.ARGB_8888, true) : scaled;
+    }
+
+    /**
+     * Offers the image to the crop step, which answers on UCrop.REQUEST_CROP with a cropped copy in
+     * the cache folder; false when there is no image to crop.
+     */
+    public static boolean cropImage(Activity activity, Uri uri, boolean unused) {
+        if (uri == null) return false;
+        UCrop.of(uri, Uri.fromFile(new File(activity.getCacheDir(), "cropped.jpg"))).start(activity);
+        return true;
     }
 }
