@@ -6,14 +6,17 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.text.InputType;
 import android.util.Log;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import tk.elrirex.imageanalysistoolset.ErrorAnalysisActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
@@ -142,5 +145,17 @@ public final class AppUtils {
     public static StorageFile getStorageRoot(Context context) {
         java.io.File root = context.getExternalFilesDir(null);
         return root == null ? null : StorageFile.fromFile(root);
+    }
+
+    /**
+     * Puts the error level analysis back to its starting amplification (12) and processes the
+     * loaded image again on the executor, with the progress bar showing meanwhile.
+     */
+    public static void resetSettings(ErrorAnalysisActivity activity, ProgressBar progressBar, TaskExecutor executor) {
+        activity.seekBar.setProgress(12);
+        if (activity.originalBitmap != null) {
+            progressBar.setVisibility(View.VISIBLE);
+            executor.execute(activity.bitmapLoadTask = new BitmapLoadTask2(activity, activity.originalBitmap, activity.seekProgress));
+        }
     }
 }

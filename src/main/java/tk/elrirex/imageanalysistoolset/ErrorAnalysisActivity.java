@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -30,21 +31,23 @@ import unnamed.AppUtils;
 import unnamed.ViewClickListener;
 import unnamed.SeekBarCompat;
 import unnamed.LayoutListener;
-import unnamed.MenuActions;
-import unnamed.UriChecker;
-import unnamed.PermissionUtils;
+import unnamed.Dialogs;
+import unnamed.BitmapUtils;
+import unnamed.PermissionHelper;
+import unnamed.PrefsHelper;
 import unnamed.TaskExecutor;
 import unnamed.BitmapLoadTask2;
 import unnamed.SavePictureTask;
-import unnamed.CameraLauncher;
+import unnamed.FileHelper;
 import unnamed.SeekBarListener;
 import unnamed.BackPressedCallback;
 import unnamed.UriLoadTask;
 import unnamed.ErrorReporter;
 import unnamed.AboutLauncher;
 import unnamed.DrawerToggle;
-import unnamed.CancelableTask;
-import unnamed.ConnectivityUtils;
+import unnamed.BackgroundTask;
+import unnamed.AppInitializer;
+import unnamed.IntentHelper;
 
 /**
  * Shows an image beside its processed preview, and the touch position sets where the split falls.
@@ -75,7 +78,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     public int seekProgress = 12;
     public TextView infoTextView;
     public ProgressBar progressBar;
-    public CancelableTask imageLoadTask;
+    public BackgroundTask<Bitmap> imageLoadTask;
     public BitmapLoadTask2 bitmapLoadTask;
     public SavePictureTask savePictureTask;
     public Bitmap originalBitmap, processedBitmap;
@@ -94,14 +97,14 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     @Override
     public final void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        // Request 7 is the image pick and 9 the save flow; -1 is RESULT_OK. When cropping is on
+        // Request 7 is the image pick and 9 the camera; -1 is RESULT_OK. When cropping is on
         // and the crop starts, loading waits for the crop result.
         if (i == 7 && i2 == -1 && intent != null) {
-            if (!cropEnabled || !UriChecker.startCrop(this, intent.getData()))
+            if (!cropEnabled || !BitmapUtils.cropImage(this, intent.getData(), false))
                 loadImage(intent.getData());
         } else if (i == 9 && i2 == -1) {
-            SavePictureTask saveTask = new SavePictureTask(this, 1);
-            taskRunner.execute(saveTask);
+            Uri photo = FileProvider.getUriForFile(this, getPackageName() + ".provider", FileHelper.getPhotoFile(this));
+            if (!cropEnabled || !BitmapUtils.cropImage(this, photo, false)) loadImage(photo);
         } else if (i2 == -1 && i == 69) {
             if (intent != null) {
                 loadImage((Uri) intent.getParcelableExtra("com.yalantis.ucrop.OutputUri"));
@@ -114,7 +117,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     @Override
     public final void onCreate(Bundle bundle) {
         // Runs before super.onCreate so it is set up before anything else in the activity.
-        ConnectivityUtils.setUp(this);
+        AppInitializer.initialize(this);
         super.onCreate(bundle);
 
         setContentView(R.layout.error_analysis);
@@ -142,14 +145,14 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         if (Build.VERSION.SDK_INT >= 26) SeekBarCompat.apply(seekBar);
         seekBar.setMax(300);
         seekBar.setProgress(seekProgress);
-        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
+        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
         originalFrame = findViewById(R.id.orig);
         originalImageView = findViewById(R.id.origImage);
         previewFrame = findViewById(R.id.preview);
         previewImageView = findViewById(R.id.previewImage);
 
         FloatingActionButton fab = findViewById(R.id.fab);
-        fab.setOnClickListener(new ViewClickListener(this, 4));
+        fab.setOnClickListener(new ViewClickListener(this));
 
         taskRunner = new TaskExecutor();
     }
@@ -160,7 +163,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         if (!findViewById(android.R.id.content).getRootView().isInEditMode())
             getMenuInflater().inflate(R.menu.menu_error_analysis, menu);
         // Added on each menu creation, so a rebuilt menu adds another callback.
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 5));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this));
         return true;
     }
 
@@ -174,7 +177,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
 
     @Override
     public final boolean onNavigationItemSelected(MenuItem menuItem) {
-        MenuActions.handleNavigation(menuItem.getItemId(), this, imageUri);
+        AppUtils.navigate(this, imageUri, menuItem.getItemId());
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
         return true;
     }
@@ -183,7 +186,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         int i = menuItem.getItemId();
         if (i == R.id.action_information) {
-            MenuActions.showInformation(this, false);
+            AppUtils.showInfoDialog(this, "ErrorAnalysisInfo", null, getString(R.string.ela_menu_information), getString(R.string.ela_information));
         }
         if (i == R.id.action_save) {
             // Saving needs both the original and the processed bitmap. With no original, the
@@ -191,9 +194,9 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
             if (originalBitmap != null) {
                 if (processedBitmap != null) {
                     try {
-                        savePictureTask = new SavePictureTask(this, 0);
+                        savePictureTask = new SavePictureTask(this);
                     } catch (Throwable e) {
-                        ErrorReporter.reportException("ErrorAnalysisActivity", this, e);
+                        AppUtils.reportException("ErrorAnalysisActivity", this, e);
                     }
 
                     // Constructing the task may fail and leave the field null, so it is checked
@@ -201,15 +204,15 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
                     if (taskRunner != null && savePictureTask != null) {
                         taskRunner.execute(savePictureTask);
                     } else {
-                        ErrorReporter.reportError("ErrorAnalysisActivity", "Null save picture task.", this, null, false);
+                        AppUtils.logError(this, "ErrorAnalysisActivity", "Null save picture task.");
                     }
                 }
-            } else if (ConnectivityUtils.isConnected(this) && ConnectivityUtils.isAvailable()) {
+            } else if (IntentHelper.hasNetworkConnection(this)) {
                 Toast.makeText(this, R.string.error_picture_already_saved, Toast.LENGTH_LONG).show();
             }
         }
         if (i == R.id.action_settings) {
-            MenuActions.openSettings(this, 5);
+            AppUtils.openPreferences(this, false);
             return true;
         }
         if (i == R.id.action_reset_error_analysis_settings) {
@@ -217,7 +220,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
             return true;
         }
         if (i == R.id.action_help) {
-            MenuActions.openHelp(this);
+            Dialogs.showHelpDialog(this);
         }
         if (i == R.id.action_about) {
             AboutLauncher.launch(this);
@@ -229,9 +232,9 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     @Override
     public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
-        if (PermissionUtils.isGranted(i, iArr)) {
+        if (PermissionHelper.isPermissionResultGranted(i, 2, iArr)) {
             try {
-                CameraLauncher.launch(this);
+                FileHelper.takePhoto(this);
             } catch (RuntimeException ignored) {
             }
         }
@@ -245,9 +248,9 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         if (imageUri != null) {
             // Loading waits for camera permission; the request uses code 7 and its result lands in
             // onRequestPermissionsResult.
-            if (PermissionUtils.checkOrRequest(this, new String[]{"android.permission.CAMERA"}, 7)) {
+            if (PermissionHelper.requestPermissionsIfNeeded(this, 7, "android.permission.CAMERA")) {
                 try {
-                    if (!AppUtils.isCropEnabled(this) || !UriChecker.startCrop(this, imageUri))
+                    if (!PrefsHelper.isCameraMode(this) || !BitmapUtils.cropImage(this, imageUri, false))
                         loadImage(imageUri);
                 } catch (Throwable ignored) {
                 }
@@ -284,10 +287,10 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
             try {
                 // A failed constructor leaves imageLoadTask as it was, which may be an earlier
                 // task that then runs again.
-                imageLoadTask = new UriLoadTask(12, this, uri);
+                imageLoadTask = new UriLoadTask(this, uri);
             } catch (Throwable e) {
                 progressBar.setVisibility(View.GONE);
-                ErrorReporter.reportException("ErrorAnalysisActivity", this, e);
+                AppUtils.reportException("ErrorAnalysisActivity", this, e);
             }
 
             if (taskRunner != null && imageLoadTask != null) {
@@ -298,7 +301,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         }
     }
 
-    public final LayoutListener layoutListener = new LayoutListener(this, 4);
+    public final LayoutListener layoutListener = new LayoutListener(this);
 
     /**
      * Static entry point for processing a decoded bitmap; a null bitmap does nothing.
@@ -308,10 +311,10 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         errorAnalysisActivity.getClass();
         if (bitmap != null) {
             try {
-                errorAnalysisActivity.bitmapLoadTask = new BitmapLoadTask2(errorAnalysisActivity, bitmap, i, 0);
+                errorAnalysisActivity.bitmapLoadTask = new BitmapLoadTask2(errorAnalysisActivity, bitmap, i);
             } catch (Throwable e) {
                 errorAnalysisActivity.progressBar.setVisibility(View.GONE);
-                ErrorReporter.reportException("ErrorAnalysisActivity", errorAnalysisActivity, e);
+                AppUtils.reportException("ErrorAnalysisActivity", errorAnalysisActivity, e);
             }
 
             if (errorAnalysisActivity.taskRunner != null && errorAnalysisActivity.bitmapLoadTask != null) {
