@@ -6,14 +6,17 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.text.InputType;
 import android.util.Log;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import tk.elrirex.imageanalysistoolset.ErrorAnalysisActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
@@ -145,32 +148,21 @@ public final class AppUtils {
     }
 
     /**
-     * A picture could not be loaded or shown (the throwable may be null): logged, and told while
-     * toasts are on.
-     */
-    public static void handleError(String tag, Activity activity, Throwable t) {
-        Log.e(tag, "Image load failed", t);
-        if (SettingsHelper.isToastEnabled(activity)) {
-            Toast.makeText(activity, R.string.image_picker_error, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
      * A task, or the executor to run it, was missing, so the work did not start.
      */
     public static void reportTaskUnavailable(String tag, Activity activity) {
         logError(activity, tag, "Task not started: no task or no executor.\n");
     }
 
-    public static void reportMissingCropResult(String tag, Activity activity) {
-        logError(activity, tag, "The crop returned no picture.\n");
-    }
-
     /**
-     * The app's name and version.
+     * Puts the error level analysis back to its starting amplification (12) and processes the
+     * loaded image again on the executor, with the progress bar showing meanwhile.
      */
-    public static void showAbout(Activity activity, int unused) {
-        showInfoDialog(activity, "About", null, activity.getString(R.string.menu_about),
-                activity.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
+    public static void resetSettings(ErrorAnalysisActivity activity, ProgressBar progressBar, TaskExecutor executor) {
+        activity.seekBar.setProgress(12);
+        if (activity.originalBitmap != null) {
+            progressBar.setVisibility(View.VISIBLE);
+            executor.execute(activity.bitmapLoadTask = new BitmapLoadTask2(activity, activity.originalBitmap, activity.seekProgress));
+        }
     }
 }

@@ -1,7 +1,13 @@
 package unnamed;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+
+import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
 
 /**
  * Bitmap helpers of the newer screens.
@@ -31,5 +37,15 @@ public final class BitmapUtils {
         canvas.drawBitmap(left, 0, 0, null);
         canvas.drawBitmap(right, left.getWidth(), 0, null);
         return combined;
+    }
+
+    /**
+     * Offers the image to the crop step, which answers on UCrop.REQUEST_CROP with a cropped copy in
+     * the cache folder; false when there is no image to crop.
+     */
+    public static boolean cropImage(Activity activity, Uri uri, boolean unused) {
+        if (uri == null) return false;
+        UCrop.of(uri, Uri.fromFile(new File(activity.getCacheDir(), "cropped.jpg"))).start(activity);
+        return true;
     }
 }
