@@ -7,6 +7,9 @@ import com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.BoundingPoly;
 import com.google.api.services.vision.v1.model.EntityAnnotation;
+import com.google.api.services.vision.v1.model.FaceAnnotation;
+import com.google.api.services.vision.v1.model.Landmark;
+import com.google.api.services.vision.v1.model.Position;
 import com.google.api.services.vision.v1.model.Feature;
 import com.google.api.services.vision.v1.model.Vertex;
 import com.sun.net.httpserver.HttpExchange;
@@ -141,6 +144,12 @@ public final class VisionServer {
                 case "LOGO_DETECTION":
                     response.setLogoAnnotations(orNull(logos(picture, max)));
                     break;
+                case "LANDMARK_DETECTION":
+                    response.setLandmarkAnnotations(orNull(landmarks(picture, max)));
+                    break;
+                case "FACE_DETECTION":
+                    response.setFaceAnnotations(orNull(faces(picture, max)));
+                    break;
                 default:
                     throw new IllegalArgumentException("Invalid value at 'requests[0].features[0].type' (" + type + ")");
             }
@@ -171,6 +180,88 @@ public final class VisionServer {
         return logos;
     }
 
+    /** Every region is a landmark named by its colour, in English. */
+    private static List<EntityAnnotation> landmarks(Picture picture, int max) {
+        List<EntityAnnotation> landmarks = new ArrayList<>();
+        for (ImageRegions.Region region : ImageRegions.regions(picture.argb, picture.width, picture.height)) {
+            if (landmarks.size() < max) {
+                landmarks.add(entity(region, region.name + " landmark"));
+            }
+        }
+        return landmarks;
+    }
+
+    /** Face landmark types with their place in the face box (x, y as shares of its width and height). */
+    private static final String[] FACE_POINTS = {"LEFT_EYE", "RIGHT_EYE", "MIDPOINT_BETWEEN_EYES", "FOREHEAD_GLABELLA",
+            "NOSE_TIP", "NOSE_BOTTOM_CENTER", "MOUTH_LEFT", "MOUTH_RIGHT", "MOUTH_CENTER", "UPPER_LIP", "LOWER_LIP",
+            "CHIN_GNATHION", "LEFT_EAR_TRAGION", "RIGHT_EAR_TRAGION"};
+    private static final float[] FACE_PLACES = {0.68f, 0.4f, 0.32f, 0.4f, 0.5f, 0.4f, 0.5f, 0.3f, 0.5f, 0.55f,
+            0.5f, 0.6f, 0.62f, 0.75f, 0.38f, 0.75f, 0.5f, 0.75f, 0.5f, 0.72f, 0.5f, 0.78f, 0.5f, 0.95f, 0.95f, 0.5f,
+            0.05f, 0.5f};
+    private static final String[] LIKELIHOODS = {"VERY_UNLIKELY", "UNLIKELY", "POSSIBLE", "LIKELY", "VERY_LIKELY"};
+
+    /**
+     * Every region is a face: its box, landmarks at fixed points of it, likelihoods from its pixels
+     * (joy: the mouth band unlike the face's colour; surprise: the eyes; anger and sorrow: a red or
+     * blue face; under-exposed: a dark one; headwear: foreground just above the box; no blur is
+     * seen), pan and tilt by how far the box stands from the image's centre.
+     */
+    private static List<FaceAnnotation> faces(Picture picture, int max) {
+        List<FaceAnnotation> faces = new ArrayList<>();
+        int background = ImageRegions.background(picture.argb, picture.width, picture.height);
+        for (ImageRegions.Region region : ImageRegions.regions(picture.argb, picture.width, picture.height)) {
+            if (faces.size() == max) {
+                break;
+            }
+            int w = region.right - region.left, h = region.bottom - region.top;
+            List<Landmark> points = new ArrayList<>();
+            for (int t = 0; t < FACE_POINTS.length; t++) {
+                points.add(new Landmark().setType(FACE_POINTS[t]).setPosition(new Position()
+                        .setX(region.left + FACE_PLACES[2 * t] * w).setY(region.top + FACE_PLACES[2 * t + 1] * h).setZ(0f)));
+            }
+            int r = region.color >> 16 & 0xff, g = region.color >> 8 & 0xff, b = region.color & 0xff;
+            float eyes = unlike(picture, region.color, region.left + w / 4, region.top + h * 3 / 10, w / 2, h / 5);
+            int headTop = Math.max(0, region.top - h / 4);
+            faces.add(new FaceAnnotation().setFdBoundingPoly(box(region))
+                    .setBoundingPoly(box(region.left, headTop, region.right, region.bottom))
+                    .setLandmarks(points)
+                    .setRollAngle(0f)
+                    .setPanAngle(60 * ((region.left + region.right) / 2f / picture.width - 0.5f))
+                    .setTiltAngle(60 * (0.5f - (region.top + region.bottom) / 2f / picture.height))
+                    .setDetectionConfidence(Math.min(1f, 0.5f + region.share))
+                    .setLandmarkingConfidence(Math.min(1f, 0.5f + region.share))
+                    .setJoyLikelihood(likelihood(unlike(picture, region.color, region.left + w * 3 / 10, region.top + h * 7 / 10, w * 2 / 5, h / 10)))
+                    .setSurpriseLikelihood(likelihood(eyes))
+                    .setAngerLikelihood(likelihood((r - (g + b) / 2f) / 255f))
+                    .setSorrowLikelihood(likelihood((b - (r + g) / 2f) / 255f))
+                    .setUnderExposedLikelihood(likelihood(1 - Math.max(r, Math.max(g, b)) / 255f))
+                    .setHeadwearLikelihood(likelihood(unlike(picture, background, region.left, headTop, w, region.top - headTop)))
+                    .setBlurredLikelihood(LIKELIHOODS[0]));
+        }
+        return faces;
+    }
+
+    /** The share of a window's pixels whose colour is far from the given one. */
+    private static float unlike(Picture picture, int color, int left, int top, int width, int height) {
+        int count = 0, total = 0;
+        for (int y = top; y < top + height && y < picture.height; y++) {
+            for (int x = left; x < left + width && x < picture.width; x++) {
+                int pixel = picture.argb[y * picture.width + x];
+                total++;
+                if (Math.abs((pixel >> 16 & 0xff) - (color >> 16 & 0xff)) + Math.abs((pixel >> 8 & 0xff) - (color >> 8 & 0xff))
+                        + Math.abs((pixel & 0xff) - (color & 0xff)) > 96) {
+                    count++;
+                }
+            }
+        }
+        return total == 0 ? 0 : count / (float) total;
+    }
+
+    /** A share from 0 to 1 as one of the five likelihoods. */
+    private static String likelihood(float share) {
+        return LIKELIHOODS[Math.max(0, Math.min(4, (int) (share * 5)))];
+    }
+
     /** An annotation of a region: its name, its share of the image as score, its box. */
     static EntityAnnotation entity(ImageRegions.Region region, String description) {
         return new EntityAnnotation().setDescription(description).setScore(region.share)
@@ -182,6 +273,13 @@ public final class VisionServer {
         return new BoundingPoly().setVertices(Arrays.asList(
                 new Vertex().setX(region.left).setY(region.top), new Vertex().setX(region.right).setY(region.top),
                 new Vertex().setX(region.right).setY(region.bottom), new Vertex().setX(region.left).setY(region.bottom)));
+    }
+
+    /** A box as four vertices, clockwise from the top left. */
+    static BoundingPoly box(int left, int top, int right, int bottom) {
+        return new BoundingPoly().setVertices(Arrays.asList(
+                new Vertex().setX(left).setY(top), new Vertex().setX(right).setY(top),
+                new Vertex().setX(right).setY(bottom), new Vertex().setX(left).setY(bottom)));
     }
 
     /** Like the real server, a feature with nothing found is left out of the response. */
