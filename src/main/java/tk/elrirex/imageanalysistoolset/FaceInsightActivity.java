@@ -53,6 +53,7 @@ import java.util.Locale;
 
 import tk.elrirex.imageanalysistoolset.adapter.CustomSpinner;
 
+import unnamed.AboutLauncher;
 import unnamed.AppInitializer;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
@@ -65,6 +66,7 @@ import unnamed.DrawableLoader;
 import unnamed.DrawerToggle;
 import unnamed.DualFaceTask;
 import unnamed.ActionClickListener;
+import unnamed.ErrorReporter;
 import unnamed.FabClickListener;
 import unnamed.FaceFailureListener;
 import unnamed.FaceSuccessListener;
@@ -554,7 +556,7 @@ public class FaceInsightActivity extends AppCompatActivity
     public final void processBitmap(final Bitmap imageBitmap) {
 
         if (imageBitmap == null) {
-            AppUtils.handleError(TAG, this, null);
+            ErrorReporter.reportLoadError(this, TAG);
             return;
         }
 
@@ -758,7 +760,7 @@ public class FaceInsightActivity extends AppCompatActivity
                             }
                         }
                     } catch (Throwable npex) {
-                        AppUtils.handleError(TAG, FaceInsightActivity.this, npex);
+                        ErrorReporter.reportLoadError(FaceInsightActivity.this, TAG);
                     }
                 }
             };
@@ -770,7 +772,7 @@ public class FaceInsightActivity extends AppCompatActivity
             else
                 AppUtils.reportTaskUnavailable(TAG, this);
         } catch (Throwable throwable) {
-            AppUtils.handleError(TAG, this, throwable);
+            ErrorReporter.reportLoadError(this, TAG);
         }
     }
 
@@ -782,7 +784,7 @@ public class FaceInsightActivity extends AppCompatActivity
     public final void loadImage(Uri imageUri) {
 
         if (imageUri == null) {
-            AppUtils.handleError(TAG, this, null);
+            ErrorReporter.reportLoadError(this, TAG);
             return;
         }
 
@@ -795,7 +797,7 @@ public class FaceInsightActivity extends AppCompatActivity
 
             processBitmap(imageBitmap);
         } catch (Throwable throwable) {
-            AppUtils.handleError(TAG, this, throwable);
+            ErrorReporter.reportLoadError(this, TAG);
         }
     }
 
@@ -836,7 +838,7 @@ public class FaceInsightActivity extends AppCompatActivity
                 // Crop output URI. A crop returning without data is reported instead of loaded.
                 loadImage((Uri) data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
             } else {
-                AppUtils.reportMissingCropResult(TAG, this);
+                ErrorReporter.reportMissingResult(TAG, this);
             }
         }
     }
@@ -874,7 +876,7 @@ public class FaceInsightActivity extends AppCompatActivity
         }
 
         if (id == R.id.about_action) {
-            AppUtils.showAbout(this, 3);
+            AboutLauncher.launch(this);
             return true;
         }
 
