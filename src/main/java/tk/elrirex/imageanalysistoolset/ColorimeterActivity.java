@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.InputStream;
 
 import unnamed.ActivityNavigator;
 import unnamed.ColorNames;
@@ -133,12 +131,7 @@ public class ColorimeterActivity extends AppCompatActivity implements Navigation
     private void loadImage(Uri uri) {
         if (uri != null) {
             try {
-                Bitmap picked;
-                // What MediaStore.Images.Media.getBitmap does, without its deprecated call.
-                try (InputStream in = getContentResolver().openInputStream(uri)) {
-                    picked = BitmapFactory.decodeStream(in);
-                }
-                showImage(ImageUtils.scaleBitmap(ImageUtils.rotateByExif(this, picked, uri), Preferences.getQuality(this), Preferences.isFiltering(this)));
+                showImage(ImageUtils.scaleBitmap(ImageUtils.rotateByExif(this, MediaStore.Images.Media.getBitmap(getContentResolver(), uri), uri), Preferences.getQuality(this), Preferences.isFiltering(this)));
                 imageUri = uri;
             } catch (Exception | Error e) {
                 Log.d(TAG, "Image picking failed because " + e.getMessage());

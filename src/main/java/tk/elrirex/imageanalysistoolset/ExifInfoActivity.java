@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -116,12 +115,7 @@ public class ExifInfoActivity extends AppCompatActivity implements NavigationVie
     private void loadImage(Uri uri) {
         if (uri != null) {
             try {
-                Bitmap bitmap;
-                // What MediaStore.Images.Media.getBitmap does, without its deprecated call.
-                try (InputStream in = getContentResolver().openInputStream(uri)) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                }
-                bitmap = ImageUtils.scaleBitmap(ImageUtils.rotateByExif(this, bitmap, uri), Preferences.getQuality(this), Preferences.isFiltering(this));
+                Bitmap bitmap = ImageUtils.scaleBitmap(ImageUtils.rotateByExif(this, MediaStore.Images.Media.getBitmap(getContentResolver(), uri), uri), Preferences.getQuality(this), Preferences.isFiltering(this));
                 imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                 imageUri = uri;
                 String exifText = ImageUtils.getExifText(this, uri);

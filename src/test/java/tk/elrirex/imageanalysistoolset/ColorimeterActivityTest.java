@@ -12,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import unnamed.ColorNames;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealMediaBitmap.class)
 public class ColorimeterActivityTest {
 
     @Test
