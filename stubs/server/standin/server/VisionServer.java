@@ -6,9 +6,20 @@ import com.google.api.services.vision.v1.model.AnnotateImageResponse;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.BoundingPoly;
+import com.google.api.services.vision.v1.model.Color;
+import com.google.api.services.vision.v1.model.ColorInfo;
+import com.google.api.services.vision.v1.model.DominantColorsAnnotation;
 import com.google.api.services.vision.v1.model.EntityAnnotation;
 import com.google.api.services.vision.v1.model.Feature;
+import com.google.api.services.vision.v1.model.ImageProperties;
+import com.google.api.services.vision.v1.model.SafeSearchAnnotation;
+import com.google.api.services.vision.v1.model.TextAnnotation;
 import com.google.api.services.vision.v1.model.Vertex;
+import com.google.api.services.vision.v1.model.WebDetection;
+import com.google.api.services.vision.v1.model.WebEntity;
+import com.google.api.services.vision.v1.model.WebImage;
+import com.google.api.services.vision.v1.model.WebLabel;
+import com.google.api.services.vision.v1.model.WebPage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,11 +35,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
 import standin.ImageRegions;
+import standin.Tesseract;
 
 /**
  * Stand-in of the Cloud Vision server, for tests and tries only: the JDK's HttpServer on 127.0.0.1
@@ -35,12 +50,18 @@ import standin.ImageRegions;
  * decoded with ImageIO and every requested feature is answered from its foreground regions
  * (ImageRegions): boxes named by their colour, scores from their share of the image. A malformed
  * request gets an error status with a Google JSON error body. Point the app at it with the system
- * property vision.root.url = url(). One method a feature; add more in annotate's switch.
+ * property vision.root.url = url(). One method a feature; add more in annotate's switch. Text is
+ * read by Debian's tesseract (standin.Tesseract). With no web to search, web detection finds each
+ * image on this server itself: it serves every image it was sent, and a page showing it.
  */
 public final class VisionServer {
     private static final GsonFactory JSON = GsonFactory.getDefaultInstance();
     /** The server's own default when a feature asks for no maximum. */
     private static final int DEFAULT_MAX_RESULTS = 10;
+    /** Likelihoods from the least to the most likely. */
+    private static final String[] LIKELIHOODS = {"VERY_UNLIKELY", "UNLIKELY", "POSSIBLE", "LIKELY", "VERY_LIKELY"};
+    /** The images sent for web detection, by name, served back under images/ and pages/. */
+    private static final Map<String, byte[]> SENT = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -76,6 +97,17 @@ public final class VisionServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try {
+            String path = exchange.getRequestURI().getPath();
+            byte[] sent = SENT.get(path.substring(path.lastIndexOf('/') + 1));
+            if ("GET".equals(exchange.getRequestMethod()) && sent != null && path.startsWith("/images/")) {
+                send(exchange, 200, "image/jpeg", sent);
+                return;
+            } else if ("GET".equals(exchange.getRequestMethod()) && sent != null && path.startsWith("/pages/")) {
+                String name = path.substring("/pages/".length());
+                send(exchange, 200, "text/html; charset=UTF-8", ("<html><head><title>" + name + "</title></head><body><img src=\"/images/"
+                        + name + "\"></body></html>").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (!"POST".equals(exchange.getRequestMethod())
                     || !exchange.getRequestURI().getPath().equals("/v1/images:annotate")) {
                 send(exchange, 404, error(404, "NOT_FOUND", "notFound", "Not found: " + exchange.getRequestURI().getPath()));
@@ -92,11 +124,13 @@ public final class VisionServer {
             }
             List<AnnotateImageResponse> responses = new ArrayList<>();
             for (AnnotateImageRequest request : batch.getRequests()) {
-                responses.add(annotate(request));
+                responses.add(annotate(request, "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/"));
             }
             send(exchange, 200, JSON.toString(new BatchAnnotateImagesResponse().setResponses(responses)));
         } catch (IllegalArgumentException e) {
             send(exchange, 400, error(400, "INVALID_ARGUMENT", "badRequest", e.getMessage()));
+        } catch (UncheckedIOException e) {
+            send(exchange, 500, error(500, "INTERNAL", "backendError", e.getMessage()));
         }
     }
 
@@ -114,7 +148,7 @@ public final class VisionServer {
         }
     }
 
-    private static AnnotateImageResponse annotate(AnnotateImageRequest request) {
+    private static AnnotateImageResponse annotate(AnnotateImageRequest request, String root) {
         if (request.getImage() == null || request.getImage().getContent() == null) {
             throw new IllegalArgumentException("No image content.");
         }
@@ -140,6 +174,22 @@ public final class VisionServer {
                     break;
                 case "LOGO_DETECTION":
                     response.setLogoAnnotations(orNull(logos(picture, max)));
+                    break;
+                case "TEXT_DETECTION":
+                case "DOCUMENT_TEXT_DETECTION":
+                    text(picture, response);
+                    break;
+                case "IMAGE_PROPERTIES":
+                    response.setImagePropertiesAnnotation(properties(picture, max));
+                    break;
+                case "WEB_DETECTION":
+                    response.setWebDetection(web(picture, max, root));
+                    break;
+                case "LANDMARK_DETECTION":
+                    response.setLandmarkAnnotations(orNull(landmarks(picture, max)));
+                    break;
+                case "SAFE_SEARCH_DETECTION":
+                    response.setSafeSearchAnnotation(safeSearch(picture));
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid value at 'requests[0].features[0].type' (" + type + ")");
@@ -171,6 +221,96 @@ public final class VisionServer {
         return logos;
     }
 
+    /**
+     * The text as tesseract reads it: first the whole of it, in English, then each word, each with
+     * its box; the whole also as the full text annotation. Nothing read leaves both out.
+     */
+    private static void text(Picture picture, AnnotateImageResponse response) {
+        Tesseract.Result result;
+        try {
+            result = Tesseract.recognize(picture.argb, picture.width, picture.height);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        List<Tesseract.Word> words = result.words();
+        if (words.isEmpty()) {
+            return;
+        }
+        List<EntityAnnotation> texts = new ArrayList<>();
+        int left = picture.width, top = picture.height, right = 0, bottom = 0;
+        for (Tesseract.Word word : words) {
+            texts.add(new EntityAnnotation().setDescription(word.text).setBoundingPoly(box(word.left, word.top, word.right, word.bottom)));
+            left = Math.min(left, word.left);
+            top = Math.min(top, word.top);
+            right = Math.max(right, word.right);
+            bottom = Math.max(bottom, word.bottom);
+        }
+        texts.add(0, new EntityAnnotation().setDescription(result.text()).setLocale("en").setBoundingPoly(box(left, top, right, bottom)));
+        response.setTextAnnotations(texts).setFullTextAnnotation(new TextAnnotation().setText(result.text()));
+    }
+
+    /** The dominant colours, counted over every pixel; score and pixel fraction are its share. */
+    private static ImageProperties properties(Picture picture, int max) {
+        List<ColorInfo> colors = new ArrayList<>();
+        for (ImageRegions.DominantColor dominant : ImageRegions.dominantColors(picture.argb, max)) {
+            int c = dominant.color;
+            colors.add(new ColorInfo().setColor(new Color().setRed((float) (c >> 16 & 0xff)).setGreen((float) (c >> 8 & 0xff))
+                    .setBlue((float) (c & 0xff))).setScore(dominant.share).setPixelFraction(dominant.share));
+        }
+        return new ImageProperties().setDominantColors(new DominantColorsAnnotation().setColors(colors));
+    }
+
+    /**
+     * Web entities as labels are found (one a colour); the largest region's colour is the best
+     * guess; the image itself, kept and served here, is the full matching image, and a page of this
+     * server showing it the page with a matching image. A plain image is still found on the web.
+     */
+    private static WebDetection web(Picture picture, int max, String root) {
+        List<WebEntity> entities = new ArrayList<>();
+        for (EntityAnnotation label : labels(picture, max)) {
+            entities.add(new WebEntity().setDescription(label.getDescription()).setScore(label.getScore()));
+        }
+        String name = Integer.toHexString(Arrays.hashCode(picture.bytes)) + ".jpg";
+        SENT.put(name, picture.bytes);
+        List<WebImage> images = Arrays.asList(new WebImage().setUrl(root + "images/" + name).setScore(1f));
+        return new WebDetection().setWebEntities(orNull(entities))
+                .setBestGuessLabels(entities.isEmpty() ? null : Arrays.asList(new WebLabel().setLabel(entities.get(0).getDescription()).setLanguageCode("en")))
+                .setFullMatchingImages(images)
+                .setPagesWithMatchingImages(Arrays.asList(new WebPage().setUrl(root + "pages/" + name).setPageTitle(name)
+                        .setScore(1f).setFullMatchingImages(images)));
+    }
+
+    /** Every region is a landmark named by its colour, with its box. */
+    private static List<EntityAnnotation> landmarks(Picture picture, int max) {
+        List<EntityAnnotation> landmarks = new ArrayList<>();
+        for (ImageRegions.Region region : ImageRegions.regions(picture.argb, picture.width, picture.height)) {
+            if (landmarks.size() < max) {
+                landmarks.add(entity(region, region.name + " landmark"));
+            }
+        }
+        return landmarks;
+    }
+
+    /**
+     * Each likelihood from the share of the image that regions of some colours cover: skin-like
+     * (orange, pink, brown) for adult and racy, red for violence, cyan and white for medical,
+     * grey levels (drawings, print) for spoof. Under 5% is very unlikely, from 50% very likely.
+     */
+    private static SafeSearchAnnotation safeSearch(Picture picture) {
+        List<ImageRegions.Region> regions = ImageRegions.regions(picture.argb, picture.width, picture.height);
+        String skin = likelihood(regions, "orange", "pink", "brown");
+        return new SafeSearchAnnotation().setAdult(skin).setRacy(skin).setViolence(likelihood(regions, "red"))
+                .setMedical(likelihood(regions, "cyan", "white")).setSpoof(likelihood(regions, "black", "gray"));
+    }
+
+    private static String likelihood(List<ImageRegions.Region> regions, String... names) {
+        float share = 0;
+        for (ImageRegions.Region region : regions) {
+            share += Arrays.asList(names).contains(region.name) ? region.share : 0;
+        }
+        return LIKELIHOODS[share < 0.05f ? 0 : share < 0.15f ? 1 : share < 0.3f ? 2 : share < 0.5f ? 3 : 4];
+    }
+
     /** An annotation of a region: its name, its share of the image as score, its box. */
     static EntityAnnotation entity(ImageRegions.Region region, String description) {
         return new EntityAnnotation().setDescription(description).setScore(region.share)
@@ -179,9 +319,12 @@ public final class VisionServer {
 
     /** The region's box as four vertices, clockwise from the top left. */
     static BoundingPoly box(ImageRegions.Region region) {
-        return new BoundingPoly().setVertices(Arrays.asList(
-                new Vertex().setX(region.left).setY(region.top), new Vertex().setX(region.right).setY(region.top),
-                new Vertex().setX(region.right).setY(region.bottom), new Vertex().setX(region.left).setY(region.bottom)));
+        return box(region.left, region.top, region.right, region.bottom);
+    }
+
+    static BoundingPoly box(int left, int top, int right, int bottom) {
+        return new BoundingPoly().setVertices(Arrays.asList(new Vertex().setX(left).setY(top),
+                new Vertex().setX(right).setY(top), new Vertex().setX(right).setY(bottom), new Vertex().setX(left).setY(bottom)));
     }
 
     /** Like the real server, a feature with nothing found is left out of the response. */
@@ -199,8 +342,11 @@ public final class VisionServer {
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        send(exchange, status, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

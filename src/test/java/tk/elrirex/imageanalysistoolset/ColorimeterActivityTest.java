@@ -13,11 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.ColorNames;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealMediaBitmap.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorimeterActivityTest {
 
     @Test

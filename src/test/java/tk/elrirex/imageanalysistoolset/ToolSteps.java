@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,6 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import standin.server.VisionServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +44,31 @@ final class ToolSteps {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the file as pickFromGallery does and waits for the answer in place of the loading text. */
+    static String pickAndRead(Activity activity, File file, int loading) throws InterruptedException {
+        pickFromGallery(activity, file);
+        TextView text = activity.findViewById(R.id.result_text);
+        await(() -> !text.getText().toString().equals(activity.getString(loading)));
+        return text.getText().toString();
+    }
+
+    /** The Vision stand-in server on a free loopback port, the app pointed at it, for each test. */
+    static final class Server extends ExternalResource {
+        VisionServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = VisionServer.start();
+            System.setProperty("vision.root.url", server.url());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            System.clearProperty("vision.root.url");
+        }
     }
 
     /** Lets the main looper run until the condition holds (work on worker threads), 20 s at most. */

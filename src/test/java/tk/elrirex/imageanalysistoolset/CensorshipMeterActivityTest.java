@@ -1,0 +1,47 @@
+package tk.elrirex.imageanalysistoolset;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.widget.LinearLayout;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import tk.elrirex.imageanalysistoolset.adapter.LabeledProgressBar;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealMediaBitmap.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CensorshipMeterActivityTest {
+    @Rule
+    public final ToolSteps.Server vision = new ToolSteps.Server();
+
+    @Test
+    public void aMeterForEachLikelihoodThenAFailedRequest() throws Exception {
+        CensorshipMeterActivity activity = Robolectric.buildActivity(CensorshipMeterActivity.class).setup().get();
+        LinearLayout meters = activity.findViewById(R.id.meters);
+
+        // A red square on a quarter of the picture: violence possible, the rest very unlikely.
+        String text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        assertEquals(activity.getString(R.string.censor_found), text);
+        String[] labels = {"Adult", "Spoof", "Medical", "Violence", "Racy"};
+        int[] percents = {20, 20, 20, 60, 20};
+        assertEquals(labels.length, meters.getChildCount());
+        for (int i = 0; i < labels.length; i++) {
+            LabeledProgressBar meter = (LabeledProgressBar) meters.getChildAt(i);
+            assertEquals(labels[i], meter.text);
+            assertEquals(labels[i], percents[i], meter.getProgress());
+        }
+
+        vision.server.stop();
+        text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        assertEquals(activity.getString(R.string.cloud_vision_failed) + " API request failed.", text);
+        assertEquals(0, meters.getChildCount());
+    }
+}
