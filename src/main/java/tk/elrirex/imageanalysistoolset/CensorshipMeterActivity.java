@@ -63,10 +63,10 @@ public class CensorshipMeterActivity extends AppCompatActivity implements Naviga
     private static final int REQUEST_STORAGE_CAMERA = 2;     // Request code for using the camera
     private static final int REQUEST_IMAGE_CAPTURE = 3;     // Request code for capturing image
 
-    private Uri imageUri;     // The image shown, handed on to the tool picked in the drawer
     // Safe search likelihoods from the least to the most likely; a meter shows 20% a step
     private static final List<String> LIKELIHOODS = Arrays.asList("VERY_UNLIKELY", "UNLIKELY", "POSSIBLE", "LIKELY", "VERY_LIKELY");
 
+    private Uri imageUri;     // The image shown, handed on to the tool picked in the drawer
     private TextView resultText;     // Text view for responses
     private LinearLayout meters;     // Holds a meter for each likelihood
     private ImageView imageView;     // Image viewer
@@ -176,7 +176,7 @@ public class CensorshipMeterActivity extends AppCompatActivity implements Naviga
     }
 
     /**
-     * Loads, scales and rotates an image from its URI, shows it and reads its text.
+     * Loads, scales and rotates an image from its URI, shows it and sends it to Cloud Vision.
      * @param uri The picked image
      */
     private void loadImage(Uri uri) {

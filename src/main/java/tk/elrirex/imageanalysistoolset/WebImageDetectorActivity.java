@@ -227,7 +227,7 @@ public class WebImageDetectorActivity extends AppCompatActivity implements Navig
     }
 
     /**
-     * Loads, scales and rotates an image from its URI, shows it and reads its text.
+     * Loads, scales and rotates an image from its URI, shows it and sends it to Cloud Vision.
      * @param uri The picked image
      */
     private void loadImage(Uri uri) {

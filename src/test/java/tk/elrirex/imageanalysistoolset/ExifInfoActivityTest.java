@@ -2,12 +2,17 @@ package tk.elrirex.imageanalysistoolset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ExifInfoActivityTest {
 
     @Test
-    public void listsTheTagsOfThePickedPhoto() throws Exception {
+    public void listsTheTagsOfTheHandedInPhotoAndHandsItOn() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         File photo = ToolSteps.save(bitmap, "exif.jpg");
@@ -34,12 +40,18 @@ public class ExifInfoActivityTest {
         exif.setAttribute(ExifInterface.TAG_MODEL, "T-100");
         exif.saveAttributes();
 
-        ExifInfoActivity activity = Robolectric.buildActivity(ExifInfoActivity.class).setup().get();
-        ToolSteps.pickFromGallery(activity, photo);
-
+        // Opened from another tool's drawer with its image.
+        Intent handedIn = new Intent(RuntimeEnvironment.getApplication(), ExifInfoActivity.class)
+                .putExtra("imagePathExtra", Uri.fromFile(photo));
+        ExifInfoActivity activity = Robolectric.buildActivity(ExifInfoActivity.class, handedIn).setup().get();
         String text = ((TextView) activity.findViewById(R.id.result_text)).getText().toString();
         assertTrue(text, text.contains("-> Make: Testmaker\n\n"));
         assertTrue(text, text.contains("-> Model: T-100\n\n"));
+
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.colorimeter));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ColorimeterActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Uri.fromFile(photo), next.getParcelableExtra("imagePathExtra"));
 
         // A picked file that cannot be read: an error toast, and the prompt the round button put back stays.
         ToolSteps.pickFromGallery(activity, new File(photo.getParent(), "gone.jpg"));
