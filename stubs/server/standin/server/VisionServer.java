@@ -304,7 +304,6 @@ public final class VisionServer {
     private static final float[] FACE_PLACES = {0.68f, 0.4f, 0.32f, 0.4f, 0.5f, 0.4f, 0.5f, 0.3f, 0.5f, 0.55f,
             0.5f, 0.6f, 0.62f, 0.75f, 0.38f, 0.75f, 0.5f, 0.75f, 0.5f, 0.72f, 0.5f, 0.78f, 0.5f, 0.95f, 0.95f, 0.5f,
             0.05f, 0.5f};
-    private static final String[] LIKELIHOODS = {"VERY_UNLIKELY", "UNLIKELY", "POSSIBLE", "LIKELY", "VERY_LIKELY"};
 
     /**
      * Every region is a face: its box, landmarks at fixed points of it, likelihoods from its pixels
@@ -366,6 +365,8 @@ public final class VisionServer {
     /** A share from 0 to 1 as one of the five likelihoods. */
     private static String likelihood(float share) {
         return LIKELIHOODS[Math.max(0, Math.min(4, (int) (share * 5)))];
+    }
+
     /**
      * Each likelihood from the share of the image that regions of some colours cover: skin-like
      * (orange, pink, brown) for adult and racy, red for violence, cyan and white for medical,
