@@ -1,0 +1,178 @@
+package tk.elrirex.imageanalysistoolset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.core.content.FileProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorAnalysisActivityTest {
+    // the pasted region, in 8 px JPEG blocks
+    private static final int X0 = 64, Y0 = 64, X1 = 192, Y1 = 128;
+
+    /**
+     * FileProvider keeps each authority's folders in a static cache, and every test has other
+     * folders: the cache is emptied and the provider made again.
+     */
+    @Before
+    public void freshFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("tk.elrirex.imageanalysistoolset.provider", PackageManager.GET_META_DATA));
+    }
+
+    /** Noise saved as JPEG at quality 90, with one region pasted in from a save at quality 100. */
+    private static Uri testImage() throws Exception {
+        Random random = new Random(1);
+        int[] noise = new int[256 * 256];
+        for (int i = 0; i < noise.length; i++) {
+            int v = 64 + i % 256 / 2 + random.nextInt(32);
+            noise[i] = 0xff000000 | v << 16 | (255 - v) << 8 | (i / 256);
+        }
+        Bitmap raw = Bitmap.createBitmap(noise, 256, 256, Bitmap.Config.ARGB_8888);
+        Bitmap image = jpeg(raw, 90).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap pasted = jpeg(raw, 100);
+        int[] region = new int[(X1 - X0) * (Y1 - Y0)];
+        pasted.getPixels(region, 0, X1 - X0, X0, Y0, X1 - X0, Y1 - Y0);
+        image.setPixels(region, 0, X1 - X0, X0, Y0, X1 - X0, Y1 - Y0);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pasted.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "tk.elrirex.imageanalysistoolset.provider", file);
+    }
+
+    private static Bitmap jpeg(Bitmap bitmap, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+    }
+
+    /** Mean channel level inside (or outside) the pasted region. */
+    private static double level(Bitmap bitmap, boolean inside) {
+        long sum = 0, count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if ((x >= X0 && x < X1 && y >= Y0 && y < Y1) != inside) continue;
+                int p = bitmap.getPixel(x, y);
+                sum += (p >> 16 & 0xff) + (p >> 8 & 0xff) + (p & 0xff);
+                count += 3;
+            }
+        return sum / (double) count;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static ErrorAnalysisActivity start(Uri handedIn) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorAnalysisActivity.class);
+        if (handedIn != null) intent.putExtra("imagePathExtra", handedIn);
+        ErrorAnalysisActivity activity = Robolectric.buildActivity(ErrorAnalysisActivity.class, intent).setup().get();
+        if (handedIn != null) waitFor(() -> activity.processedBitmap != null);
+        return activity;
+    }
+
+    private static Bitmap preview(ErrorAnalysisActivity activity) {
+        return ((BitmapDrawable) activity.previewImageView.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void pastedRegionStandsOutInThePreview() throws Exception {
+        ErrorAnalysisActivity activity = start(testImage());
+        Bitmap ela = preview(activity);
+        assertEquals(256, ela.getWidth());
+        assertTrue(level(ela, true) + " vs " + level(ela, false), level(ela, true) > 3 * level(ela, false));
+        assertEquals(activity.originalBitmap, ((BitmapDrawable) activity.originalImageView.getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, activity.controlsLayout.getVisibility());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        assertEquals(View.GONE, activity.imageView.getVisibility());
+    }
+
+    @Test
+    public void sliderAmplifiesAndResetRestores() throws Exception {
+        ErrorAnalysisActivity activity = start(testImage());
+        Bitmap first = preview(activity);
+        SeekBar slider = activity.seekBar;
+        slider.setProgress(120);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        waitFor(() -> preview(activity) != first);
+        assertTrue(level(preview(activity), false) > 5 * level(first, false));
+        assertTrue(activity.infoTextView.getText().toString().contains("120"));
+
+        Bitmap amplified = preview(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_reset_error_analysis_settings);
+        waitFor(() -> preview(activity) != amplified);
+        assertEquals(12, slider.getProgress());
+        assertEquals(level(first, false), level(preview(activity), false), 0.001);
+    }
+
+    @Test
+    public void touchMovesTheSplit() throws Exception {
+        ErrorAnalysisActivity activity = start(testImage());
+        int width = activity.originalImageView.getWidth();
+        assertTrue(width > 0);
+        // until the first touch the split is in the middle, and the preview image lines up with the original
+        assertEquals(width / 2, activity.previewFrame.getLayoutParams().width);
+        assertEquals(width, activity.previewImageView.getLayoutParams().width);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, activity.previewFrame.getWidth());
+        assertEquals(width, activity.previewImageView.getWidth());
+    }
+
+    @Test
+    public void saveWritesTheOriginalBesideItsErrorLevels() throws Exception {
+        ErrorAnalysisActivity empty = start(null);
+        shadowOf(empty).clickMenuItem(R.id.action_save);
+        assertEquals(empty.getString(R.string.error_picture_already_saved), ShadowToast.getTextOfLatestToast());
+
+        ErrorAnalysisActivity activity = start(testImage());
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        String prefix = activity.getString(R.string.ela_saved, "");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
+        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast().toString().substring(prefix.length()));
+        assertEquals(512, saved.getWidth());
+        assertEquals(activity.originalBitmap.getPixel(70, 70), saved.getPixel(70, 70));
+        assertEquals(activity.processedBitmap.getPixel(70, 70), saved.getPixel(256 + 70, 70));
+    }
+}
