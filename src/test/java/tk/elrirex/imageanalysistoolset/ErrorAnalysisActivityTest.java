@@ -1,11 +1,14 @@
 package tk.elrirex.imageanalysistoolset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,16 +17,25 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -34,7 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import unnamed.FileHelper;
+import unnamed.PrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorAnalysisActivityTest {
@@ -68,7 +85,10 @@ public class ErrorAnalysisActivityTest {
         int[] region = new int[(X1 - X0) * (Y1 - Y0)];
         pasted.getPixels(region, 0, X1 - X0, X0, Y0, X1 - X0, Y1 - Y0);
         image.setPixels(region, 0, X1 - X0, X0, Y0, X1 - X0, Y1 - Y0);
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pasted.png");
+        return save(image, new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pasted.png"));
+    }
+
+    private static Uri save(Bitmap image, File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -174,5 +194,84 @@ public class ErrorAnalysisActivityTest {
         assertEquals(512, saved.getWidth());
         assertEquals(activity.originalBitmap.getPixel(70, 70), saved.getPixel(70, 70));
         assertEquals(activity.processedBitmap.getPixel(70, 70), saved.getPixel(256 + 70, 70));
+    }
+
+    @Test
+    public void galleryAndCameraPicksLoad() throws Exception {
+        ErrorAnalysisActivity activity = start(null);
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, gallery.requestCode);
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(testImage()));
+        waitFor(() -> activity.processedBitmap != null);
+
+        // the camera asks for its permission first, then writes the photo file
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        save(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888), FileHelper.getPhotoFile(activity));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(() -> activity.originalBitmap.getWidth() == 100);
+    }
+
+    @Test
+    public void cropSettingCropsTheImageFirst() throws Exception {
+        PrefsHelper.setCameraMode(RuntimeEnvironment.getApplication(), true);
+        Uri wide = save(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888),
+                new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "wide.png"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ErrorAnalysisActivity activity = Robolectric.buildActivity(ErrorAnalysisActivity.class,
+                new Intent().putExtra("imagePathExtra", wide)).setup().get();
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(69, crop.requestCode);
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).create().get();
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitFor(() -> activity.processedBitmap != null);
+        assertEquals(100, activity.originalBitmap.getWidth());
+        assertEquals(100, activity.originalBitmap.getHeight());
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void menuItemsDrawerAndBack() throws Exception {
+        ErrorAnalysisActivity activity = start(null);
+        shadowOf(activity).clickMenuItem(R.id.action_information);
+        assertEquals(activity.getString(R.string.ela_information), message(ShadowDialog.getLatestDialog()));
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        assertEquals(activity.getString(R.string.help_canvas_msg), message(ShadowDialog.getLatestDialog()));
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        assertEquals(activity.getString(R.string.about_version, "0.2.1"), message(ShadowDialog.getLatestDialog()));
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(activity.getString(R.string.settings_title), title.getText().toString());
+
+        NavigationView drawerMenu = activity.findViewById(R.id.lateral_menu);
+        activity.onNavigationItemSelected(drawerMenu.getMenu().findItem(R.id.colorimeter));
+        assertEquals(ColorimeterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        for (int i = 0; i < 50; i++) { // Robolectric draws nothing, so the closing slide is stepped here
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        // then back goes on as usual
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 }
