@@ -148,6 +148,13 @@ public final class AppUtils {
     }
 
     /**
+     * A task, or the executor to run it, was missing, so the work did not start.
+     */
+    public static void reportTaskUnavailable(String tag, Activity activity) {
+        logError(activity, tag, "Task not started: no task or no executor.\n");
+    }
+
+    /**
      * Puts the error level analysis back to its starting amplification (12) and processes the
      * loaded image again on the executor, with the progress bar showing meanwhile.
      */
