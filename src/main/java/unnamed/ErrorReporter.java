@@ -7,7 +7,7 @@ import android.widget.Toast;
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
- * Failures of the error level analysis screen: logged, and told to the user while toasts are on.
+ * Failures of the newer screens: logged, and told to the user while toasts are on.
  */
 public final class ErrorReporter {
 

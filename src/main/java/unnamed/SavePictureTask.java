@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -28,11 +27,7 @@ public class SavePictureTask extends BackgroundTask<File> {
 
     @Override
     public File call() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(original.getWidth() + processed.getWidth(),
-                Math.max(original.getHeight(), processed.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawBitmap(original, 0, 0, null);
-        canvas.drawBitmap(processed, original.getWidth(), 0, null);
+        Bitmap picture = BitmapUtils.combineBitmaps(original, processed);
         File folder = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         folder.mkdirs();
         File file = new File(folder, "ela_" + System.currentTimeMillis() + ".png");
