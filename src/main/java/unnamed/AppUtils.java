@@ -38,6 +38,21 @@ public final class AppUtils {
     }
 
     /**
+     * Logs the message with the failure and, when toast is set, shows the message for toastLength.
+     */
+    public static void reportError(String message, Context context, Throwable t, boolean toast, int toastLength) {
+        Log.e("AppUtils", message, t);
+        if (toast) {
+            Toast.makeText(context, message, toastLength).show();
+        }
+    }
+
+    /** Tells the user that the custom model could not be loaded. */
+    public static void showModelLoadError(Context context) {
+        Toast.makeText(context, R.string.model_load_error, Toast.LENGTH_LONG).show();
+    }
+
+    /**
      * Routes an item of the tools drawer (res/menu/drawer_main.xml) to its screen, handing on the
      * image the calling screen holds, which may be null.
      */

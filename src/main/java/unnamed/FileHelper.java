@@ -16,6 +16,8 @@ import java.io.File;
  */
 public final class FileHelper {
     public static final String TAG = FileHelper.class.getSimpleName();
+    /** The prefix of the app's own file names. */
+    public static final String BASE_NAME = "iat";
 
     /** The fixed file the camera app writes each photo into. */
     public static File getPhotoFile(Context context) {

@@ -8,11 +8,22 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /** Util class for checking permissions. */
 public final class PermissionHelper {
+
+  /** Receives the outcome of request. */
+  public interface Callback extends ActivityCompat.OnRequestPermissionsResultCallback {
+  }
+
+  /** Asks for the permissions; the answer comes to the activity's onRequestPermissionsResult. */
+  public static void request(Activity activity, String[] permissions, int requestCode) {
+    PermissionRequester.requestPermissions(activity, permissions, requestCode);
+  }
 
   private static void grantUriToActivities(Context context, Intent intent, Uri uri) {
     // On newer releases this does nothing, so callers there must grant access through the intent's

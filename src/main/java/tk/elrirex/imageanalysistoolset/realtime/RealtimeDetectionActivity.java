@@ -35,6 +35,8 @@ import android.widget.ToggleButton;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.common.annotation.KeepName;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -64,7 +66,6 @@ import unnamed.CameraProvider;
 import unnamed.CameraSelector;
 import unnamed.CameraViewModel;
 import unnamed.ConfigOptions;
-import unnamed.ContextHelper;
 import unnamed.FaceDetectionProcessor;
 import unnamed.FileHelper;
 import unnamed.FrameAnalyzer;
@@ -78,6 +79,7 @@ import unnamed.ObjectDetectionProcessor;
 import unnamed.PathHelper;
 import unnamed.PermissionHelper;
 import unnamed.PoseDetectionProcessor;
+import unnamed.Preferences;
 import unnamed.Preview;
 import unnamed.PrefsHelper;
 import unnamed.ProviderFutureListener;
@@ -87,11 +89,6 @@ import unnamed.SettingsHelper;
 import unnamed.StorageFile;
 import unnamed.TaskExecutor;
 import unnamed.TextRecognitionProcessor;
-import unnamed.ViewModel;
-import unnamed.ViewModelFactory;
-import unnamed.ViewModelKeyFactory;
-import unnamed.ViewModelRequeryHandler;
-import unnamed.ViewModelStore;
 import unnamed.VisionProcessor;
 
 /**
@@ -306,11 +303,11 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
     };
     
     /**
-     * Turns ContextHelper.checkPermission's PERMISSION_GRANTED result into a boolean and logs the
+     * Turns ContextCompat.checkSelfPermission's PERMISSION_GRANTED result into a boolean and logs the
      * outcome for each permission.
      */
     public static boolean hasPermission(Context context, String permission) {
-        if(ContextHelper.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission granted: " + permission);
             return true;
         }
@@ -466,7 +463,7 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
         // The saved flash and vocal states are only read here; initializeCamera applies them by
         // checking the toggles.
         flashEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.pref_key_flash_enabled), false);
-        vocalOutputEnabled = PrefsHelper.isVocalOutput(this);
+        vocalOutputEnabled = Preferences.isTts(this);
         
         ImageView settingsButton = findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(new SettingsClickListener(this));
@@ -526,35 +523,7 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
     
             // get or create the CameraViewModel held in this activity's ViewModelStore
             Application application = getApplication();
-            if(ViewModelFactory.instance == null) {
-                ViewModelFactory.instance = new ViewModelFactory(application);
-            }
-            ViewModelFactory factory = ViewModelFactory.instance;
-            ViewModelStore viewModelStore = getViewModelStore();
-            String canonicalName = CameraViewModel.class.getCanonicalName();
-            if(canonicalName == null) {
-                throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-            }
-            // Uses the same key format as androidx ViewModelProvider's default key for this class,
-            // so an instance stored earlier in the same store is found again.
-            String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-            ViewModel viewModel = viewModelStore.map.get(key);
-            // An existing CameraViewModel is reused, with a requery notification if the factory
-            // supports it. Otherwise a new one is created, keyed when the factory supports keys,
-            // and any other object under that key is cleared.
-            if(CameraViewModel.class.isInstance(viewModel)) {
-                if((Object) factory instanceof ViewModelRequeryHandler) {
-                    ((ViewModelRequeryHandler) (Object) factory).onRequery(viewModel);
-                }
-            }
-            else {
-                viewModel = (Object) factory instanceof ViewModelKeyFactory ? ((ViewModelKeyFactory) (Object) factory).create(key, CameraViewModel.class) : factory.create(CameraViewModel.class);
-                ViewModel previousViewModel = viewModelStore.map.put(key, viewModel);
-                if(previousViewModel != null) {
-                    previousViewModel.clear();
-                }
-            }
-            CameraViewModel cameraViewModel = (CameraViewModel) viewModel;
+            CameraViewModel cameraViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application)).get(CameraViewModel.class);
             
             // request the camera provider only once per view model
             if(cameraViewModel.cameraProvider == null) {
@@ -563,7 +532,7 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
                 cameraViewModel.cameraProvider = new MutableValue<>();
                 ListenableFuture<CameraProvider> providerFuture = CameraProvider.getInstance(cameraViewModel.application);
                 ProviderFutureListener futureListener = new ProviderFutureListener(cameraViewModel, providerFuture);
-                Executor executor = ContextHelper.mainExecutor(cameraViewModel.application);
+                Executor executor = ContextCompat.getMainExecutor(cameraViewModel.application);
                 ((FutureImpl) providerFuture).delegate.addListener(futureListener, executor);
             }
             // Observes the provider value with this activity as the lifecycle owner.
@@ -971,8 +940,8 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
             
             analysisBound = true;
             // Frames go to a FrameAnalyzer bound to this activity, run on the executor from
-            // ContextHelper.mainExecutor.
-            analysisUseCase.setAnalyzer(ContextHelper.mainExecutor(this), new FrameAnalyzer(this));
+            // ContextCompat.getMainExecutor.
+            analysisUseCase.setAnalyzer(ContextCompat.getMainExecutor(this), new FrameAnalyzer(this));
             
             try {
                 // Analysis is bound in its own bindToLifecycle call with the same selector as the
