@@ -14,6 +14,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
+
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
@@ -50,6 +53,18 @@ public final class AppUtils {
     /** Tells the user that the custom model could not be loaded. */
     public static void showModelLoadError(Context context) {
         Toast.makeText(context, R.string.model_load_error, Toast.LENGTH_LONG).show();
+    }
+
+    /** Live object detection: the moving camera picture, several objects, each classified. */
+    public static ObjectDetectorOptions objectDetectorOptions(Context context) {
+        return new ObjectDetectorOptions.Builder().setDetectorMode(ObjectDetectorOptions.STREAM_MODE)
+                .enableMultipleObjects().enableClassification().build();
+    }
+
+    /** Live face detection: landmarks and smiles, faces followed from frame to frame. */
+    public static FaceDetectorOptions faceDetectorOptions(Context context) {
+        return new FaceDetectorOptions.Builder().setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).enableTracking().build();
     }
 
     /**

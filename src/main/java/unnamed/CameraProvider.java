@@ -22,8 +22,9 @@ import java.util.List;
 /**
  * The project's own small camera layer over the platform camera (android.hardware.Camera): lists
  * the device's cameras and binds use cases (Preview, ImageAnalysis) to one open camera. Each bind
- * and unbind sets the camera up again for what stays bound; the camera closes when nothing is bound
- * or the lifecycle owner stops, so the owner binds again when it resumes.
+ * and unbind sets the camera up again for what stays bound (its frames stop while nothing is); the
+ * camera closes when another one is bound or the lifecycle owner stops, so the owner binds again
+ * when it resumes.
  */
 public final class CameraProvider implements LifecycleEventObserver {
     private static final String TAG = "CameraProvider";
@@ -70,9 +71,7 @@ public final class CameraProvider implements LifecycleEventObserver {
 
     public void unbind(UseCase... unbound) {
         useCases.removeAll(Arrays.asList(unbound));
-        if (useCases.isEmpty()) {
-            close();
-        } else if (camera != null) {
+        if (camera != null) {
             configure();
         }
     }
@@ -106,6 +105,10 @@ public final class CameraProvider implements LifecycleEventObserver {
     private void configure() {
         android.hardware.Camera device = camera.device;
         device.stopPreview();
+        if (useCases.isEmpty()) {
+            device.setPreviewCallback(null);
+            return;
+        }
         Preview preview = null;
         ImageAnalysis analysis = null;
         for (UseCase useCase : useCases) {
