@@ -39,7 +39,7 @@ public final class ImageAnalysis extends CameraProvider.UseCase {
      * upright on the screen.
      */
     public static final class Frame {
-        public final byte[] nv21;
+        private final byte[] nv21;
         public final int width;
         public final int height;
         public final int rotationDegrees;
