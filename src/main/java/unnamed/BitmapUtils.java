@@ -1,6 +1,13 @@
 package unnamed;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+
+import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
 
 /**
  * Bitmap helpers of the newer screens.
@@ -17,5 +24,28 @@ public final class BitmapUtils {
         int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
         return scaled == bitmap || !scaled.isMutable() ? scaled.copy(Bitmap.Config.ARGB_8888, true) : scaled;
+    }
+
+    /**
+     * The two pictures side by side, top-aligned, in a new mutable bitmap; both are left as they
+     * are.
+     */
+    public static Bitmap combineBitmaps(Bitmap left, Bitmap right) {
+        Bitmap combined = Bitmap.createBitmap(left.getWidth() + right.getWidth(),
+                Math.max(left.getHeight(), right.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(combined);
+        canvas.drawBitmap(left, 0, 0, null);
+        canvas.drawBitmap(right, left.getWidth(), 0, null);
+        return combined;
+    }
+
+    /**
+     * Offers the image to the crop step, which answers on UCrop.REQUEST_CROP with a cropped copy in
+     * the cache folder; false when there is no image to crop.
+     */
+    public static boolean cropImage(Activity activity, Uri uri, boolean unused) {
+        if (uri == null) return false;
+        UCrop.of(uri, Uri.fromFile(new File(activity.getCacheDir(), "cropped.jpg"))).start(activity);
+        return true;
     }
 }
