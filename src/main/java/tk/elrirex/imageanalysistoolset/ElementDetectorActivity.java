@@ -110,9 +110,9 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String selectedItem = labelAdapter.getItem(position).toString();
-                // Drops the first 8 characters of the "[score%] description" row built in
-                // parseResponse, so only the text after the score prefix is searched.
-                String searchString = selectedItem.substring(8);
+                // Drops the "[score%] " prefix of the row built in parseResponse, whatever its
+                // length, so only the description is searched.
+                String searchString = selectedItem.substring(selectedItem.indexOf("] ") + 2);
                 IntentHelper.webSearch(ElementDetectorActivity.this, searchString);
             }
         });
@@ -122,7 +122,7 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
                 String selectedItem = labelAdapter.getItem(position).toString();
                 // Same prefix stripping as the click handler; returning true consumes the long
                 // press so a normal click does not also fire.
-                String searchString = selectedItem.substring(8);
+                String searchString = selectedItem.substring(selectedItem.indexOf("] ") + 2);
                 IntentHelper.copyToClipboard(ElementDetectorActivity.this, searchString);
                 return true;
             }
@@ -298,6 +298,7 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
                 // draw on this bitmap.
                 canvas = new Canvas(bitmap);
                 imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+                imageUri = uri;
                 detectLabels(bitmap);
             } catch (Exception | Error e) {
                 Log.d(TAG, "Image picking failed because " + e.getMessage());
@@ -447,6 +448,7 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
                             detectLabels(bitmap);
                             canvas = new Canvas(bitmap);
                             imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+                            imageUri = null;
                         }
                     }
                 } catch (Exception | Error e) {
@@ -495,8 +497,8 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.labelDetector) {
-            // Passes the currently held image along to the chosen screen. imageUri is cleared in
-            // onStart after loading, so it is often null here.
+            // Passes the image shown along to the chosen screen; null when none is shown or it came
+            // from a URL.
             ActivityNavigator.openElementDetector(this, imageUri);
         } else if (id == R.id.webImageDetector) {
             ActivityNavigator.openWebImageDetector(this, imageUri);
@@ -538,9 +540,9 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStart() {
         super.onStart();
-        // The handed-over image is consumed once. Clearing both the field and the intent extra
-        // keeps a later onStart, or a recreation from the same intent, from loading it again.
-        if (imageUri != null) {
+        // The handed-over image is consumed once. Clearing the intent extra keeps a later onStart,
+        // or a recreation from the same intent, from loading it again.
+        if (imageUri != null && getIntent().hasExtra("imagePathExtra")) {
             // Uses REQUEST_PICK_IMAGE as the permission code, but onRequestPermissionsResult only
             // reacts to the camera code. If permissions are not yet granted, this image is not
             // loaded.
@@ -552,7 +554,6 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
                     e.printStackTrace();
                 }
             }
-            imageUri = null;
             getIntent().removeExtra("imagePathExtra");
         }
     }

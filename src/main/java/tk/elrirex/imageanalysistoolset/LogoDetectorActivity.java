@@ -253,6 +253,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                 // showResults appear on the visible image without resetting the drawable.
                 canvas = new Canvas(bitmap);
                 imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+                imageUri = uri;     // The image shown, which the drawer hands on
                 runDetection(bitmap);
             } catch (Exception | Error e) {
                 Log.d(TAG, "Image picking failed because " + e.getMessage());
@@ -360,6 +361,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                         // handler has finished setting the canvas.
                         canvas = new Canvas(bitmap);
                         imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+                        imageUri = null;     // A web image has no Uri to hand on
                     }
                 }
             } catch (Exception | Error e) {
@@ -569,9 +571,9 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
     @Override
     protected void onStart() {
         super.onStart();
-        if (imageUri != null) { // Image passed with the launching intent
+        if (imageUri != null && getIntent().hasExtra("imagePathExtra")) { // Image passed with the launching intent
             // The image is loaded only when the permissions are already granted. If a request is
-            // shown instead, imageUri is still cleared below, so the launch image is not retried
+            // shown instead, the extra is still cleared below, so the launch image is not retried
             // after the user grants them.
             if (PermissionHelper.requestPermissionsIfNeeded(this, REQUEST_PICK_IMAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
                 try {
@@ -580,10 +582,8 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                     ex.printStackTrace();
                 }
             }
-            // Clearing both the static field and the intent extra makes the launch image run once.
-            // Without it, every return to the foreground would reload the image and call the
-            // vision API again.
-            imageUri = null;
+            // Clearing the intent extra makes the launch image run once. Without it, every return to
+            // the foreground would reload the image and call the vision API again.
             getIntent().removeExtra("imagePathExtra");
         }
     }

@@ -13,18 +13,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,15 +47,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.VisionServer;
+import unnamed.ExternalStorage;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RealMediaBitmap.class)
 public class ElementDetectorActivityTest {
-    private VisionServer server;
+    static VisionServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -59,28 +74,44 @@ public class ElementDetectorActivityTest {
         System.clearProperty("vision.root.url");
     }
 
-    /** A white picture with a red square in its middle, written where the app's pictures go. */
-    static File picture(Context context, String name, int color) throws Exception {
+    /** A white PNG with a square of the given colour in its middle (none for white). */
+    static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
-        Canvas canvas = new Canvas(bitmap);
-        android.graphics.Paint paint = new android.graphics.Paint();
+        Paint paint = new Paint();
         paint.setColor(color);
-        canvas.drawRect(50, 50, 150, 150, paint);
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        new Canvas(bitmap).drawRect(50, 50, 150, 150, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
-    /** Waits for the Vision task to put its answer in place of the loading text. */
-    static void waitFor(TextView text, String loading) throws InterruptedException {
+    static Uri picture(Context context, int color) throws Exception {
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pick" + color + ".png");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), png(color));
+        return Uri.fromFile(file);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a button of the FAB's image source dialog. */
+    static Intent pickSource(Activity activity, int button) {
+        activity.findViewById(R.id.fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits for the Vision task to put its answer in place of the loading text; returns it. */
+    static String answer(TextView text, String loading) throws InterruptedException {
         for (int i = 0; i < 400 && text.getText().toString().equals(loading); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+        return text.getText().toString();
     }
 
     static int greenPixels(ImageView view) {
@@ -94,30 +125,99 @@ public class ElementDetectorActivityTest {
         return green;
     }
 
-    @Test
-    public void galleryImageGivesScoredLabelsWithMarkersToSearchAndCopy() throws Exception {
-        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class).setup().get();
-        activity.findViewById(R.id.fab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-
-        File file = picture(activity, "red.png", Color.RED);
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        TextView result = activity.findViewById(R.id.labels);
-        waitFor(result, activity.getString(R.string.loading_message));
-
-        assertEquals(activity.getString(R.string.positive_result), result.getText().toString());
+    private String labels(ElementDetectorActivity activity) throws InterruptedException {
+        String text = answer(activity.findViewById(R.id.labels), activity.getString(R.string.loading_message));
         ListView list = activity.findViewById(R.id.list_view);
-        assertEquals(1, list.getAdapter().getCount());
-        String row = (String) list.getAdapter().getItem(0);
-        assertTrue(row, row.matches("\\[\\d+\\.\\d+%] red"));
+        return list.getVisibility() == ListView.VISIBLE ? text + " " + list.getAdapter().getItem(0) : text;
+    }
+
+    static void assertEndsWith(String end, String text) {
+        assertTrue(text, text.endsWith(end));
+    }
+
+    @Test
+    public void galleryImageGivesScoredLabelsWithMarkersToSearchCopySaveSpeakAndHandOn() throws Exception {
+        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class).setup().get();
+        Intent chooser = pickSource(activity, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri red = picture(activity, Color.RED);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(red));
+
+        String result = labels(activity);
+        assertTrue(result, result.matches(activity.getString(R.string.positive_result) + " \\[\\d+\\.\\d+%] red"));
         assertTrue(greenPixels(activity.findViewById(R.id.preview_image_view)) > 0);
 
+        ListView list = activity.findViewById(R.id.list_view);
         list.performItemClick(null, 0, 0);
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("red", search.getStringExtra(SearchManager.QUERY));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("red", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity).clickMenuItem(R.id.menu_save_file);
+        File[] saved = new File(ExternalStorage.externalRoot, "ImageAnalysisToolset").listFiles((d, n) -> n.startsWith("iat_result_"));
+        assertEquals(list.getAdapter().getItem(0) + "\n\n", new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_speak);
+        shadowOf(ElementDetectorActivity.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(ElementDetectorActivity.textToSpeech).getLastSpokenText().endsWith("red\n\n"));
+
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.logoDetector));
+        Intent logos = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LogoDetectorActivity.class.getName(), logos.getComponent().getClassName());
+        assertEquals(red, logos.getParcelableExtra("imagePathExtra"));
+    }
+
+    @Test
+    public void cameraUrlAndHandedInImagesAreLabelled() throws Exception {
+        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class).setup().get();
+        Intent camera = pickSource(activity, AlertDialog.BUTTON_NEGATIVE);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(png(Color.BLUE));
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEndsWith("] blue", labels(activity));
+
+        byte[] web = png(Color.YELLOW);
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, web.length);
+            exchange.getResponseBody().write(web);
+            exchange.close();
+        });
+        site.start();
+        try {
+            pickSource(activity, AlertDialog.BUTTON_NEUTRAL);
+            android.app.AlertDialog urlDialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((LinearLayout) shadowOf(urlDialog).getView()).getChildAt(0))
+                    .setText("http://127.0.0.1:" + site.getAddress().getPort() + "/picture.png");
+            urlDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEndsWith("] yellow", labels(activity));
+        } finally {
+            site.stop(0);
+        }
+
+        Intent handedIn = new Intent().putExtra("imagePathExtra", picture(activity, Color.CYAN));
+        activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
+        assertEndsWith("] cyan", labels(activity));
+    }
+
+    @Test
+    public void failedRequestShowsTheApiErrorAndAPlainImageTheNegativeResult() throws Exception {
+        System.setProperty("vision.root.url", server.url() + "elsewhere/");
+        Intent handedIn = new Intent().putExtra("imagePathExtra", picture(RuntimeEnvironment.getApplication(), Color.RED));
+        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
+        assertEquals(activity.getString(R.string.api_connection_error) + " API request failed.", labels(activity));
+
+        System.setProperty("vision.root.url", server.url());
+        handedIn = new Intent().putExtra("imagePathExtra", picture(activity, Color.WHITE));
+        activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
+        assertEquals(activity.getString(R.string.negative_result), labels(activity));
     }
 }
