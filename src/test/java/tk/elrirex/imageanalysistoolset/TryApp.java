@@ -12,16 +12,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.server.VisionServer;
 
 /**
  * A try of the app, not part of the suite (README): opens HomeActivity through its launcher intent
- * in Robolectric and prints what the screen shows.
+ * in Robolectric and prints what the screen shows. The Vision stand-in runs meanwhile, so the tools
+ * answer; images are real bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RealMediaBitmap.class)
 public class TryApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        VisionServer vision = VisionServer.start();
+        System.setProperty("vision.root.url", vision.url());
+        System.out.println("== Vision stand-in at " + vision.url());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("tk.elrirex.imageanalysistoolset", HomeActivity.class.getName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().visible().get();
@@ -32,6 +42,7 @@ public class TryApp {
         for (int i = 0; i < drawer.size(); i++) {
             System.out.println("   " + drawer.getItem(i).getTitle());
         }
+        vision.stop();
     }
 
     private static void printTexts(View view) {
