@@ -37,7 +37,7 @@ import unnamed.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealMediaBitmap.class)
+@Config(shadows = ShadowMediaImages.class)
 public class LogoDetectorActivityTest extends VisionScreenTest {
 
     private static String logos(LogoDetectorActivity activity) throws InterruptedException {

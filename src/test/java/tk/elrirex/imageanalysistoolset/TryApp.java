@@ -24,7 +24,7 @@ import standin.server.VisionServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealMediaBitmap.class)
+@Config(shadows = ShadowMediaImages.class)
 public class TryApp {
 
     @Test

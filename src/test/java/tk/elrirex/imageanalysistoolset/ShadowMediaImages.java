@@ -13,13 +13,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Test shadow: Robolectric answers MediaStore.Images.Media.getBitmap with a blank 100x100 bitmap;
- * this one decodes the Uri's content as the framework does, so the screens see the test's image.
- * Use with @Config(shadows = RealMediaBitmap.class) and @GraphicsMode(NATIVE).
+ * Test shadow: MediaStore.Images.Media.getBitmap decodes the image at the Uri, as the platform
+ * does (Robolectric's own answers a blank 100x100 bitmap).
  */
 @Implements(MediaStore.Images.Media.class)
-public class RealMediaBitmap {
-
+public class ShadowMediaImages {
     @Implementation
     protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
         try (InputStream in = resolver.openInputStream(uri)) {
