@@ -80,6 +80,7 @@ public class ElementDetectorActivityTest extends VisionScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_save_file);
         File[] saved = new File(ExternalStorage.externalRoot, "ImageAnalysisToolset").listFiles((d, n) -> n.startsWith("iat_result_"));
         assertEquals(list.getAdapter().getItem(0) + "\n\n", new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
+        saved[0].delete();     // ExternalStorage's folder is fixed once a sandbox: leave it empty for other tests
 
         shadowOf(activity).clickMenuItem(R.id.menu_speak);
         shadowOf(ElementDetectorActivity.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
