@@ -4,30 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.ImageView;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,89 +36,109 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import standin.server.VisionServer;
+import unnamed.ExternalStorage;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealMediaBitmap.class)
-public class ElementDetectorActivityTest {
-    private VisionServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = VisionServer.start();
-        System.setProperty("vision.root.url", server.url());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+@Config(shadows = ShadowMediaImages.class)
+public class ElementDetectorActivityTest extends VisionScreenTest {
+    private String labels(ElementDetectorActivity activity) throws InterruptedException {
+        String text = answer(activity.findViewById(R.id.labels), activity.getString(R.string.loading_message));
+        ListView list = activity.findViewById(R.id.list_view);
+        return list.getVisibility() == ListView.VISIBLE ? text + " " + list.getAdapter().getItem(0) : text;
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("vision.root.url");
-    }
-
-    /** A white picture with a red square in its middle, written where the app's pictures go. */
-    static File picture(Context context, String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        Canvas canvas = new Canvas(bitmap);
-        android.graphics.Paint paint = new android.graphics.Paint();
-        paint.setColor(color);
-        canvas.drawRect(50, 50, 150, 150, paint);
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    /** Waits for the Vision task to put its answer in place of the loading text. */
-    static void waitFor(TextView text, String loading) throws InterruptedException {
-        for (int i = 0; i < 400 && text.getText().toString().equals(loading); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static int greenPixels(ImageView view) {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        int green = 0;
-        for (int p : pixels) {
-            green += p == Color.GREEN ? 1 : 0;
-        }
-        return green;
+    static void assertEndsWith(String end, String text) {
+        assertTrue(text, text.endsWith(end));
     }
 
     @Test
-    public void galleryImageGivesScoredLabelsWithMarkersToSearchAndCopy() throws Exception {
+    public void galleryImageGivesScoredLabelsWithMarkersToSearchCopySaveSpeakAndHandOn() throws Exception {
         ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class).setup().get();
-        activity.findViewById(R.id.fab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = pickSource(activity, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri red = picture(activity, Color.RED);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(red));
 
-        File file = picture(activity, "red.png", Color.RED);
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        TextView result = activity.findViewById(R.id.labels);
-        waitFor(result, activity.getString(R.string.loading_message));
-
-        assertEquals(activity.getString(R.string.positive_result), result.getText().toString());
-        ListView list = activity.findViewById(R.id.list_view);
-        assertEquals(1, list.getAdapter().getCount());
-        String row = (String) list.getAdapter().getItem(0);
-        assertTrue(row, row.matches("\\[\\d+\\.\\d+%] red"));
+        String result = labels(activity);
+        assertTrue(result, result.matches(activity.getString(R.string.positive_result) + " \\[\\d+\\.\\d+%] red"));
         assertTrue(greenPixels(activity.findViewById(R.id.preview_image_view)) > 0);
 
+        ListView list = activity.findViewById(R.id.list_view);
         list.performItemClick(null, 0, 0);
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("red", search.getStringExtra(SearchManager.QUERY));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("red", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity).clickMenuItem(R.id.menu_save_file);
+        File[] saved = new File(ExternalStorage.externalRoot, "ImageAnalysisToolset").listFiles((d, n) -> n.startsWith("iat_result_"));
+        assertEquals(list.getAdapter().getItem(0) + "\n\n", new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
+        saved[0].delete();     // ExternalStorage's folder is fixed once a sandbox: leave it empty for other tests
+
+        shadowOf(activity).clickMenuItem(R.id.menu_speak);
+        shadowOf(ElementDetectorActivity.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(ElementDetectorActivity.textToSpeech).getLastSpokenText().endsWith("red\n\n"));
+
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.logoDetector));
+        Intent logos = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LogoDetectorActivity.class.getName(), logos.getComponent().getClassName());
+        assertEquals(red, logos.getParcelableExtra("imagePathExtra"));
+    }
+
+    @Test
+    public void cameraUrlAndHandedInImagesAreLabelled() throws Exception {
+        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class).setup().get();
+        Intent camera = pickSource(activity, AlertDialog.BUTTON_NEGATIVE);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(png(Color.BLUE));
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEndsWith("] blue", labels(activity));
+
+        byte[] web = png(Color.YELLOW);
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, web.length);
+            exchange.getResponseBody().write(web);
+            exchange.close();
+        });
+        site.start();
+        try {
+            pickSource(activity, AlertDialog.BUTTON_NEUTRAL);
+            android.app.AlertDialog urlDialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((LinearLayout) shadowOf(urlDialog).getView()).getChildAt(0))
+                    .setText("http://127.0.0.1:" + site.getAddress().getPort() + "/picture.png");
+            urlDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEndsWith("] yellow", labels(activity));
+        } finally {
+            site.stop(0);
+        }
+
+        Intent handedIn = new Intent().putExtra("imagePathExtra", picture(activity, Color.CYAN));
+        activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
+        assertEndsWith("] cyan", labels(activity));
+    }
+
+    @Test
+    public void failedRequestShowsTheApiErrorAndAPlainImageTheNegativeResult() throws Exception {
+        System.setProperty("vision.root.url", server.url() + "elsewhere/");
+        Intent handedIn = new Intent().putExtra("imagePathExtra", picture(RuntimeEnvironment.getApplication(), Color.RED));
+        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
+        assertEquals(activity.getString(R.string.api_connection_error) + " API request failed.", labels(activity));
+
+        System.setProperty("vision.root.url", server.url());
+        handedIn = new Intent().putExtra("imagePathExtra", picture(activity, Color.WHITE));
+        activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
+        assertEquals(activity.getString(R.string.negative_result), labels(activity));
     }
 }
