@@ -56,7 +56,7 @@ import unnamed.ExternalStorage;
 import unnamed.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaImages.class)
+@Config(shadows = RealMediaBitmap.class)
 public class BarcodeDetectorActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

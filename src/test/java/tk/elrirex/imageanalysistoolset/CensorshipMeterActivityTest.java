@@ -28,7 +28,7 @@ public class CensorshipMeterActivityTest {
         LinearLayout meters = activity.findViewById(R.id.meters);
 
         // A red square on a quarter of the picture: violence possible, the rest very unlikely.
-        String text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        String text = ToolSteps.pickAndRead(activity, VisionScreenTest.picture(activity, Color.RED), R.string.cloud_vision_running);
         assertEquals(activity.getString(R.string.censor_found), text);
         String[] labels = {"Adult", "Spoof", "Medical", "Violence", "Racy"};
         int[] percents = {20, 20, 20, 60, 20};
@@ -40,7 +40,7 @@ public class CensorshipMeterActivityTest {
         }
 
         vision.server.stop();
-        text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        text = ToolSteps.pickAndRead(activity, VisionScreenTest.picture(activity, Color.RED), R.string.cloud_vision_running);
         assertEquals(activity.getString(R.string.cloud_vision_failed) + " API request failed.", text);
         assertEquals(0, meters.getChildCount());
     }

@@ -2,6 +2,7 @@ package tk.elrirex.imageanalysistoolset;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -32,7 +33,7 @@ public class ColorimeterActivityTest {
             }
         }
         ColorimeterActivity activity = Robolectric.buildActivity(ColorimeterActivity.class).setup().get();
-        ToolSteps.pickFromGallery(activity, ToolSteps.save(bitmap, "halves.png"));
+        ToolSteps.pickFromGallery(activity, Uri.fromFile(ToolSteps.save(bitmap, "halves.png")));
 
         assertEquals(ColorNames.findColorName(255, 0, 0) + "\n#ff0000\nHSV: 0°, 100%, 100%\nDark colour", tap(activity, 0.25f));
         assertEquals(ColorNames.findColorName(255, 255, 0) + "\n#ffff00\nHSV: 60°, 100%, 100%\nLight colour", tap(activity, 0.75f));

@@ -43,7 +43,7 @@ import unnamed.ExternalStorage;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowMediaImages.class)
+@Config(shadows = RealMediaBitmap.class)
 public class ElementDetectorActivityTest extends VisionScreenTest {
     private String labels(ElementDetectorActivity activity) throws InterruptedException {
         String text = answer(activity.findViewById(R.id.labels), activity.getString(R.string.loading_message));

@@ -54,7 +54,7 @@ public class ExifInfoActivityTest {
         assertEquals(Uri.fromFile(photo), next.getParcelableExtra("imagePathExtra"));
 
         // A picked file that cannot be read: an error toast, and the prompt the round button put back stays.
-        ToolSteps.pickFromGallery(activity, new File(photo.getParent(), "gone.jpg"));
+        ToolSteps.pickFromGallery(activity, Uri.fromFile(new File(photo.getParent(), "gone.jpg")));
         assertEquals(activity.getString(R.string.image_picker_error), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.exif_prompt), ((TextView) activity.findViewById(R.id.result_text)).getText().toString());
     }

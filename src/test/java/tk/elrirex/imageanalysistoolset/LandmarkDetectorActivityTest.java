@@ -30,7 +30,7 @@ public class LandmarkDetectorActivityTest {
         LandmarkDetectorActivity activity = Robolectric.buildActivity(LandmarkDetectorActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.result_list);
 
-        String text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        String text = ToolSteps.pickAndRead(activity, VisionScreenTest.picture(activity, Color.RED), R.string.cloud_vision_running);
         assertEquals(activity.getString(R.string.landmark_found), text);
         assertEquals(1, list.getAdapter().getCount());
         String row = (String) list.getAdapter().getItem(0);
@@ -39,12 +39,12 @@ public class LandmarkDetectorActivityTest {
         list.performItemClick(null, 0, 0);
         assertEquals("red landmark", shadowOf(activity).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
 
-        text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "plain.png", Color.WHITE), R.string.cloud_vision_running);
+        text = ToolSteps.pickAndRead(activity, VisionScreenTest.picture(activity, Color.WHITE), R.string.cloud_vision_running);
         assertEquals(activity.getString(R.string.landmark_not_found), text);
         assertEquals(View.GONE, list.getVisibility());
 
         vision.server.stop();
-        text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        text = ToolSteps.pickAndRead(activity, VisionScreenTest.picture(activity, Color.RED), R.string.cloud_vision_running);
         assertEquals(activity.getString(R.string.cloud_vision_failed) + " API request failed.", text);
         assertEquals(View.GONE, list.getVisibility());
     }

@@ -37,7 +37,7 @@ import unnamed.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowMediaImages.class)
+@Config(shadows = RealMediaBitmap.class)
 public class LogoDetectorActivityTest extends VisionScreenTest {
 
     private static String logos(LogoDetectorActivity activity) throws InterruptedException {

@@ -3,6 +3,7 @@ package tk.elrirex.imageanalysistoolset;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -45,20 +46,20 @@ public class OcrActivityTest {
         OcrActivity activity = Robolectric.buildActivity(OcrActivity.class).setup().get();
         Preferences.setTts(activity, true);
 
-        assertEquals("HELLO WORLD", ToolSteps.pickAndRead(activity, page("hello.png", "HELLO WORLD"), R.string.ocr_running));
+        assertEquals("HELLO WORLD", ToolSteps.pickAndRead(activity, Uri.fromFile(page("hello.png", "HELLO WORLD")), R.string.ocr_running));
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("HELLO WORLD", speech.getLastSpokenText());
         assertEquals(new Locale("en"), speech.getCurrentLanguage());
 
-        assertEquals(activity.getString(R.string.ocr_not_found), ToolSteps.pickAndRead(activity, page("blank.png", ""), R.string.ocr_running));
+        assertEquals(activity.getString(R.string.ocr_not_found), ToolSteps.pickAndRead(activity, Uri.fromFile(page("blank.png", "")), R.string.ocr_running));
 
         vision.server.stop();
         assertEquals(activity.getString(R.string.cloud_vision_failed) + " API request failed.",
-                ToolSteps.pickAndRead(activity, page("hello.png", "HELLO WORLD"), R.string.ocr_running));
+                ToolSteps.pickAndRead(activity, Uri.fromFile(page("hello.png", "HELLO WORLD")), R.string.ocr_running));
 
         // On the device the server is not asked.
         Preferences.setOcrCloud(activity, false);
-        assertEquals("GOOD MORNING", ToolSteps.pickAndRead(activity, page("morning.png", "GOOD MORNING"), R.string.ocr_running));
+        assertEquals("GOOD MORNING", ToolSteps.pickAndRead(activity, Uri.fromFile(page("morning.png", "GOOD MORNING")), R.string.ocr_running));
     }
 }

@@ -36,19 +36,19 @@ final class ToolSteps {
         return file;
     }
 
-    /** Taps the round button, picks "Gallery" and answers the gallery with the file. */
-    static void pickFromGallery(Activity activity, File file) {
+    /** Taps the round button, picks "Gallery" and answers the gallery with the image. */
+    static void pickFromGallery(Activity activity, Uri image) {
         activity.findViewById(R.id.fab).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks the file as pickFromGallery does and waits for the answer in place of the loading text. */
-    static String pickAndRead(Activity activity, File file, int loading) throws InterruptedException {
-        pickFromGallery(activity, file);
+    /** Picks the image as pickFromGallery does and waits for the answer in place of the loading text. */
+    static String pickAndRead(Activity activity, Uri image, int loading) throws InterruptedException {
+        pickFromGallery(activity, image);
         TextView text = activity.findViewById(R.id.result_text);
         await(() -> !text.getText().toString().equals(activity.getString(loading)));
         return text.getText().toString();

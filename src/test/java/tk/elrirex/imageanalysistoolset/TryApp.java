@@ -24,7 +24,7 @@ import standin.server.VisionServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowMediaImages.class)
+@Config(shadows = RealMediaBitmap.class)
 public class TryApp {
 
     @Test

@@ -30,7 +30,7 @@ public class WebImageDetectorActivityTest {
         WebImageDetectorActivity activity = Robolectric.buildActivity(WebImageDetectorActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.result_list);
 
-        String text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        String text = ToolSteps.pickAndRead(activity, VisionScreenTest.picture(activity, Color.RED), R.string.cloud_vision_running);
         assertEquals(activity.getString(R.string.web_found), text);
         assertEquals(4, list.getAdapter().getCount());
         assertTrue((String) list.getAdapter().getItem(0), ((String) list.getAdapter().getItem(0)).matches("\\[0\\.\\d+] red"));
@@ -50,7 +50,7 @@ public class WebImageDetectorActivityTest {
         assertEquals(page.substring(page.indexOf('\n') + 1), shadowOf(activity).getNextStartedActivity().getDataString());
 
         vision.server.stop();
-        text = ToolSteps.pickAndRead(activity, ElementDetectorActivityTest.picture(activity, "red.png", Color.RED), R.string.cloud_vision_running);
+        text = ToolSteps.pickAndRead(activity, VisionScreenTest.picture(activity, Color.RED), R.string.cloud_vision_running);
         assertEquals(activity.getString(R.string.cloud_vision_failed) + " API request failed.", text);
         assertEquals(View.GONE, list.getVisibility());
     }
