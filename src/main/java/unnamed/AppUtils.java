@@ -14,6 +14,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Scanner;
+
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
@@ -142,5 +154,50 @@ public final class AppUtils {
     public static StorageFile getStorageRoot(Context context) {
         java.io.File root = context.getExternalFilesDir(null);
         return root == null ? null : StorageFile.fromFile(root);
+    }
+
+    public static void logException(String tag, Context context, Throwable t) {
+        Log.e(tag, "Operation failed", t);
+    }
+
+    public static void showFileSaved(Context context) {
+        Toast.makeText(context, R.string.file_saved, Toast.LENGTH_LONG).show();
+    }
+
+    /** Closes every screen of the app. */
+    public static void closeApplication(Activity activity) {
+        activity.finishAffinity();
+    }
+
+    /** The language of the device, as a code such as "en". */
+    public static String getDefaultLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * Asks the web translation service at the address in the system property translate.url
+     * (POST /translate with q, source, target; a JSON answer with translatedText). Blocks, so it
+     * runs off the UI thread; with no address set it throws.
+     */
+    public static TranslationResult translate(String from, String to, String text) throws IOException, JSONException {
+        String service = System.getProperty("translate.url");
+        if (service == null) throw new IOException("No translation service set (translate.url)");
+        HttpURLConnection connection = (HttpURLConnection) new URL(service + "/translate").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        String form = "q=" + URLEncoder.encode(text, "UTF-8") + "&source=" + URLEncoder.encode(from, "UTF-8")
+                + "&target=" + URLEncoder.encode(to, "UTF-8") + "&format=text";
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        TranslationResult result = new TranslationResult();
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                result.text = new JSONObject(in.hasNext() ? in.next() : "{}").optString("translatedText", "");
+                result.success = true;
+            }
+        }
+        connection.disconnect();
+        return result;
     }
 }

@@ -3,13 +3,23 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Files of the newer screens.
@@ -32,5 +42,40 @@ public final class FileHelper {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, 9);
+    }
+
+    /** Gives back a folder permission taken with these flags; one not held is ignored. */
+    public static void releaseUriPermission(Context context, int flags, Uri uri) {
+        try {
+            context.getContentResolver().releasePersistableUriPermission(uri, flags);
+        } catch (SecurityException e) {
+            Log.w(TAG, "No permission held on " + uri);
+        }
+    }
+
+    /** Decodes the image behind a content Uri; null when it cannot be read or is no image. */
+    public static Bitmap loadBitmap(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "Cannot load " + uri, e);
+            return null;
+        }
+    }
+
+    /**
+     * Writes the text as a UTF-8 .txt file into the folder, its name stamped with the date and
+     * time when asked (so earlier reports stay); returns the new file, or null.
+     */
+    public static StorageFile saveText(Context context, StorageFile folder, String baseName, String text,
+                                       boolean stamped) throws IOException {
+        String name = stamped ? baseName + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
+                : baseName;
+        StorageFile file = folder.createFile("text/plain", name + ".txt");
+        if (file == null) return null;
+        try (OutputStream out = context.getContentResolver().openOutputStream(file.getUri())) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
     }
 }

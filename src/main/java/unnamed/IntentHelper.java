@@ -230,7 +230,7 @@ public final class IntentHelper {
             + details)));
   }
 
-  private static void shareText(Context context, String text) {
+  public static void shareText(Context context, String text) {
     Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name));
     sendIntent.putExtra(Intent.EXTRA_TEXT, text);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button listener that only lets the dialog close.
  */
-final class NoOpClickListener implements DialogInterface.OnClickListener {
+public final class NoOpClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
                 /* no-op */

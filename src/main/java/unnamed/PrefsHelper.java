@@ -1,8 +1,14 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import tk.elrirex.imageanalysistoolset.R;
 
 /**
  * Preferences of the newer screens, stored in the default shared preferences.
@@ -60,5 +66,42 @@ public final class PrefsHelper {
 
     public static void setModelName(Context context, String modelName) {
         prefs(context).edit().putString(MODEL_NAME, modelName).apply();
+    }
+
+    /** Index into array_lang_codes of the language the batch translates into; 0 is the device's. */
+    public static int getTargetLanguageIndex(Context context) {
+        return prefs(context).getInt("TargetLanguage", 0);
+    }
+
+    /** Whether the batch report goes into a file in the folder instead of being shared. */
+    public static boolean isSaveToFileEnabled(Context context) {
+        return prefs(context).getBoolean("SaveToFile", false);
+    }
+
+    /**
+     * Puts every setting back to its default on the executor while the progress bar shows, then
+     * says so.
+     */
+    public static void resetSettings(final Activity activity, final ProgressBar progressBar, TaskExecutor executor) {
+        executor.execute(new BackgroundTask<Object>() {
+            private int visibility;
+
+            @Override
+            public void onPreExecute() {
+                visibility = progressBar.getVisibility();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public Object call() {
+                return prefs(activity).edit().clear().commit();
+            }
+
+            @Override
+            public void onPostExecute(Object result) {
+                progressBar.setVisibility(visibility);
+                Toast.makeText(activity, R.string.batch_settings_reset, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }
