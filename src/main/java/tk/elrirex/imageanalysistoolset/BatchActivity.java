@@ -54,41 +54,39 @@ import com.google.mlkit.vision.text.TextRecognizer;
 
 import java.util.ArrayList;
 
-import unnamed.b1;
+import unnamed.DrawableLoader;
 import unnamed.FaceSuccessListener;
 import unnamed.BitmapUtils;
-import unnamed.c0;
+import unnamed.DrawerToggle;
 import unnamed.PrefsHelper;
 import unnamed.TranslationResult;
-import unnamed.LabelFailureListener;
 import unnamed.BackgroundTask;
 import unnamed.AppUtils;
 import unnamed.LabelSuccessListener;
 import unnamed.BatchLoadTask;
 import unnamed.SettingsHelper;
-import unnamed.BarcodeFailureListener;
 import unnamed.AppInitializer;
 import unnamed.FabClickListener;
 import unnamed.TranslationTask;
-import unnamed.TextFailureListener;
 import unnamed.TranslationErrorRunnable;
 import unnamed.SpeechManager;
 import unnamed.ResultItemClickListener;
 import unnamed.FaceFailureListener;
 import unnamed.TaskExecutor;
-import unnamed.jt;
+import unnamed.StorageFile;
 import unnamed.TextSuccessListener;
 import unnamed.FinishRunnable;
 import unnamed.ObjectSuccessListener;
 import unnamed.ResultAdapter;
-import unnamed.ObjectFailureListener;
 import unnamed.BarcodeSuccessListener;
 import unnamed.NoFilesRunnable;
 import unnamed.FileNameListener;
-import unnamed.CancelClickListener;
+import unnamed.NoOpClickListener;
 import unnamed.FileHelper;
 import unnamed.ResultItemLongClickListener;
-import unnamed.TextClickListener;
+import unnamed.PermissionHelper;
+import unnamed.IntentHelper;
+import unnamed.Dialogs;
 
 /**
  * This class is the core of the 'Batch' mode of the application
@@ -96,7 +94,7 @@ import unnamed.TextClickListener;
 public class BatchActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
-     * Log tag passed to every AppUtils.logMessage and logException call in this class.
+     * Log tag passed to every AppUtils.logError and logException call in this class.
      */
     public static final String TAG = BatchActivity.class.getSimpleName();
 
@@ -105,7 +103,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
     /**
      * One shared listener instance; onCreate attaches it to statusText.
      */
-    public final View.OnClickListener clickListener = new TextClickListener(this);
+    public final View.OnClickListener clickListener = new FabClickListener(this);
 
     /**
      * Read from the "batchModeExtra" intent extra in onCreate; -1 means no preset, so the spinner
@@ -206,7 +204,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
          * Source file of the image; it supplies name at construction and the path shown by
          * toString.
          */
-        public jt file;
+        public StorageFile file;
         /**
          * Set to true only by translate, and only after the translation has been put in front of
          * result.
@@ -221,10 +219,10 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
          * name is copied once from the file. result starts empty so later string checks and
          * appends never meet null.
          */
-        public BatchQueueItem(Context context, int id, jt file, int status) {
+        public BatchQueueItem(Context context, int id, StorageFile file, int status) {
             this.context = context;
             this.id = id;
-            this.name = file.h();
+            this.name = file.getName();
             this.file = file;
             this.status = status;
             this.result = "";
@@ -232,11 +230,11 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
 
         @Override
         public String toString() {
-            // Debug text with id, name, the value of file.j() as path, status and result.
+            // Debug text with id, name, the value of file.getUri() as path, status and result.
             return "BatchQueueItem{" +
                     "id=" + id +
                     ", name='" + name + '\'' +
-                    ", path='" + file.j() + '\'' +
+                    ", path='" + file.getUri() + '\'' +
                     ", status=" + status +
                     ", result='" + result + '\'' +
                     '}';
@@ -287,7 +285,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                AppUtils.logMessage(activity, TAG, "Translation Engine Not Ready.\n");
+                AppUtils.logError(activity, TAG, "Translation Engine Not Ready.\n");
                 activity.runOnUiThread(new TranslationErrorRunnable(activity));
             }
             activity.notifyAll();
@@ -303,9 +301,12 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
     public static void loadBatch(BatchActivity activity, Uri batchUri) {
         synchronized (activity) {
             try {
-                activity.statusText.setText(R.string.loading_folder_files);
-                activity.progressBar.setVisibility(View.VISIBLE);
-                activity.loadingIcon.setVisibility(View.VISIBLE);
+                // Runs on the loading thread: the views are changed on the UI thread.
+                activity.runOnUiThread(() -> {
+                    activity.statusText.setText(R.string.loading_folder_files);
+                    activity.progressBar.setVisibility(View.VISIBLE);
+                    activity.loadingIcon.setVisibility(View.VISIBLE);
+                });
 
                 // Counters are zeroed before any job starts, so checkDone calls from jobs that
                 // finish early never see totals from the previous batch.
@@ -314,14 +315,14 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 failed = 0;
 
                 // Collect only the plain files of the selected folder
-                jt[] files = jt.g(activity, batchUri).m();
+                StorageFile[] files = StorageFile.fromTreeUri(activity, batchUri).listFiles();
                 // Stays null when the listing returns null, which leads to the no-files branch
                 // below.
-                ArrayList<jt> imageFileList;
+                ArrayList<StorageFile> imageFileList;
                 if (files != null) {
                     imageFileList = new ArrayList<>(files.length);
-                    for (jt file : files) {
-                        if (file.l()) imageFileList.add(file);
+                    for (StorageFile file : files) {
+                        if (file.isRegularFile()) imageFileList.add(file);
                     }
                 } else {
                     imageFileList = null;
@@ -340,12 +341,12 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
 
                     for (int id = 0; id < total; id++) {
                         try {
-                            jt file = imageFileList.get(id);
+                            StorageFile file = imageFileList.get(id);
 
                             boolean isValidImage = false;
 
-                            if (file.l()) {
-                                String mimeType = file.i();
+                            if (file.isRegularFile()) {
+                                String mimeType = file.getMimeType();
 
                                 if (mimeType != null) {
                                     // Only the part before the slash is compared: "image/jpeg" is
@@ -359,12 +360,12 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                             if (isValidImage) {
                                 // A bitmap that fails to load (null) adds to failed and creates no
                                 // item.
-                                Bitmap bitmap = FileHelper.loadBitmap(activity, file.j());
+                                Bitmap bitmap = FileHelper.loadBitmap(activity, file.getUri());
 
                                 if (bitmap != null) {
                                     // Each image is scaled to the max width and height preferences
                                     // before any job sees it.
-                                    bitmap = BitmapUtils.resize(bitmap, PrefsHelper.getMaxImageWidth(activity),
+                                    bitmap = BitmapUtils.scaleBitmap(bitmap, PrefsHelper.getMaxImageWidth(activity),
                                             PrefsHelper.getMaxImageHeight(activity));
 
                                     // processed rises before the job starts; checkDone waits until
@@ -401,7 +402,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                                                 // together with the item.
                                                 detector.process(fbImage)
                                                         .addOnSuccessListener(new TextSuccessListener(activity, textBlockBuilder, item))
-                                                        .addOnFailureListener(new TextFailureListener(activity, item));
+                                                        .addOnFailureListener(new FaceFailureListener(activity, item));
                                             } catch (Throwable e) {
                                                 item.status = 3;
                                                 activity.checkDone();
@@ -420,7 +421,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                                                 StringBuilder textBlockBuilder = new StringBuilder();
                                                 detector.process(fbImage)
                                                         .addOnSuccessListener(new BarcodeSuccessListener(activity, textBlockBuilder, item))
-                                                        .addOnFailureListener(new BarcodeFailureListener(activity, item));
+                                                        .addOnFailureListener(new FaceFailureListener(activity, item));
                                             } catch (Throwable e) {
                                                 item.status = 3;
                                                 activity.checkDone();
@@ -459,13 +460,13 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 } else {
                     if (SettingsHelper.isToastEnabled(activity)) {
                         activity.runOnUiThread(new NoFilesRunnable(activity));
-                        AppUtils.logMessage(activity, TAG, "Cannot load any file in the specified path.\n");
+                        AppUtils.logError(activity, TAG, "Cannot load any file in the specified path.\n");
                     }
                     activity.finish(0, 0);
                 }
             } catch (Throwable e) {
                 activity.finish(0, 0);
-                AppUtils.logMessage(activity, TAG, "Batch initialization fail.\n");
+                AppUtils.logError(activity, TAG, "Batch initialization fail.\n");
             }
             // Wakes any thread waiting on the activity monitor, on every path out of the method.
             activity.notifyAll();
@@ -496,7 +497,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
 
             imageLabeler.process(InputImage.fromBitmap(bitmap, 0))
                     .addOnSuccessListener(new LabelSuccessListener(this, item))
-                    .addOnFailureListener(new LabelFailureListener(this, item));
+                    .addOnFailureListener(new FaceFailureListener(this, item));
 
         } catch (Throwable e) {
             // Setup errors mark the item failed at once and call checkDone, since no listener will
@@ -556,7 +557,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
 
             objectDetector.process(InputImage.fromBitmap(bitmap, 0))
                     .addOnSuccessListener(new ObjectSuccessListener(this, item))
-                    .addOnFailureListener(new ObjectFailureListener(this, item));
+                    .addOnFailureListener(new FaceFailureListener(this, item));
 
         } catch (Throwable e) {
             item.status = 3;
@@ -592,7 +593,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 try {
                     getContentResolver().takePersistableUriPermission(batchUri, uriFlags);
                 } catch (Throwable t) {
-                    AppUtils.logMessage(this, FileHelper.TAG, "Persistent permission take error\n");
+                    AppUtils.logError(this, FileHelper.TAG, "Persistent permission take error\n");
                 }
                 // isBusy blocks a second batch while one is loading or running; a null URI takes
                 // the same logging branch.
@@ -605,9 +606,9 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                         AppUtils.reportException(TAG, this, t);
                     }
                     if (executor != null && batchTask != null) executor.execute(batchTask);
-                    else AppUtils.logMessage(this, TAG, "Null batch task.\n");
+                    else AppUtils.logError(this, TAG, "Null batch task.\n");
                 } else {
-                    AppUtils.logMessage(this, TAG, "Double async invocation.\n");
+                    AppUtils.logError(this, TAG, "Double async invocation.\n");
                 }
             }
         }
@@ -616,7 +617,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.batch_drawer_layout);
-        if (drawer.o(GravityCompat.START)) drawer.c(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
         else {
             if (!isBusy()) super.onBackPressed();
         }
@@ -636,13 +637,13 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
         initialMode = getIntent().getIntExtra("batchModeExtra", -1);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = findViewById(R.id.batch_drawer_layout);
-        c0 toggle = new c0(this, drawer, toolbar,
+        DrawerToggle toggle = new DrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.f();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -707,7 +708,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         AppUtils.navigate(this, null, item.getItemId());
-        ((DrawerLayout) findViewById(R.id.batch_drawer_layout)).c(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.batch_drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -717,7 +718,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
 
         // Menu item ids are compared in turn; only reset settings and close application return
         // early.
-        if (id == R.id.reset_detection) AppUtils.resetDetection(this, false);
+        if (id == R.id.reset_detection) AppUtils.openPreferences(this, false);
 
         if (id == R.id.toFile) {
             // Saving needs a non-empty batchPath and an idle screen; otherwise a "no files to
@@ -738,7 +739,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 // The input field goes to FileNameListener, which receives the name typed when Ok
                 // is pressed.
                 builder.setPositiveButton("Ok", new FileNameListener(this, input))
-                        .setNegativeButton(getResources().getString(R.string.cancel), CancelClickListener.INSTANCE);
+                        .setNegativeButton(getResources().getString(R.string.cancel), new NoOpClickListener());
 
                 builder.show();
             } else {
@@ -748,7 +749,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
         }
 
         // The WRITE_EXTERNAL_STORAGE check with request code 6 gates the whole branch.
-        if (id == R.id.toClipboard && AppUtils.checkPermission(this, 6, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (id == R.id.toClipboard && PermissionHelper.requestPermissionsIfNeeded(this, 6, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             if (batchPath != null && !batchPath.isEmpty() && !isBusy()) {
                 StringBuilder clipboardText = new StringBuilder();
 
@@ -781,7 +782,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                     if (PrefsHelper.isSaveToFileEnabled(this)) {
                         try {
                             if (FileHelper.saveText(this,
-                                    jt.g(this, batchUri),
+                                    StorageFile.fromTreeUri(this, batchUri),
                                     "iat_results",
                                     clipboardString,
                                     true) != null) AppUtils.showFileSaved(this);
@@ -792,7 +793,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                                 Toast.makeText(this, R.string.saving_file_error, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        SettingsHelper.shareText(this, clipboardString);
+                        IntentHelper.shareText(this, clipboardString);
                     }
 
                 } else {
@@ -811,7 +812,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
             return true;
         }
         if (id == R.id.action_help) {
-            AppUtils.showHelp(this);
+            Dialogs.showHelpDialog(this);
         }
         if (id == R.id.close_application) {
             AppUtils.closeApplication(this);
@@ -824,7 +825,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Passes 2 along with the request code and grant results.
-        AppUtils.onPermissionResult(requestCode, 2, grantResults);
+        PermissionHelper.isPermissionResultGranted(requestCode, 2, grantResults);
     }
 
     @Override
@@ -900,28 +901,28 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
         // needsMlKit value.
         if (mode == 0) {
             needsMlKit = false;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_image));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_image));
         } else if (mode == 1) {
             needsMlKit = false;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_view_grid));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_view_grid));
         } else if (mode == 2) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_text_scan));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_text_scan));
         } else if (mode == 3) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_face));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_face));
         } else if (mode == 4) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_barcode));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_barcode));
         } else if (mode == 5) {
             needsMlKit = false;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_translate));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_translate));
         } else if (mode == 6) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_image));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_image));
         } else if (mode == 7) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(b1.b(this, R.drawable.ic_view_grid));
+            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_view_grid));
         }
 
         resultList.setVisibility(View.GONE);

@@ -576,4 +576,56 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
             }
         }
     }
+
+    // The batch screen's detectors. Their types are written out in full, so that the imports
+    // above stay as they are.
+
+    /** The on-device labeler with its default options. */
+    public static com.google.mlkit.vision.label.ImageLabeler getImageLabeler() {
+        return com.google.mlkit.vision.label.ImageLabeling.getClient(
+                com.google.mlkit.vision.label.defaults.ImageLabelerOptions.DEFAULT_OPTIONS);
+    }
+
+    /** The on-device labeler over the custom model; throws when there is none. */
+    public static com.google.mlkit.vision.label.ImageLabeler getCustomImageLabeler(android.content.Context context) {
+        return com.google.mlkit.vision.label.ImageLabeling.getClient(
+                new com.google.mlkit.vision.label.custom.CustomImageLabelerOptions.Builder(getCustomModel(context)).build());
+    }
+
+    /** The on-device object detector for single images, every object, classified. */
+    public static com.google.mlkit.vision.objects.ObjectDetector getObjectDetector() {
+        return com.google.mlkit.vision.objects.ObjectDetection.getClient(
+                new com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions.Builder()
+                        .setDetectorMode(com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions.SINGLE_IMAGE_MODE)
+                        .enableMultipleObjects().enableClassification().build());
+    }
+
+    /** The object detector over the custom model, for single images; throws when there is none. */
+    public static com.google.mlkit.vision.objects.ObjectDetector getCustomObjectDetector(android.content.Context context) {
+        return com.google.mlkit.vision.objects.ObjectDetection.getClient(
+                new com.google.mlkit.vision.objects.custom.CustomObjectDetectorOptions.Builder(getCustomModel(context))
+                        .setDetectorMode(com.google.mlkit.vision.objects.custom.CustomObjectDetectorOptions.SINGLE_IMAGE_MODE)
+                        .enableMultipleObjects().enableClassification().build());
+    }
+
+    /**
+     * The custom model: the .tflite file of the TFModels folder in the app's storage named by the
+     * model preference, else the first one there.
+     */
+    private static com.google.mlkit.common.model.LocalModel getCustomModel(android.content.Context context) {
+        unnamed.StorageFile root = unnamed.AppUtils.getStorageRoot(context);
+        unnamed.StorageFile folder = root != null ? root.findFolder("TFModels") : null;
+        unnamed.StorageFile model = null;
+        if (folder != null) {
+            for (unnamed.StorageFile file : folder.listFiles()) {
+                String name = file.getName();
+                if (file.isRegularFile() && name != null && name.endsWith(".tflite")
+                        && (model == null || name.equals(unnamed.PrefsHelper.getModelName(context)))) {
+                    model = file;
+                }
+            }
+        }
+        if (model == null) throw new IllegalStateException("No custom model in the TFModels folder");
+        return new com.google.mlkit.common.model.LocalModel.Builder().setUri(model.getUri()).build();
+    }
 }
