@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import androidx.appcompat.content.res.AppCompatResources;
 
 /**
- * Loads a drawable resource the way the support library does on every API level.
+ * Loads a drawable resource the way AppCompat does, vector drawables included.
  */
 public final class DrawableLoader {
 

@@ -68,6 +68,16 @@ public final class PrefsHelper {
         prefs(context).edit().putString(MODEL_NAME, modelName).apply();
     }
 
+    /**
+     * What is new in this version; the progress bar and executor are not needed for a text the
+     * app holds.
+     */
+    public static void showNews(Activity activity, ProgressBar progressBar, TaskExecutor executor) {
+        AppUtils.showInfoDialog(activity, "News", null,
+                activity.getString(R.string.menu_news) + " " + BuildConfig.VERSION_NAME,
+                activity.getString(R.string.news_text));
+    }
+
     /** Index into array_lang_codes of the language the batch translates into; 0 is the device's. */
     public static int getTargetLanguageIndex(Context context) {
         return prefs(context).getInt("TargetLanguage", 0);
