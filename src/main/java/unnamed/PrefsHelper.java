@@ -80,17 +80,21 @@ public final class PrefsHelper {
 
     /** Index into array_lang_codes of the language the batch translates into; 0 is the device's. */
     public static int getTargetLanguageIndex(Context context) {
-        return prefs(context).getInt("TargetLanguage", 0);
+        return prefs(context).getInt(TARGET_LANGUAGE, 0);
     }
 
     /** Whether the batch report goes into a file in the folder instead of being shared. */
     public static boolean isSaveToFileEnabled(Context context) {
-        return prefs(context).getBoolean("SaveToFile", false);
+        return prefs(context).getBoolean(SAVE_TO_FILE, false);
     }
 
+    private static final String TARGET_LANGUAGE = "TargetLanguage";
+    private static final String SAVE_TO_FILE = "SaveToFile";
+
     /**
-     * Puts every setting back to its default on the executor while the progress bar shows, then
-     * says so.
+     * Puts the settings of the newer screens (these, and the switches of the preferences dialog)
+     * back to their defaults on the executor while the progress bar shows, then says so. Other
+     * stored values, such as the subscription state, stay.
      */
     public static void resetSettings(final Activity activity, final ProgressBar progressBar, TaskExecutor executor) {
         executor.execute(new BackgroundTask<Object>() {
@@ -104,7 +108,12 @@ public final class PrefsHelper {
 
             @Override
             public Object call() {
-                return prefs(activity).edit().clear().commit();
+                SharedPreferences.Editor editor = prefs(activity).edit();
+                for (String key : new String[]{MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT, CAMERA_MODE, MODEL_NAME, TARGET_LANGUAGE,
+                        SAVE_TO_FILE, "Toasts", "CloudDetection", "DebugMode", "DetectionMarkers"}) {
+                    editor.remove(key);
+                }
+                return editor.commit();
             }
 
             @Override

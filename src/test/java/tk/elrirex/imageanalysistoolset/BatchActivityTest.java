@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.TranslationServer;
+import unnamed.PrefsHelper;
 
 /**
  * The batch screen over a folder the test fills, picked through a stand-in of the system's folder
@@ -226,6 +227,14 @@ public class BatchActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.select_folder), status(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.resultList).getVisibility());
+
+        PrefsHelper.setMaxImageSize(activity, 10, 10);
+        shadowOf(activity).clickMenuItem(R.id.reset_settings);
+        for (int i = 0; i < 200 && PrefsHelper.getMaxImageWidth(activity) == 10; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1024, PrefsHelper.getMaxImageWidth(activity));
     }
 
     @Test
