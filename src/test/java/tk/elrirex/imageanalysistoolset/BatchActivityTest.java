@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.TranslationServer;
+import standin.server.TranslationServer;
 import unnamed.PrefsHelper;
 
 /**
