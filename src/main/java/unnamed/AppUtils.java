@@ -16,6 +16,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,6 +53,33 @@ public final class AppUtils {
             Toast.makeText(context, context.getString(R.string.app_error) + ": " + t.getMessage(),
                     Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Logs the message with the failure and, when toast is set, shows the message for toastLength.
+     */
+    public static void reportError(String message, Context context, Throwable t, boolean toast, int toastLength) {
+        Log.e("AppUtils", message, t);
+        if (toast) {
+            Toast.makeText(context, message, toastLength).show();
+        }
+    }
+
+    /** Tells the user that the custom model could not be loaded. */
+    public static void showModelLoadError(Context context) {
+        Toast.makeText(context, R.string.model_load_error, Toast.LENGTH_LONG).show();
+    }
+
+    /** Live object detection: the moving camera picture, several objects, each classified. */
+    public static ObjectDetectorOptions objectDetectorOptions(Context context) {
+        return new ObjectDetectorOptions.Builder().setDetectorMode(ObjectDetectorOptions.STREAM_MODE)
+                .enableMultipleObjects().enableClassification().build();
+    }
+
+    /** Live face detection: landmarks and smiles, faces followed from frame to frame. */
+    public static FaceDetectorOptions faceDetectorOptions(Context context) {
+        return new FaceDetectorOptions.Builder().setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).enableTracking().build();
     }
 
     /**
@@ -176,6 +206,22 @@ public final class AppUtils {
             progressBar.setVisibility(View.VISIBLE);
             executor.execute(activity.bitmapLoadTask = new BitmapLoadTask2(activity, activity.originalBitmap, activity.seekProgress));
         }
+    }
+
+    /**
+     * The width a label takes on screen, in character cells: a wide East Asian character (Han,
+     * kana, Hangul) takes two cells, every other character one. "Hello" gives 5, "日本" gives 4.
+     */
+    public static int displayLength(String text) {
+        int length = 0;
+        for (int i = 0; i < text.length(); ) {
+            int codePoint = text.codePointAt(i);
+            Character.UnicodeScript script = Character.UnicodeScript.of(codePoint);
+            length += script == Character.UnicodeScript.HAN || script == Character.UnicodeScript.HIRAGANA
+                    || script == Character.UnicodeScript.KATAKANA || script == Character.UnicodeScript.HANGUL ? 2 : 1;
+            i += Character.charCount(codePoint);
+        }
+        return length;
     }
 
     public static void logException(String tag, Context context, Throwable t) {
