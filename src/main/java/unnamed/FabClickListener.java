@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import tk.elrirex.imageanalysistoolset.BatchActivity;
 import tk.elrirex.imageanalysistoolset.FaceInsightActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
@@ -14,6 +15,7 @@ import tk.elrirex.imageanalysistoolset.R;
  */
 public final class FabClickListener implements View.OnClickListener {
     private FaceInsightActivity faceActivity;
+    private BatchActivity batchActivity;
 
     /**
      * The face screen: a photo from the gallery (request 7) or the camera (permission 2, photo 9).
@@ -22,10 +24,21 @@ public final class FabClickListener implements View.OnClickListener {
         this.faceActivity = activity;
     }
 
+    /**
+     * The batch screen: the folder from the system's folder picker (request 3), while no batch
+     * runs.
+     */
+    public FabClickListener(BatchActivity activity) {
+        this.batchActivity = activity;
+    }
+
     @Override
     public void onClick(View view) {
         if (faceActivity != null) {
             pickPhoto(faceActivity);
+        }
+        if (batchActivity != null && !batchActivity.isBusy()) {
+            batchActivity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 3);
         }
     }
 

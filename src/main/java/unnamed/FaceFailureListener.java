@@ -1,20 +1,24 @@
 package unnamed;
 
+import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
 import java.util.Locale;
 
+import tk.elrirex.imageanalysistoolset.BatchActivity;
 import tk.elrirex.imageanalysistoolset.FaceInsightActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
- * On-device face detection failed.
+ * On-device detection failed: a face on the face screen, any job of an image on the batch screen.
  */
 public final class FaceFailureListener implements OnFailureListener {
     private FaceInsightActivity faceActivity;
     private String[] errorMessage;
+    private BatchActivity batchActivity;
+    private BatchActivity.BatchQueueItem batchItem;
 
     /**
      * The face screen's mode 0 without the cloud: as detectFaces' own catch block, with the
@@ -25,10 +29,23 @@ public final class FaceFailureListener implements OnFailureListener {
         this.errorMessage = errorMessage;
     }
 
+    /**
+     * The batch screen: the image's item fails and the batch checks whether it is done.
+     */
+    public FaceFailureListener(BatchActivity activity, BatchActivity.BatchQueueItem item) {
+        this.batchActivity = activity;
+        this.batchItem = item;
+    }
+
     @Override
     public void onFailure(Exception e) {
         if (faceActivity != null) {
             showFailure(faceActivity, e);
+        }
+        if (batchActivity != null) {
+            Log.e(BatchActivity.TAG, "Job failed on " + batchItem.name, e);
+            batchItem.status = 3;
+            batchActivity.checkDone();
         }
     }
 

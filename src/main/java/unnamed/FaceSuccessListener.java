@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import tk.elrirex.imageanalysistoolset.BatchActivity;
 import tk.elrirex.imageanalysistoolset.FaceInsightActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
@@ -18,6 +19,8 @@ import tk.elrirex.imageanalysistoolset.R;
 public final class FaceSuccessListener implements OnSuccessListener<List<Face>> {
     private FaceInsightActivity faceActivity;
     private String[] errorMessage;
+    private BatchActivity batchActivity;
+    private BatchActivity.BatchQueueItem batchItem;
 
     /**
      * The face screen's mode 0 without the cloud: the faces and their attributes as result rows,
@@ -28,10 +31,31 @@ public final class FaceSuccessListener implements OnSuccessListener<List<Face>> 
         this.errorMessage = errorMessage;
     }
 
+    /**
+     * The batch screen: a line per face with its smile and open-eye probabilities as the image's
+     * result, the boxes in the item's rects.
+     */
+    public FaceSuccessListener(BatchActivity activity, BatchActivity.BatchQueueItem item) {
+        this.batchActivity = activity;
+        this.batchItem = item;
+    }
+
     @Override
     public void onSuccess(List<Face> faces) {
         if (faceActivity != null) {
             showFaces(faceActivity, faces);
+        }
+        if (batchActivity != null) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < faces.size(); i++) {
+                Face face = faces.get(i);
+                batchItem.rects.add(face.getBoundingBox());
+                text.append(batchActivity.getString(R.string.batch_face, i + 1, percent(face.getSmilingProbability()),
+                        percent(face.getLeftEyeOpenProbability()), percent(face.getRightEyeOpenProbability()))).append('\n');
+            }
+            batchItem.result = text.toString().trim();
+            batchItem.status = 2;
+            batchActivity.checkDone();
         }
     }
 

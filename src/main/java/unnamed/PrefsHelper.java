@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import tk.elrirex.imageanalysistoolset.R;
 
@@ -74,5 +76,51 @@ public final class PrefsHelper {
         AppUtils.showInfoDialog(activity, "News", null,
                 activity.getString(R.string.menu_news) + " " + BuildConfig.VERSION_NAME,
                 activity.getString(R.string.news_text));
+    }
+
+    /** Index into array_lang_codes of the language the batch translates into; 0 is the device's. */
+    public static int getTargetLanguageIndex(Context context) {
+        return prefs(context).getInt(TARGET_LANGUAGE, 0);
+    }
+
+    /** Whether the batch report goes into a file in the folder instead of being shared. */
+    public static boolean isSaveToFileEnabled(Context context) {
+        return prefs(context).getBoolean(SAVE_TO_FILE, false);
+    }
+
+    private static final String TARGET_LANGUAGE = "TargetLanguage";
+    private static final String SAVE_TO_FILE = "SaveToFile";
+
+    /**
+     * Puts the settings of the newer screens (these, and the switches of the preferences dialog)
+     * back to their defaults on the executor while the progress bar shows, then says so. Other
+     * stored values, such as the subscription state, stay.
+     */
+    public static void resetSettings(final Activity activity, final ProgressBar progressBar, TaskExecutor executor) {
+        executor.execute(new BackgroundTask<Object>() {
+            private int visibility;
+
+            @Override
+            public void onPreExecute() {
+                visibility = progressBar.getVisibility();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public Object call() {
+                SharedPreferences.Editor editor = prefs(activity).edit();
+                for (String key : new String[]{MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT, CAMERA_MODE, MODEL_NAME, TARGET_LANGUAGE,
+                        SAVE_TO_FILE, "Toasts", "CloudDetection", "DebugMode", "DetectionMarkers"}) {
+                    editor.remove(key);
+                }
+                return editor.commit();
+            }
+
+            @Override
+            public void onPostExecute(Object result) {
+                progressBar.setVisibility(visibility);
+                Toast.makeText(activity, R.string.batch_settings_reset, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }
