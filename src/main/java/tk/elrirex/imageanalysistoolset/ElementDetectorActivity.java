@@ -2,6 +2,7 @@ package tk.elrirex.imageanalysistoolset;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +41,15 @@ import com.google.api.services.vision.v1.model.AnnotateImageResponse;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.BoundingPoly;
 import com.google.api.services.vision.v1.model.EntityAnnotation;
+import com.google.mlkit.common.model.LocalModel;
+import com.google.mlkit.vision.label.ImageLabeler;
+import com.google.mlkit.vision.label.ImageLabeling;
+import com.google.mlkit.vision.label.custom.CustomImageLabelerOptions;
+import com.google.mlkit.vision.label.defaults.ImageLabelerOptions;
+import com.google.mlkit.vision.objects.ObjectDetection;
+import com.google.mlkit.vision.objects.ObjectDetector;
+import com.google.mlkit.vision.objects.custom.CustomObjectDetectorOptions;
+import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActivityNavigator;
+import unnamed.AppUtils;
 import unnamed.DialogHelper;
 import unnamed.Dialogs;
 import unnamed.DrawerToggle;
@@ -56,7 +67,9 @@ import androidx.annotation.NonNull;
 import unnamed.NumberRounding;
 import unnamed.PermissionHelper;
 import unnamed.Preferences;
+import unnamed.PrefsHelper;
 import unnamed.SpeechHelper;
+import unnamed.StorageFile;
 import unnamed.StringHelper;
 import unnamed.VisionClient;
 
@@ -578,34 +591,31 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    // The batch screen's detectors. Their types are written out in full, so that the imports
-    // above stay as they are.
-
     /** The on-device labeler with its default options. */
-    public static com.google.mlkit.vision.label.ImageLabeler getImageLabeler() {
-        return com.google.mlkit.vision.label.ImageLabeling.getClient(
-                com.google.mlkit.vision.label.defaults.ImageLabelerOptions.DEFAULT_OPTIONS);
+    public static ImageLabeler getImageLabeler() {
+        return ImageLabeling.getClient(
+                ImageLabelerOptions.DEFAULT_OPTIONS);
     }
 
     /** The on-device labeler over the custom model; throws when there is none. */
-    public static com.google.mlkit.vision.label.ImageLabeler getCustomImageLabeler(android.content.Context context) {
-        return com.google.mlkit.vision.label.ImageLabeling.getClient(
-                new com.google.mlkit.vision.label.custom.CustomImageLabelerOptions.Builder(getCustomModel(context)).build());
+    public static ImageLabeler getCustomImageLabeler(Context context) {
+        return ImageLabeling.getClient(
+                new CustomImageLabelerOptions.Builder(getCustomModel(context)).build());
     }
 
     /** The on-device object detector for single images, every object, classified. */
-    public static com.google.mlkit.vision.objects.ObjectDetector getObjectDetector() {
-        return com.google.mlkit.vision.objects.ObjectDetection.getClient(
-                new com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions.Builder()
-                        .setDetectorMode(com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions.SINGLE_IMAGE_MODE)
+    public static ObjectDetector getObjectDetector() {
+        return ObjectDetection.getClient(
+                new ObjectDetectorOptions.Builder()
+                        .setDetectorMode(ObjectDetectorOptions.SINGLE_IMAGE_MODE)
                         .enableMultipleObjects().enableClassification().build());
     }
 
     /** The object detector over the custom model, for single images; throws when there is none. */
-    public static com.google.mlkit.vision.objects.ObjectDetector getCustomObjectDetector(android.content.Context context) {
-        return com.google.mlkit.vision.objects.ObjectDetection.getClient(
-                new com.google.mlkit.vision.objects.custom.CustomObjectDetectorOptions.Builder(getCustomModel(context))
-                        .setDetectorMode(com.google.mlkit.vision.objects.custom.CustomObjectDetectorOptions.SINGLE_IMAGE_MODE)
+    public static ObjectDetector getCustomObjectDetector(Context context) {
+        return ObjectDetection.getClient(
+                new CustomObjectDetectorOptions.Builder(getCustomModel(context))
+                        .setDetectorMode(CustomObjectDetectorOptions.SINGLE_IMAGE_MODE)
                         .enableMultipleObjects().enableClassification().build());
     }
 
@@ -613,20 +623,20 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
      * The custom model: the .tflite file of the TFModels folder in the app's storage named by the
      * model preference, else the first one there.
      */
-    private static com.google.mlkit.common.model.LocalModel getCustomModel(android.content.Context context) {
-        unnamed.StorageFile root = unnamed.AppUtils.getStorageRoot(context);
-        unnamed.StorageFile folder = root != null ? root.findFolder("TFModels") : null;
-        unnamed.StorageFile model = null;
+    private static LocalModel getCustomModel(Context context) {
+        StorageFile root = AppUtils.getStorageRoot(context);
+        StorageFile folder = root != null ? root.findFolder("TFModels") : null;
+        StorageFile model = null;
         if (folder != null) {
-            for (unnamed.StorageFile file : folder.listFiles()) {
+            for (StorageFile file : folder.listFiles()) {
                 String name = file.getName();
                 if (file.isRegularFile() && name != null && name.endsWith(".tflite")
-                        && (model == null || name.equals(unnamed.PrefsHelper.getModelName(context)))) {
+                        && (model == null || name.equals(PrefsHelper.getModelName(context)))) {
                     model = file;
                 }
             }
         }
         if (model == null) throw new IllegalStateException("No custom model in the TFModels folder");
-        return new com.google.mlkit.common.model.LocalModel.Builder().setUri(model.getUri()).build();
+        return new LocalModel.Builder().setUri(model.getUri()).build();
     }
 }
