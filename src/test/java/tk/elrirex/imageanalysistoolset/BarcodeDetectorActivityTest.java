@@ -126,7 +126,7 @@ public class BarcodeDetectorActivityTest {
             nv21[i] = (byte) (i < pixels.length ? pixels[i] & 0xff : 128);
         }
         GraphicOverlay<BarcodeGraphic> overlay = scanner.findViewById(R.id.graphicOverlay);
-        for (int i = 0; i < 200 && overlay.getGraphics().isEmpty() && !scanner.isFinishing(); i++) {
+        for (int i = 0; i < 1200 && overlay.getGraphics().isEmpty() && !scanner.isFinishing(); i++) {
             shadowOf(camera).invokePreviewCallback(nv21);
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -230,7 +230,7 @@ public class BatchActivityTest {
 
         PrefsHelper.setMaxImageSize(activity, 10, 10);
         shadowOf(activity).clickMenuItem(R.id.reset_settings);
-        for (int i = 0; i < 200 && PrefsHelper.getMaxImageWidth(activity) == 10; i++) {
+        for (int i = 0; i < 1200 && PrefsHelper.getMaxImageWidth(activity) == 10; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

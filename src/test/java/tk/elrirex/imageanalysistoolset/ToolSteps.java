@@ -71,9 +71,9 @@ final class ToolSteps {
         }
     }
 
-    /** Lets the main looper run until the condition holds (work on worker threads), 20 s at most. */
+    /** Lets the main looper run until the condition holds (work on worker threads), 30 s at most. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

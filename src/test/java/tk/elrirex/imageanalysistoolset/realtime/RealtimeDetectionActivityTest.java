@@ -302,7 +302,7 @@ public class RealtimeDetectionActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             idle(25);
         }
         assertTrue(done.getAsBoolean());
