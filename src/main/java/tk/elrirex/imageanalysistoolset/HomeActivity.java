@@ -11,9 +11,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import unnamed.ActivityNavigator;
+import unnamed.AppUtils;
 import unnamed.DrawerToggle;
-import unnamed.IntentHelper;
 
 /**
  * The start screen: its drawer opens each tool. No image is held here, so the tools open empty.
@@ -40,30 +39,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.labelDetector) {
-            ActivityNavigator.openElementDetector(this, null);
-        } else if (id == R.id.webImageDetector) {
-            ActivityNavigator.openWebImageDetector(this, null);
-        } else if (id == R.id.logoDetector) {
-            ActivityNavigator.openLogoDetector(this, null);
-        } else if (id == R.id.landmarkDetector) {
-            ActivityNavigator.openLandmarkDetector(this, null);
-        } else if (id == R.id.textDetector) {
-            ActivityNavigator.openOcr(this, null);
-        } else if (id == R.id.barcodeDetector) {
-            ActivityNavigator.openBarcodeDetector(this, null);
-        } else if (id == R.id.colorimeter) {
-            ActivityNavigator.openColorimeter(this, null);
-        } else if (id == R.id.censorshipDetector) {
-            ActivityNavigator.openCensorshipMeter(this, null);
-        } else if (id == R.id.exifTool) {
-            ActivityNavigator.openExifInfo(this, null);
-        } else if (id == R.id.shareApp) {
-            IntentHelper.shareApp(this);
-        } else if (id == R.id.feedback) {
-            IntentHelper.sendFeedbackEmail(this);
-        }
+        AppUtils.navigate(this, null, item.getItemId());
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);

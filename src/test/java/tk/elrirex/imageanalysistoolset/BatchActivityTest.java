@@ -230,10 +230,7 @@ public class BatchActivityTest {
 
         PrefsHelper.setMaxImageSize(activity, 10, 10);
         shadowOf(activity).clickMenuItem(R.id.reset_settings);
-        for (int i = 0; i < 1200 && PrefsHelper.getMaxImageWidth(activity) == 10; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ToolSteps.await(() -> PrefsHelper.getMaxImageWidth(activity) != 10);
         assertEquals(1024, PrefsHelper.getMaxImageWidth(activity));
     }
 

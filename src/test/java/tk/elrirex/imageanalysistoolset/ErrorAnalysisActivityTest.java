@@ -116,10 +116,7 @@ public class ErrorAnalysisActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ToolSteps.await(done);
         assertTrue(done.getAsBoolean());
     }
 

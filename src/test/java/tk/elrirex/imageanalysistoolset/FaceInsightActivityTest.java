@@ -126,10 +126,7 @@ public class FaceInsightActivityTest {
 
     /** Waits until neither the scaling, the cloud task nor the on-device detector is busy. */
     private void waitForResults() throws InterruptedException {
-        for (int i = 0; i < 1200 && (busy(activity.progressBar) || busy(activity.loadingBar) || busy(activity.faceOverlay)); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ToolSteps.await(() -> !busy(activity.progressBar) && !busy(activity.loadingBar) && !busy(activity.faceOverlay));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

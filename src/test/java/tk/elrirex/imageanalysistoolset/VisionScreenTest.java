@@ -81,10 +81,7 @@ public abstract class VisionScreenTest {
 
     /** Waits for the Vision task to put its answer in place of the loading text; returns it. */
     static String answer(TextView text, String loading) throws InterruptedException {
-        for (int i = 0; i < 1200 && text.getText().toString().equals(loading); i++) {
-            Thread.sleep(25);
-            idle();
-        }
+        ToolSteps.await(() -> !text.getText().toString().equals(loading));
         return text.getText().toString();
     }
 
