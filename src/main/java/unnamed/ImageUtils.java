@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import tk.elrirex.imageanalysistoolset.R;
-
 /**
  * Static helpers for loading, rotating and scaling bitmaps, reading EXIF tags, and drawing boxes
  * and polygons onto a canvas.

@@ -18,8 +18,6 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import tk.elrirex.imageanalysistoolset.R;
-
 public final class IntentHelper {
 
   /** Returns the string reversed, with "@" replaced by "_" and "devteam" by "x". */

@@ -5,8 +5,6 @@ import android.telephony.TelephonyManager;
 
 import java.util.Locale;
 
-import tk.elrirex.imageanalysistoolset.R;
-
 public final class LocaleHelper {
   /**
    * Returns the configured locale if its language matches the app's language string,

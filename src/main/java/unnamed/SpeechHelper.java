@@ -9,8 +9,6 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Locale;
 
-import tk.elrirex.imageanalysistoolset.R;
-
 public final class SpeechHelper {
   /**
    * Holds the most recently created engine; the init listener reads this field rather than its own

@@ -21,8 +21,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import tk.elrirex.imageanalysistoolset.R;
-
 public final class VisionClient {
   private static String apiKey;
   private static final String HEADER_PACKAGE = "X-Android-Package";
