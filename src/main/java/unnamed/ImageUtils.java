@@ -107,7 +107,8 @@ public final class ImageUtils {
         // The input is recycled whenever a new bitmap was made, so callers must use only the
         // returned bitmap afterwards.
         if (mBitmap != nbm && !mBitmap.isRecycled()) mBitmap.recycle();
-        return nbm;
+        // Callers draw their markers on the result, so an immutable one is copied.
+        return nbm.isMutable() ? nbm : nbm.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     /**

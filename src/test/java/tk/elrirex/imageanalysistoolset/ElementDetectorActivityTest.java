@@ -9,6 +9,8 @@ import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -124,7 +126,10 @@ public class ElementDetectorActivityTest extends VisionScreenTest {
             site.stop(0);
         }
 
-        Intent handedIn = new Intent().putExtra("imagePathExtra", picture(activity, Color.CYAN));
+        // a picture whose longer side already equals the Image size setting (1200 px)
+        byte[] cyan = png(Color.CYAN);
+        File wide = ToolSteps.save(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(cyan, 0, cyan.length), 1200, 800, false), "wide.png");
+        Intent handedIn = new Intent().putExtra("imagePathExtra", Uri.fromFile(wide));
         activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
         assertEndsWith("] cyan", labels(activity));
     }
