@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import tk.elrirex.imageanalysistoolset.ErrorAnalysisActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
@@ -22,6 +23,8 @@ public class ViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        // The gallery and camera results crop first when the crop setting is on.
+        ErrorAnalysisActivity.cropEnabled = PrefsHelper.isCameraMode(activity);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.dialog_select_prompt)
                 .setPositiveButton(R.string.dialog_select_gallery, (dialog, which) -> {

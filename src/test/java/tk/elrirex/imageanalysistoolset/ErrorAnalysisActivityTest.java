@@ -236,6 +236,9 @@ public class ErrorAnalysisActivityTest {
         waitFor(() -> activity.processedBitmap != null);
         assertEquals(100, activity.originalBitmap.getWidth());
         assertEquals(100, activity.originalBitmap.getHeight());
+
+        ToolSteps.pickFromGallery(activity, wide);     // a picked picture goes to the crop step too
+        assertEquals(69, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     private static String message(Dialog dialog) {
