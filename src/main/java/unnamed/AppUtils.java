@@ -7,10 +7,12 @@ import android.net.Uri;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -139,6 +141,9 @@ public final class AppUtils {
         final CheckBox toasts = addCheckBox(layout, R.string.pref_toasts, SettingsHelper.isToastEnabled(activity));
         final EditText width = addNumber(layout, R.string.pref_max_width, PrefsHelper.getMaxImageWidth(activity));
         final EditText height = addNumber(layout, R.string.pref_max_height, PrefsHelper.getMaxImageHeight(activity));
+        final CheckBox saveToFile = addCheckBox(layout, R.string.pref_save_to_file, PrefsHelper.isSaveToFileEnabled(activity));
+        final Spinner language = addChoice(layout, R.string.pref_target_language, R.array.array_lang_names,
+                PrefsHelper.getTargetLanguageIndex(activity));
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.settings_title)
                 .setView(layout)
@@ -148,6 +153,8 @@ public final class AppUtils {
                     PrefsHelper.setCameraMode(activity, cameraMode.isChecked());
                     SettingsHelper.setToastEnabled(activity, toasts.isChecked());
                     PrefsHelper.setMaxImageSize(activity, parsePositive(width), parsePositive(height));
+                    PrefsHelper.setSaveToFileEnabled(activity, saveToFile.isChecked());
+                    PrefsHelper.setTargetLanguageIndex(activity, language.getSelectedItemPosition());
                 })
                 .setNegativeButton(R.string.label_cancel, null)
                 .show();
@@ -170,6 +177,18 @@ public final class AppUtils {
         number.setText(String.valueOf(value));
         layout.addView(number);
         return number;
+    }
+
+    private static Spinner addChoice(LinearLayout layout, int label, int names, int selected) {
+        TextView text = new TextView(layout.getContext());
+        text.setText(label);
+        layout.addView(text);
+        Spinner choice = new Spinner(layout.getContext());
+        choice.setAdapter(ArrayAdapter.createFromResource(layout.getContext(), names,
+                android.R.layout.simple_spinner_dropdown_item));
+        choice.setSelection(selected);
+        layout.addView(choice);
+        return choice;
     }
 
     private static int parsePositive(EditText field) {

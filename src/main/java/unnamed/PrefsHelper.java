@@ -83,9 +83,17 @@ public final class PrefsHelper {
         return prefs(context).getInt(TARGET_LANGUAGE, 0);
     }
 
+    public static void setTargetLanguageIndex(Context context, int index) {
+        prefs(context).edit().putInt(TARGET_LANGUAGE, index).apply();
+    }
+
     /** Whether the batch report goes into a file in the folder instead of being shared. */
     public static boolean isSaveToFileEnabled(Context context) {
         return prefs(context).getBoolean(SAVE_TO_FILE, false);
+    }
+
+    public static void setSaveToFileEnabled(Context context, boolean saveToFile) {
+        prefs(context).edit().putBoolean(SAVE_TO_FILE, saveToFile).apply();
     }
 
     private static final String TARGET_LANGUAGE = "TargetLanguage";

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -39,7 +40,6 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -267,18 +267,21 @@ public class BatchActivityTest {
     }
 
     @Test
-    public void theTextReadInTheImageIsTranslated() throws Exception {
+    public void theTextReadInTheImageIsTranslatedIntoTheLanguageChosenInSettings() throws Exception {
         image("sign.png", picture("the house is red"));
-        Locale device = Locale.getDefault();
         try (TranslationServer server = new TranslationServer()) {
             System.setProperty("translate.url", server.url());
-            Locale.setDefault(new Locale("es"));
+            BatchActivity first = Robolectric.buildActivity(BatchActivity.class).setup().get();
+            shadowOf(first).clickMenuItem(R.id.reset_detection);
+            androidx.appcompat.app.AlertDialog settings = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ViewGroup form = (ViewGroup) ((ViewGroup) settings.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+            ((Spinner) form.getChildAt(form.getChildCount() - 1)).setSelection(2);     // Spanish
+            settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             BatchActivity activity = runBatch(5);
             assertEquals(activity.getString(R.string.batch_done, 1, 0), status(activity));
             assertEquals("sign.png\nLa casa es roja\n\n--------------------------------\n"
                     + activity.getString(R.string.translated_text) + "\n\nthe house is red", row(activity, 0));
         } finally {
-            Locale.setDefault(device);
             System.clearProperty("translate.url");
         }
     }
