@@ -19,8 +19,8 @@ import standin.server.VisionServer;
 
 /**
  * A try of the app, not part of the suite (README): opens HomeActivity through its launcher intent
- * in Robolectric and prints what the screen shows. The Vision stand-in runs meanwhile, so the tools
- * answer; images are real bitmaps.
+ * in Robolectric and prints the texts of the home screen and the items of its drawer. The Vision
+ * stand-in runs meanwhile; images are real bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
