@@ -13,13 +13,4 @@ public class Pose {
     public List<PoseLandmark> getAllPoseLandmarks() {
         return landmarks;
     }
-
-    public PoseLandmark getPoseLandmark(int landmarkType) {
-        for (PoseLandmark landmark : landmarks) {
-            if (landmark.getLandmarkType() == landmarkType) {
-                return landmark;
-            }
-        }
-        return null;
-    }
 }

@@ -35,8 +35,8 @@ public class PoseDetector extends DetectorClient<Pose> {
         if (!regions.isEmpty()) {
             ImageRegions.Region body = regions.get(0);
             for (int type = 0; type < PLACES.length / 2; type++) {
-                landmarks.add(new PoseLandmark(type, new PointF(body.left + PLACES[2 * type] * (body.right - body.left),
-                        body.top + PLACES[2 * type + 1] * (body.bottom - body.top)), 1f));
+                landmarks.add(new PoseLandmark(new PointF(body.left + PLACES[2 * type] * (body.right - body.left),
+                        body.top + PLACES[2 * type + 1] * (body.bottom - body.top))));
             }
         }
         return new Pose(landmarks);
