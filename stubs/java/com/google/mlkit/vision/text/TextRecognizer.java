@@ -21,15 +21,7 @@ public class TextRecognizer extends DetectorClient<Text> {
         Tesseract.Result result = Tesseract.recognize(image.getArgb(), image.getUprightWidth(), image.getUprightHeight());
         List<Text.TextBlock> blocks = new ArrayList<>();
         for (Tesseract.Block block : result.blocks) {
-            List<Text.Line> lines = new ArrayList<>();
-            for (Tesseract.Line line : block.lines) {
-                List<Text.Element> elements = new ArrayList<>();
-                for (Tesseract.Word word : line.words) {
-                    elements.add(new Text.Element(word.text, box(word)));
-                }
-                lines.add(new Text.Line(line.text(), box(line), elements));
-            }
-            blocks.add(new Text.TextBlock(block.text(), box(block), lines));
+            blocks.add(new Text.TextBlock(block.text(), box(block)));
         }
         return new Text(result.text(), blocks);
     }
