@@ -8,7 +8,6 @@ import com.google.mlkit.vision.common.InputImage;
 
 import java.io.Closeable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -19,9 +18,6 @@ import java.util.concurrent.Executors;
  * fails its tasks. Tracking ids follow boxes from one frame to the next.
  */
 public abstract class DetectorClient<T> implements Closeable {
-    /** The colour names ImageRegions gives, in a fixed order: a label's index. */
-    private static final List<String> NAMES = Arrays.asList("black", "white", "gray", "brown", "red",
-            "orange", "yellow", "green", "cyan", "blue", "purple", "pink");
     private static final Executor SHARED = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "mlkit-standin");
         thread.setDaemon(true);
@@ -86,9 +82,5 @@ public abstract class DetectorClient<T> implements Closeable {
     /** A confidence from a share of the image: an eighth of the image gives 0.5. */
     protected static float confidence(float share) {
         return (float) Math.cbrt(share);
-    }
-
-    protected static int nameIndex(String name) {
-        return NAMES.indexOf(name);
     }
 }

@@ -1,15 +1,13 @@
 package com.google.mlkit.vision.label;
 
-/** Stand-in of ML Kit's ImageLabel: a name, its confidence and its index among the names. */
+/** Stand-in of ML Kit's ImageLabel: a name and its confidence. */
 public class ImageLabel {
     private final String text;
     private final float confidence;
-    private final int index;
 
-    ImageLabel(String text, float confidence, int index) {
+    ImageLabel(String text, float confidence) {
         this.text = text;
         this.confidence = confidence;
-        this.index = index;
     }
 
     public String getText() {
@@ -18,9 +16,5 @@ public class ImageLabel {
 
     public float getConfidence() {
         return confidence;
-    }
-
-    public int getIndex() {
-        return index;
     }
 }

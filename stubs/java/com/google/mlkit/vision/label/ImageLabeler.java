@@ -37,7 +37,7 @@ public class ImageLabeler extends DetectorClient<List<ImageLabel>> {
         for (Map.Entry<String, Float> share : shares.entrySet()) {
             float confidence = confidence(share.getValue());
             if (confidence >= options.getConfidenceThreshold()) {
-                labels.add(new ImageLabel(share.getKey(), confidence, nameIndex(share.getKey())));
+                labels.add(new ImageLabel(share.getKey(), confidence));
             }
         }
         labels.sort((a, b) -> Float.compare(b.getConfidence(), a.getConfidence()));

@@ -4,24 +4,18 @@ import android.graphics.Rect;
 
 import java.util.List;
 
-/** Stand-in of ML Kit's DetectedObject: a box, a tracking id (stream mode) and labels (classification on). */
+/** Stand-in of ML Kit's DetectedObject: a box and labels (classification on). */
 public class DetectedObject {
     private final Rect boundingBox;
-    private final Integer trackingId;
     private final List<Label> labels;
 
-    DetectedObject(Rect boundingBox, Integer trackingId, List<Label> labels) {
+    DetectedObject(Rect boundingBox, List<Label> labels) {
         this.boundingBox = boundingBox;
-        this.trackingId = trackingId;
         this.labels = labels;
     }
 
     public Rect getBoundingBox() {
         return boundingBox;
-    }
-
-    public Integer getTrackingId() {
-        return trackingId;
     }
 
     public List<Label> getLabels() {
@@ -31,12 +25,10 @@ public class DetectedObject {
     public static class Label {
         private final String text;
         private final float confidence;
-        private final int index;
 
-        Label(String text, float confidence, int index) {
+        Label(String text, float confidence) {
             this.text = text;
             this.confidence = confidence;
-            this.index = index;
         }
 
         public String getText() {
@@ -45,10 +37,6 @@ public class DetectedObject {
 
         public float getConfidence() {
             return confidence;
-        }
-
-        public int getIndex() {
-            return index;
         }
     }
 }

@@ -14,9 +14,9 @@ import standin.ImageRegions;
 
 /**
  * Stand-in of ML Kit's ObjectDetector: objects are the image's foreground regions (ImageRegions),
- * the largest one, or up to five with multiple objects on; tracking ids in stream mode; with
- * classification on, one label: the region's colour, scored by its share of the image. A custom
- * model must open (else the client fails); it detects as the default.
+ * the largest one, or up to five with multiple objects on; with classification on, one label: the
+ * region's colour, scored by its share of the image. A custom model must open (else the client
+ * fails); it detects as the default.
  */
 public class ObjectDetector extends DetectorClient<List<DetectedObject>> {
     private final ObjectDetectorOptionsBase options;
@@ -37,14 +37,13 @@ public class ObjectDetector extends DetectorClient<List<DetectedObject>> {
         for (ImageRegions.Region region : regions) {
             boxes.add(new Rect(region.left, region.top, region.right, region.bottom));
         }
-        List<Integer> ids = options.detectorMode == ObjectDetectorOptionsBase.STREAM_MODE ? track(boxes) : null;
         List<DetectedObject> objects = new ArrayList<>();
         for (int i = 0; i < regions.size(); i++) {
             ImageRegions.Region region = regions.get(i);
             List<DetectedObject.Label> labels = options.classification
-                    ? Collections.singletonList(new DetectedObject.Label(region.name, confidence(region.share), nameIndex(region.name)))
+                    ? Collections.singletonList(new DetectedObject.Label(region.name, confidence(region.share)))
                     : Collections.emptyList();
-            objects.add(new DetectedObject(boxes.get(i), ids != null ? ids.get(i) : null, labels));
+            objects.add(new DetectedObject(boxes.get(i), labels));
         }
         return objects;
     }

@@ -1,28 +1,27 @@
 package com.google.mlkit.vision.objects;
 
-/** Stand-in of ML Kit's ObjectDetectorOptionsBase: detector mode, multiple objects, classification. */
+/**
+ * Stand-in of ML Kit's ObjectDetectorOptionsBase: detector mode (the stand-in detects the same in
+ * either), multiple objects, classification.
+ */
 public abstract class ObjectDetectorOptionsBase {
     public static final int STREAM_MODE = 1;
     public static final int SINGLE_IMAGE_MODE = 2;
 
-    final int detectorMode;
     final boolean multipleObjects;
     final boolean classification;
 
     protected ObjectDetectorOptionsBase(Builder<?> builder) {
-        this.detectorMode = builder.detectorMode;
         this.multipleObjects = builder.multipleObjects;
         this.classification = builder.classification;
     }
 
     @SuppressWarnings("unchecked")
     public abstract static class Builder<B extends Builder<B>> {
-        private int detectorMode = SINGLE_IMAGE_MODE;
         private boolean multipleObjects;
         private boolean classification;
 
         public B setDetectorMode(int detectorMode) {
-            this.detectorMode = detectorMode;
             return (B) this;
         }
 
