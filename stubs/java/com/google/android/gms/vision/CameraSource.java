@@ -3,7 +3,6 @@ package com.google.android.gms.vision;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.util.Size;
 import android.view.SurfaceHolder;
 
@@ -33,7 +32,6 @@ public class CameraSource {
     private Size previewSize;
     private ExecutorService worker;
     private final AtomicBoolean busy = new AtomicBoolean();
-    private int frameId;
 
     private CameraSource(Detector<?> detector) {
         this.detector = detector;
@@ -119,8 +117,6 @@ public class CameraSource {
                 }
                 final Frame frame = new Frame.Builder()
                         .setImageData(ByteBuffer.wrap(data), width, height, ImageFormat.NV21)
-                        .setId(frameId++)
-                        .setTimestampMillis(SystemClock.elapsedRealtime())
                         .build();
                 worker.execute(new Runnable() {
                     @Override

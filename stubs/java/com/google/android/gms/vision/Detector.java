@@ -14,15 +14,9 @@ public abstract class Detector<T> {
     /** Finds the items in a frame, keyed by id. */
     public abstract SparseArray<T> detect(Frame frame);
 
-    /** Whether the detector can run; the stand-ins always can. */
-    public boolean isOperational() {
-        return true;
-    }
-
     /** Detects in the frame and hands the result to the processor. */
     public void receiveFrame(Frame frame) {
-        Frame.Metadata metadata = frame.getMetadata();
-        Detections<T> detections = new Detections<>(detect(frame), metadata, isOperational());
+        Detections<T> detections = new Detections<>(detect(frame));
         synchronized (processorLock) {
             if (processor == null) {
                 throw new IllegalStateException("Detector processor must first be set with setProcessor in order to receive detection results.");
@@ -52,25 +46,13 @@ public abstract class Detector<T> {
     /** What a detector found in one frame. */
     public static class Detections<T> {
         private final SparseArray<T> items;
-        private final Frame.Metadata frameMetadata;
-        private final boolean operational;
 
-        public Detections(SparseArray<T> items, Frame.Metadata frameMetadata, boolean operational) {
+        public Detections(SparseArray<T> items) {
             this.items = items;
-            this.frameMetadata = frameMetadata;
-            this.operational = operational;
         }
 
         public SparseArray<T> getDetectedItems() {
             return items;
-        }
-
-        public Frame.Metadata getFrameMetadata() {
-            return frameMetadata;
-        }
-
-        public boolean detectorIsOperational() {
-            return operational;
         }
     }
 

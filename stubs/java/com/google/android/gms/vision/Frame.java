@@ -14,17 +14,13 @@ public class Frame {
     private Bitmap bitmap;
     private ByteBuffer data;
 
-    /** Size, format, rotation, id and time of a frame. */
+    /** Size and format of a frame. */
     public static class Metadata {
-        private int width, height, format = -1, rotation, id;
-        private long timestampMillis;
+        private int width, height, format = -1;
 
         public int getWidth() { return width; }
         public int getHeight() { return height; }
         public int getFormat() { return format; }
-        public int getRotation() { return rotation; }
-        public int getId() { return id; }
-        public long getTimestampMillis() { return timestampMillis; }
     }
 
     public static class Builder {
@@ -45,21 +41,6 @@ public class Frame {
             frame.metadata.width = width;
             frame.metadata.height = height;
             frame.metadata.format = format;
-            return this;
-        }
-
-        public Builder setRotation(int rotation) {
-            frame.metadata.rotation = rotation;
-            return this;
-        }
-
-        public Builder setId(int id) {
-            frame.metadata.id = id;
-            return this;
-        }
-
-        public Builder setTimestampMillis(long timestampMillis) {
-            frame.metadata.timestampMillis = timestampMillis;
             return this;
         }
 
