@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  * Stand-in: text recognition handed on to Debian's tesseract (tesseract-ocr, tesseract-ocr-eng), for
  * the text reader stand-ins (ML Kit, Mobile Vision, the Cloud Vision server). Runs
  * `tesseract IMAGE stdout tsv` and reads its table into blocks, lines and words with their boxes (in
- * pixels) and confidences (0..1). The program is the system property tesseract.path, else `tesseract`.
+ * pixels). The program is the system property tesseract.path, else `tesseract`.
  */
 public final class Tesseract {
     private static final long TIMEOUT_SECONDS = 60;
@@ -45,12 +45,10 @@ public final class Tesseract {
 
     public static final class Word extends Box {
         public final String text;
-        public final float confidence;
 
-        Word(String text, int left, int top, int right, int bottom, float confidence) {
+        Word(String text, int left, int top, int right, int bottom) {
             super(left, top, right, bottom);
             this.text = text;
-            this.confidence = confidence;
         }
     }
 
@@ -68,14 +66,6 @@ public final class Tesseract {
             }
             return sb.toString();
         }
-
-        public float confidence() {
-            float sum = 0;
-            for (Word word : words) {
-                sum += word.confidence;
-            }
-            return sum / words.size();
-        }
     }
 
     public static final class Block extends Box {
@@ -91,14 +81,6 @@ public final class Tesseract {
                 sb.append(sb.length() > 0 ? "\n" : "").append(line.text());
             }
             return sb.toString();
-        }
-
-        public float confidence() {
-            float sum = 0;
-            for (Line line : lines) {
-                sum += line.confidence();
-            }
-            return sum / lines.size();
         }
     }
 
@@ -179,7 +161,7 @@ public final class Tesseract {
             }
             int left = Integer.parseInt(c[6]), top = Integer.parseInt(c[7]);
             Word word = new Word(c[11].trim(), left, top, left + Integer.parseInt(c[8]),
-                    top + Integer.parseInt(c[9]), Math.max(0, Float.parseFloat(c[10])) / 100f);
+                    top + Integer.parseInt(c[9]));
             String bk = c[1] + "/" + c[2], lk = bk + "/" + c[3] + "/" + c[4];
             if (!lk.equals(lineKey)) {
                 line = new Line(word);
