@@ -6,17 +6,12 @@ import com.google.api.services.vision.v1.model.AnnotateImageResponse;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.BoundingPoly;
-import com.google.api.services.vision.v1.model.Color;
-import com.google.api.services.vision.v1.model.ColorInfo;
-import com.google.api.services.vision.v1.model.DominantColorsAnnotation;
 import com.google.api.services.vision.v1.model.EntityAnnotation;
 import com.google.api.services.vision.v1.model.FaceAnnotation;
 import com.google.api.services.vision.v1.model.Landmark;
 import com.google.api.services.vision.v1.model.Position;
 import com.google.api.services.vision.v1.model.Feature;
-import com.google.api.services.vision.v1.model.ImageProperties;
 import com.google.api.services.vision.v1.model.SafeSearchAnnotation;
-import com.google.api.services.vision.v1.model.TextAnnotation;
 import com.google.api.services.vision.v1.model.Vertex;
 import com.google.api.services.vision.v1.model.WebDetection;
 import com.google.api.services.vision.v1.model.WebEntity;
@@ -185,11 +180,7 @@ public final class VisionServer {
                     response.setFaceAnnotations(orNull(faces(picture, max)));
                     break;
                 case "TEXT_DETECTION":
-                case "DOCUMENT_TEXT_DETECTION":
                     text(picture, response);
-                    break;
-                case "IMAGE_PROPERTIES":
-                    response.setImagePropertiesAnnotation(properties(picture, max));
                     break;
                 case "WEB_DETECTION":
                     response.setWebDetection(web(picture, max, root));
@@ -229,7 +220,7 @@ public final class VisionServer {
 
     /**
      * The text as tesseract reads it: first the whole of it, in English, then each word, each with
-     * its box; the whole also as the full text annotation. Nothing read leaves both out.
+     * its box. Nothing read leaves them out.
      */
     private static void text(Picture picture, AnnotateImageResponse response) {
         Tesseract.Result result;
@@ -252,18 +243,7 @@ public final class VisionServer {
             bottom = Math.max(bottom, word.bottom);
         }
         texts.add(0, new EntityAnnotation().setDescription(result.text()).setLocale("en").setBoundingPoly(box(left, top, right, bottom)));
-        response.setTextAnnotations(texts).setFullTextAnnotation(new TextAnnotation().setText(result.text()));
-    }
-
-    /** The dominant colours, counted over every pixel; score and pixel fraction are its share. */
-    private static ImageProperties properties(Picture picture, int max) {
-        List<ColorInfo> colors = new ArrayList<>();
-        for (ImageRegions.DominantColor dominant : ImageRegions.dominantColors(picture.argb, max)) {
-            int c = dominant.color;
-            colors.add(new ColorInfo().setColor(new Color().setRed((float) (c >> 16 & 0xff)).setGreen((float) (c >> 8 & 0xff))
-                    .setBlue((float) (c & 0xff))).setScore(dominant.share).setPixelFraction(dominant.share));
-        }
-        return new ImageProperties().setDominantColors(new DominantColorsAnnotation().setColors(colors));
+        response.setTextAnnotations(texts);
     }
 
     /**
