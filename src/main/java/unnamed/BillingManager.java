@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -99,10 +98,6 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
             // A pending payment grants nothing yet
             if (p.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED)
                 continue;
-            // The store refunds a purchase left unacknowledged for three days
-            if (!p.isAcknowledged())
-                billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(p.getPurchaseToken()).build(), r -> { });
             for (String sku : p.getSkus())
                 held.add(new Purchase(sku));
         }
