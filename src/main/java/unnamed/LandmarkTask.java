@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tk.elrirex.imageanalysistoolset.FaceInsightActivity;
+import tk.elrirex.imageanalysistoolset.LandmarkDetectorActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
 /**
@@ -33,13 +34,7 @@ public final class LandmarkTask extends VisionTask {
         }
         ArrayList<String> rows = new ArrayList<>();
         ArrayList<BoundingPoly> polygons = new ArrayList<>();
-        for (EntityAnnotation landmark : landmarks) {
-            rows.add("[" + NumberRounding.roundTwoDecimals(landmark.getScore() * 100, 2) + "%] "
-                    + landmark.getDescription());
-            if (landmark.getBoundingPoly() != null) {
-                polygons.add(landmark.getBoundingPoly());
-            }
-        }
+        LandmarkDetectorActivity.addLandmarks(landmarks, rows, new ArrayList<>(), polygons);
         return new Object[]{activity.getString(R.string.landmarks_found), rows, polygons};
     }
 }

@@ -110,6 +110,15 @@ public class LandmarkDetectorActivity extends ToolActivity {
         if (annotations == null || annotations.isEmpty()) {
             return new Object[]{getResources().getString(R.string.landmark_not_found), rows, names, polyList};
         }
+        addLandmarks(annotations, rows, names, polyList);
+        return new Object[]{getResources().getString(R.string.landmark_found), rows, names, polyList};
+    }
+
+    /**
+     * Adds each landmark's row "[score%] name", its name and its box, where it has one, to the lists
+     * (the face screen's landmark task too).
+     */
+    public static void addLandmarks(List<EntityAnnotation> annotations, List<String> rows, List<String> names, List<BoundingPoly> polyList) {
         for (EntityAnnotation landmark : annotations) {
             // The score is a 0..1 fraction, shown as a percentage: "[97.53%] Eiffel Tower".
             rows.add("[" + NumberRounding.roundTwoDecimals(landmark.getScore() * 100, 2) + "%] " + landmark.getDescription());
@@ -118,7 +127,6 @@ public class LandmarkDetectorActivity extends ToolActivity {
                 polyList.add(landmark.getBoundingPoly());
             }
         }
-        return new Object[]{getResources().getString(R.string.landmark_found), rows, names, polyList};
     }
 
     @Override
