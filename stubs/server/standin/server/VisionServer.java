@@ -1,5 +1,7 @@
 package standin.server;
 
+import android.graphics.Rect;
+
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.vision.v1.model.AnnotateImageRequest;
 import com.google.api.services.vision.v1.model.AnnotateImageResponse;
@@ -18,6 +20,7 @@ import com.google.api.services.vision.v1.model.WebEntity;
 import com.google.api.services.vision.v1.model.WebImage;
 import com.google.api.services.vision.v1.model.WebLabel;
 import com.google.api.services.vision.v1.model.WebPage;
+import com.google.mlkit.vision.face.FaceDetector;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -326,20 +329,9 @@ public final class VisionServer {
         return faces;
     }
 
-    /** The share of a window's pixels whose colour is far from the given one. */
+    /** The share of a window's pixels whose colour is far from the given one: FaceDetector's over the whole window. */
     private static float unlike(Picture picture, int color, int left, int top, int width, int height) {
-        int count = 0, total = 0;
-        for (int y = top; y < top + height && y < picture.height; y++) {
-            for (int x = left; x < left + width && x < picture.width; x++) {
-                int pixel = picture.argb[y * picture.width + x];
-                total++;
-                if (Math.abs((pixel >> 16 & 0xff) - (color >> 16 & 0xff)) + Math.abs((pixel >> 8 & 0xff) - (color >> 8 & 0xff))
-                        + Math.abs((pixel & 0xff) - (color & 0xff)) > 96) {
-                    count++;
-                }
-            }
-        }
-        return total == 0 ? 0 : count / (float) total;
+        return FaceDetector.unlike(picture.argb, picture.width, color, new Rect(left, top, left + width, top + height), 0.5f, 0.5f, 0.5f, 0.5f);
     }
 
     /** A share from 0 to 1 as one of the five likelihoods. */

@@ -68,9 +68,9 @@ public class FaceDetector extends DetectorClient<List<Face>> {
 
     /**
      * The share of the pixels of a window of the box (centre and half sizes as shares of the box)
-     * whose colour is far from the face's.
+     * whose colour is far from the face's (the Vision stand-in server's faces too).
      */
-    private static float unlike(int[] argb, int width, int color, Rect box, float cx, float cy, float halfW, float halfH) {
+    public static float unlike(int[] argb, int width, int color, Rect box, float cx, float cy, float halfW, float halfH) {
         int left = (int) (box.left + (cx - halfW) * box.width()), right = (int) (box.left + (cx + halfW) * box.width());
         int top = (int) (box.top + (cy - halfH) * box.height()), bottom = (int) (box.top + (cy + halfH) * box.height());
         int count = 0, total = 0;
