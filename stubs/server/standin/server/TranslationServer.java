@@ -48,11 +48,11 @@ public final class TranslationServer implements AutoCloseable {
             body = "{\"error\":\"unsupported language pair " + source + "-" + target + "\"}";
         } else {
             try {
-                body = "{\"translatedText\":" + quote(apertium(APERTIUM.get(source) + "-" + APERTIUM.get(target),
+                body = "{\"translatedText\":" + VisionServer.quote(apertium(APERTIUM.get(source) + "-" + APERTIUM.get(target),
                         form.getOrDefault("q", ""))) + "}";
             } catch (IOException | InterruptedException e) {
                 status = 500;
-                body = "{\"error\":" + quote(String.valueOf(e.getMessage())) + "}";
+                body = "{\"error\":" + VisionServer.quote(String.valueOf(e.getMessage())) + "}";
             }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -93,16 +93,6 @@ public final class TranslationServer implements AutoCloseable {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toByteArray();
-    }
-
-    private static String quote(String text) {
-        StringBuilder quoted = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') quoted.append('\\').append(c);
-            else if (c < 0x20) quoted.append(String.format("\\u%04x", (int) c));
-            else quoted.append(c);
-        }
-        return quoted.append('"').toString();
     }
 
     @Override

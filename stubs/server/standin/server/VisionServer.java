@@ -385,7 +385,7 @@ public final class VisionServer {
                 + quote(message) + ", \"domain\": \"global\", \"reason\": \"" + reason + "\"}], \"status\": \"" + status + "\"}}";
     }
 
-    private static String quote(String text) {
+    static String quote(String text) {
         return new com.google.gson.Gson().toJson(String.valueOf(text));
     }
 
