@@ -1,28 +1,26 @@
 package standin.server;
 
+import android.graphics.Rect;
+
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.vision.v1.model.AnnotateImageRequest;
 import com.google.api.services.vision.v1.model.AnnotateImageResponse;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.BoundingPoly;
-import com.google.api.services.vision.v1.model.Color;
-import com.google.api.services.vision.v1.model.ColorInfo;
-import com.google.api.services.vision.v1.model.DominantColorsAnnotation;
 import com.google.api.services.vision.v1.model.EntityAnnotation;
 import com.google.api.services.vision.v1.model.FaceAnnotation;
 import com.google.api.services.vision.v1.model.Landmark;
 import com.google.api.services.vision.v1.model.Position;
 import com.google.api.services.vision.v1.model.Feature;
-import com.google.api.services.vision.v1.model.ImageProperties;
 import com.google.api.services.vision.v1.model.SafeSearchAnnotation;
-import com.google.api.services.vision.v1.model.TextAnnotation;
 import com.google.api.services.vision.v1.model.Vertex;
 import com.google.api.services.vision.v1.model.WebDetection;
 import com.google.api.services.vision.v1.model.WebEntity;
 import com.google.api.services.vision.v1.model.WebImage;
 import com.google.api.services.vision.v1.model.WebLabel;
 import com.google.api.services.vision.v1.model.WebPage;
+import com.google.mlkit.vision.face.FaceDetector;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -185,11 +183,7 @@ public final class VisionServer {
                     response.setFaceAnnotations(orNull(faces(picture, max)));
                     break;
                 case "TEXT_DETECTION":
-                case "DOCUMENT_TEXT_DETECTION":
                     text(picture, response);
-                    break;
-                case "IMAGE_PROPERTIES":
-                    response.setImagePropertiesAnnotation(properties(picture, max));
                     break;
                 case "WEB_DETECTION":
                     response.setWebDetection(web(picture, max, root));
@@ -229,7 +223,7 @@ public final class VisionServer {
 
     /**
      * The text as tesseract reads it: first the whole of it, in English, then each word, each with
-     * its box; the whole also as the full text annotation. Nothing read leaves both out.
+     * its box. Nothing read leaves them out.
      */
     private static void text(Picture picture, AnnotateImageResponse response) {
         Tesseract.Result result;
@@ -252,18 +246,7 @@ public final class VisionServer {
             bottom = Math.max(bottom, word.bottom);
         }
         texts.add(0, new EntityAnnotation().setDescription(result.text()).setLocale("en").setBoundingPoly(box(left, top, right, bottom)));
-        response.setTextAnnotations(texts).setFullTextAnnotation(new TextAnnotation().setText(result.text()));
-    }
-
-    /** The dominant colours, counted over every pixel; score and pixel fraction are its share. */
-    private static ImageProperties properties(Picture picture, int max) {
-        List<ColorInfo> colors = new ArrayList<>();
-        for (ImageRegions.DominantColor dominant : ImageRegions.dominantColors(picture.argb, max)) {
-            int c = dominant.color;
-            colors.add(new ColorInfo().setColor(new Color().setRed((float) (c >> 16 & 0xff)).setGreen((float) (c >> 8 & 0xff))
-                    .setBlue((float) (c & 0xff))).setScore(dominant.share).setPixelFraction(dominant.share));
-        }
-        return new ImageProperties().setDominantColors(new DominantColorsAnnotation().setColors(colors));
+        response.setTextAnnotations(texts);
     }
 
     /**
@@ -346,20 +329,9 @@ public final class VisionServer {
         return faces;
     }
 
-    /** The share of a window's pixels whose colour is far from the given one. */
+    /** The share of a window's pixels whose colour is far from the given one: FaceDetector's over the whole window. */
     private static float unlike(Picture picture, int color, int left, int top, int width, int height) {
-        int count = 0, total = 0;
-        for (int y = top; y < top + height && y < picture.height; y++) {
-            for (int x = left; x < left + width && x < picture.width; x++) {
-                int pixel = picture.argb[y * picture.width + x];
-                total++;
-                if (Math.abs((pixel >> 16 & 0xff) - (color >> 16 & 0xff)) + Math.abs((pixel >> 8 & 0xff) - (color >> 8 & 0xff))
-                        + Math.abs((pixel & 0xff) - (color & 0xff)) > 96) {
-                    count++;
-                }
-            }
-        }
-        return total == 0 ? 0 : count / (float) total;
+        return FaceDetector.unlike(picture.argb, picture.width, color, new Rect(left, top, left + width, top + height), 0.5f, 0.5f, 0.5f, 0.5f);
     }
 
     /** A share from 0 to 1 as one of the five likelihoods. */
@@ -413,7 +385,7 @@ public final class VisionServer {
                 + quote(message) + ", \"domain\": \"global\", \"reason\": \"" + reason + "\"}], \"status\": \"" + status + "\"}}";
     }
 
-    private static String quote(String text) {
+    static String quote(String text) {
         return new com.google.gson.Gson().toJson(String.valueOf(text));
     }
 
