@@ -235,8 +235,12 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         if (PermissionHelper.isPermissionResultGranted(i, 2, iArr)) {
             try {
                 FileHelper.takePhoto(this);
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException e) {
+                Dialogs.showCancelableMessage(this, getString(R.string.error_dialog_title), getString(R.string.error_read_camera));
             }
+        } else if (i == 7 && !PermissionHelper.isPermissionResultGranted(i, 7, iArr)) {
+            // Refused: the handed-in image is dropped. A grant leaves it to the next onResume.
+            imageUri = null;
         }
     }
 
@@ -246,19 +250,19 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         // Registered on each resume so the layout listener can set up the preview layout.
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         if (imageUri != null) {
-            // Loading waits for camera permission; the request uses code 7 and its result lands in
-            // onRequestPermissionsResult.
+            // Loading waits for camera permission; the request uses code 7, and the image stays
+            // here until onRequestPermissionsResult drops it or the resume after the grant loads it.
             if (PermissionHelper.requestPermissionsIfNeeded(this, 7, "android.permission.CAMERA")) {
                 try {
                     if (!PrefsHelper.isCameraMode(this) || !BitmapUtils.cropImage(this, imageUri, false))
                         loadImage(imageUri);
                 } catch (Throwable ignored) {
                 }
+                // Cleared once the load started, so the same image is not loaded again on the
+                // next resume.
+                imageUri = null;
+                getIntent().removeExtra("imagePathExtra");
             }
-            // Cleared whether or not the load started, so the same image is not loaded again on
-            // the next resume.
-            imageUri = null;
-            getIntent().removeExtra("imagePathExtra");
         }
     }
 

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,19 @@ public class ErrorAnalysisActivityTest {
         save(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888), FileHelper.getPhotoFile(activity));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> activity.originalBitmap.getWidth() == 100);
+    }
+
+    @Test
+    public void aHandedInImageWaitsForTheCameraGrant() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<ErrorAnalysisActivity> controller = Robolectric.buildActivity(ErrorAnalysisActivity.class,
+                new Intent().putExtra("imagePathExtra", testImage())).setup();
+        ErrorAnalysisActivity activity = controller.get();
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();     // as when the permission dialog closes
+        waitFor(() -> activity.processedBitmap != null);
     }
 
     @Test
