@@ -78,7 +78,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity
     private ImageView imageView;
 
     /**
-     * Static, so a URI left here by one instance is seen by the next until onStart clears it.
+     * Static, so a URI left here by one instance is seen by the next until onStart, or the
+     * permission answer it waits for, clears it.
      */
     static Uri imageUri;
     // Engine used to read the detected text aloud
@@ -117,6 +118,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
             // The result is keyed by detector ids, so it is walked by index with valueAt rather
             // than by key.
             SparseArray<Barcode> barcodes = barcodeDetector.detect(frame);
+            barcodeDetector.release();     // a new detector is built for each image
 
             // List of barcode bounding boxes
             ArrayList<Rect> barcodeRects = new ArrayList<>();
@@ -179,14 +181,15 @@ public class BarcodeDetectorActivity extends AppCompatActivity
         } else {
             Toast.makeText(this, 2131624132, Toast.LENGTH_LONG).show();
             // A new engine is created on every start, because stopSpeech shuts the old one down
-            // and it cannot be reused.
+            // and it cannot be reused; the engine of an earlier start is released first.
+            stopSpeech();
             textToSpeech = SpeechHelper.initTextToSpeech(this, null, barcodeText);
         }
     }
 
     /**
      * Shutdown releases the engine; the field still points to it, so later calls rely on
-     * isSpeaking being false for it.
+     * isSpeaking being false for it, and speakText releases it again before replacing it.
      */
     private static void stopSpeech() {
         if (textToSpeech != null) {
@@ -526,6 +529,12 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 grantResults)) {
             // The live scanner asked under its own code; it opens once the camera is granted.
             openBarcodeScanner();
+        } else if (requestCode == GALLERY_REQUEST_CODE) {
+            // The image handed in waited in onStart for this answer; it is used once either way.
+            if (PermissionHelper.isPermissionResultGranted(requestCode, GALLERY_REQUEST_CODE, grantResults)) {
+                loadImage(imageUri);
+            }
+            imageUri = null;
         }
     }
 
@@ -537,8 +546,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity
         // cleared below.
         System.out.println("Received file path: " + imageUri);
         if (imageUri != null) {
-            // The gallery request code is reused for this permission request; the result handler
-            // does not react to it, so the image is loaded only if permissions are already held.
+            // The gallery request code is reused for this permission request; when permissions
+            // are not held yet, onRequestPermissionsResult loads the image and clears the field.
             if (PermissionHelper.requestPermissionsIfNeeded(this, GALLERY_REQUEST_CODE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA)) {
@@ -547,10 +556,10 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
+                imageUri = null;
             }
             // Clearing both the field and the extra stops a later restart or recreation from
             // loading the same image again.
-            imageUri = null;
             getIntent().removeExtra("imagePathExtra");
         }
     }

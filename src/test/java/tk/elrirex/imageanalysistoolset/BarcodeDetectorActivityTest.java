@@ -199,6 +199,18 @@ public class BarcodeDetectorActivityTest {
     }
 
     @Test
+    public void aHandedInImageIsReadOnceThePermissionsAreGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        BarcodeDetectorActivity activity = Robolectric.buildActivity(BarcodeDetectorActivity.class,
+                new Intent(app, BarcodeDetectorActivity.class).putExtra("imagePathExtra", file("later", "later.png"))).setup().get();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Barcodes found:\n\nlater\n", text(activity));
+    }
+
+    @Test
     public void autoReturnEndsTheScanAtTheFirstCode() throws Exception {
         Preferences.setBarcodeScanAutoReturn(app, true);
         BarcodeCaptureActivity scanner = scanner(new Intent(app, BarcodeCaptureActivity.class));
