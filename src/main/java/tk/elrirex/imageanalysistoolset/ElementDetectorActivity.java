@@ -257,10 +257,11 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
                 // and the third the list of bounding polygons.
                 if (result.length > 0) {
                     resultText.setText((String) result[0]);
-                    // A failed request yields null here. In that case the previous adapter and
-                    // labelsText stay as they were, while labelList becomes null, so saving
-                    // reports an empty result.
+                    // A failed request yields null here. In that case the previous adapter stays
+                    // as it was, while labelList becomes null and labelsText empty, so saving
+                    // reports an empty result and speaking says there is nothing.
                     labelList = (ArrayList<String>) result[1];
+                    labelsText = "";
                     if (labelList != null && !labelList.isEmpty()) {
                         labelAdapter = new ArrayAdapter<>(ElementDetectorActivity.this, R.layout.list_row, labelList);
                         labelListView.setVisibility(View.VISIBLE);
@@ -293,7 +294,10 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
 
             @Override
             protected final void onPostExecute(Object[] result) {
-                showResults(result);
+                // The answer for an image that a later pick has replaced on screen is dropped.
+                if (((BitmapDrawable) imageView.getDrawable()).getBitmap() == bitmap) {
+                    showResults(result);
+                }
             }
 
         }.execute();
@@ -447,28 +451,31 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                try {
-                    String url = text.getText().toString();
-                    // An empty field is ignored silently; any failure while loading or scaling is
-                    // reported through the toast below.
-                    if (!url.equals("")) {
-                        Bitmap bitmap = ImageUtils.loadBitmap(ElementDetectorActivity.this, url);
-                        bitmap = ImageUtils.scaleBitmap(bitmap, Preferences.getQuality(ElementDetectorActivity.this), Preferences.isFiltering(ElementDetectorActivity.this));
-                        // Detection starts before the canvas is replaced. This is fine because
-                        // markers are drawn only in onPostExecute, which runs on the main thread
-                        // after this handler returns.
-                        if (bitmap != null) {
-                            detectLabels(bitmap);
-                            canvas = new Canvas(bitmap);
-                            imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
-                            imageUri = null;
+                String url = text.getText().toString();
+                // An empty field is ignored silently. The download runs on a thread of its own and
+                // the rest on the main thread; any failure while scaling or detecting is reported
+                // through the toast below.
+                if (!url.equals("")) new Thread(() -> {
+                    Bitmap downloaded = ImageUtils.loadBitmap(ElementDetectorActivity.this, url);
+                    runOnUiThread(() -> {
+                        try {
+                            Bitmap bitmap = ImageUtils.scaleBitmap(downloaded, Preferences.getQuality(ElementDetectorActivity.this), Preferences.isFiltering(ElementDetectorActivity.this));
+                            // Detection starts before the canvas is replaced. This is fine because
+                            // markers are drawn only in onPostExecute, which runs on the main thread
+                            // after this handler returns.
+                            if (bitmap != null) {
+                                detectLabels(bitmap);
+                                canvas = new Canvas(bitmap);
+                                imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+                                imageUri = null;
+                            }
+                        } catch (Exception | Error e) {
+                            Log.d(TAG, "Image picking failed because " + e.getMessage());
+                            Toast.makeText(ElementDetectorActivity.this, getResources().getString(R.string.toast_error_image), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
                         }
-                    }
-                } catch (Exception | Error e) {
-                    Log.d(TAG, "Image picking failed because " + e.getMessage());
-                    Toast.makeText(ElementDetectorActivity.this, getResources().getString(R.string.toast_error_image), Toast.LENGTH_LONG).show();
-                    e.printStackTrace();
-                }
+                    });
+                }).start();
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.label_cancel), new DialogInterface.OnClickListener() {
@@ -489,15 +496,16 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
             stopSpeech();
         } else {
             Toast.makeText(this, getResources().getString(R.string.tts_starting_message), Toast.LENGTH_LONG).show();
-            // Speaks whatever labelsText last held, which can be the empty string or the labels
-            // from an earlier image.
+            // Speaks whatever labelsText last held, which is the empty string when the image
+            // shown has no labels. The engine of an earlier start is released first.
+            stopSpeech();
             textToSpeech = SpeechHelper.initTextToSpeech(this, labelsText);
         }
     }
 
     /**
-     * Shutdown releases the engine. The static reference is kept, and speakLabels replaces it with
-     * a fresh instance on the next start.
+     * Shutdown releases the engine. The static reference is kept, and speakLabels releases it again
+     * and replaces it with a fresh instance on the next start.
      */
     private static void stopSpeech() {
         if (textToSpeech != null) {
@@ -556,9 +564,8 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
         // The handed-over image is consumed once. Clearing the intent extra keeps a later onStart,
         // or a recreation from the same intent, from loading it again.
         if (imageUri != null && getIntent().hasExtra("imagePathExtra")) {
-            // Uses REQUEST_PICK_IMAGE as the permission code, but onRequestPermissionsResult only
-            // reacts to the camera code. If permissions are not yet granted, this image is not
-            // loaded.
+            // Uses REQUEST_PICK_IMAGE as the permission code; if permissions are not yet granted,
+            // onRequestPermissionsResult loads this image once that code is granted.
             if (PermissionHelper.requestPermissionsIfNeeded(this, REQUEST_PICK_IMAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
                 try {
@@ -588,6 +595,8 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+        } else if (PermissionHelper.isPermissionResultGranted(requestCode, REQUEST_PICK_IMAGE, grantResults)) {
+            loadImage(imageUri);
         }
     }
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -120,7 +123,9 @@ public class ElementDetectorActivityTest extends VisionScreenTest {
             ((EditText) ((LinearLayout) shadowOf(urlDialog).getView()).getChildAt(0))
                     .setText("http://127.0.0.1:" + site.getAddress().getPort() + "/picture.png");
             urlDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            TextView text = activity.findViewById(R.id.labels);
+            String before = text.getText().toString();
+            ToolSteps.await(() -> !text.getText().toString().equals(before));     // the download runs on its own thread
             assertEndsWith("] yellow", labels(activity));
         } finally {
             site.stop(0);
@@ -132,6 +137,30 @@ public class ElementDetectorActivityTest extends VisionScreenTest {
         Intent handedIn = new Intent().putExtra("imagePathExtra", Uri.fromFile(wide));
         activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
         assertEndsWith("] cyan", labels(activity));
+    }
+
+    @Test
+    public void aHandedInImageWaitsForThePermissions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Intent handedIn = new Intent().putExtra("imagePathExtra", picture(RuntimeEnvironment.getApplication(), Color.RED));
+        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class, handedIn).setup().get();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEndsWith("] red", labels(activity));
+    }
+
+    @Test
+    public void theAnswerForAReplacedImageIsDropped() throws Exception {
+        ElementDetectorActivity activity = Robolectric.buildActivity(ElementDetectorActivity.class).setup().get();
+        Intent chooser = pickSource(activity, AlertDialog.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture(activity, Color.RED)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture(activity, Color.WHITE)));
+        TextView text = activity.findViewById(R.id.labels);
+        String negative = activity.getString(R.string.negative_result);
+        ToolSteps.await(() -> text.getText().toString().equals(negative));
+        assertEquals(negative, text.getText().toString());
+        assertEquals(0, greenPixels(activity.findViewById(R.id.preview_image_view)));     // no red markers on the white picture
     }
 
     @Test
