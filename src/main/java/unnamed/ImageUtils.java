@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.api.services.vision.v1.model.BoundingPoly;
 import com.google.api.services.vision.v1.model.Vertex;
@@ -65,7 +67,7 @@ public final class ImageUtils {
 
     /**
      * This blocks on network I/O and is synchronized on the class, so only one download runs at a
-     * time. It must not be called on the main thread.
+     * time. It must not be called on the main thread; its failure dialog is shown there.
      */
     synchronized public static Bitmap loadBitmap(Context context, String src) {
         Bitmap bmp;
@@ -78,7 +80,7 @@ public final class ImageUtils {
         } catch (Exception e) {
             // Any failure, including a malformed URL, shows a dialog and returns null. The dialog
             // needs a context that can show one.
-            Dialogs.showMessageDialog(context, context.getResources().getString(R.string.photo_flipper), context.getResources().getString(R.string.err_invalid_web_address));
+            new Handler(Looper.getMainLooper()).post(() -> Dialogs.showMessageDialog(context, context.getResources().getString(R.string.photo_flipper), context.getResources().getString(R.string.err_invalid_web_address)));
             e.printStackTrace();
             bmp = null;
         }

@@ -93,7 +93,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logo);
         // The permit-all thread policy keeps StrictMode from flagging main-thread disk or network
-        // work, such as the synchronous bitmap download done from the URL dialog's button handler.
+        // work, such as reading a picked image.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -180,7 +180,10 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
 
             @Override
             protected final void onPostExecute(Object[] result) {
-                showResults(result);
+                // The answer for an image that a later pick has replaced on screen is dropped.
+                if (((BitmapDrawable) imageView.getDrawable()).getBitmap() == bitmap) {
+                    showResults(result);
+                }
             }
 
             /**
@@ -196,9 +199,10 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                     resultText.setText((String) responseArray[0]);
                     //noinspection unchecked
                     logoDescriptions = (ArrayList<String>) responseArray[1];
-                    // With no labels, the adapter and logoNames are left unchanged, so they may
-                    // still hold the previous image's results. The list itself was hidden when the
+                    // With no labels, the adapter is left unchanged and logoNames is empty, so
+                    // nothing of the previous image is spoken. The list itself was hidden when the
                     // new image was chosen.
+                    logoNames = "";
                     if (logoDescriptions != null && !logoDescriptions.isEmpty()) {
                         resultAdapter = new ArrayAdapter<>(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, R.layout.list_item, logoDescriptions);
                         resultList.setVisibility(View.VISIBLE); // Show result list
@@ -348,27 +352,30 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
         builder.setTitle(getResources().getString(R.string.web_image_title));
         builder.setMessage(getResources().getString(R.string.web_image_detailed));
         builder.setPositiveButton("Ok", (DialogInterface dialog, int which) -> {
-            try {
-                String inputUrl = input.getText().toString();
-                // An empty URL does nothing at all, with no toast. A null bitmap from loading is
-                // also ignored silently.
-                if (!inputUrl.equals("")) {
-                    Bitmap bitmap = ImageUtils.scaleBitmap(ImageUtils.loadBitmap(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, inputUrl), Preferences.getQuality(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this), Preferences.isFiltering(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this));
-                    if (bitmap != null) {
-                        runDetection(bitmap);
-                        // Detection starts before the canvas is replaced. This is only sound
-                        // because the result arrives asynchronously in onPostExecute, after this
-                        // handler has finished setting the canvas.
-                        canvas = new Canvas(bitmap);
-                        imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
-                        imageUri = null;     // A web image has no Uri to hand on
+            String inputUrl = input.getText().toString();
+            // An empty URL does nothing at all, with no toast. The download runs on a thread of its
+            // own and the rest on the main thread; a null bitmap from loading is ignored silently.
+            if (!inputUrl.equals("")) new Thread(() -> {
+                Bitmap downloaded = ImageUtils.loadBitmap(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, inputUrl);
+                runOnUiThread(() -> {
+                    try {
+                        Bitmap bitmap = ImageUtils.scaleBitmap(downloaded, Preferences.getQuality(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this), Preferences.isFiltering(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this));
+                        if (bitmap != null) {
+                            runDetection(bitmap);
+                            // Detection starts before the canvas is replaced. This is only sound
+                            // because the result arrives asynchronously in onPostExecute, after this
+                            // handler has finished setting the canvas.
+                            canvas = new Canvas(bitmap);
+                            imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+                            imageUri = null;     // A web image has no Uri to hand on
+                        }
+                    } catch (Exception | Error e) {
+                        Log.d(TAG, "Image picking failed because " + e.getMessage());
+                        Toast.makeText(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
+                        e.printStackTrace();
                     }
-                }
-            } catch (Exception | Error e) {
-                Log.d(TAG, "Image picking failed because " + e.getMessage());
-                Toast.makeText(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
-                e.printStackTrace();
-            }
+                });
+            }).start();
         }).setNegativeButton(getResources().getString(R.string.label_cancel), (DialogInterface dialog, int which) -> {
 
         });
@@ -386,13 +393,15 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
             stopSpeech();
         } else {
             Toast.makeText(this, R.string.tts_starting, Toast.LENGTH_LONG).show();
+            stopSpeech();     // releases the engine of an earlier start
             textToSpeech = SpeechHelper.initTextToSpeech(this, logoNames);
         }
     }
 
     /**
      * This shuts the engine down rather than only stopping it, so the next speakResults must
-     * create a new one. onStop calls this so speech does not continue in the background.
+     * create a new one, and calls this first. onStop calls this so speech does not continue in the
+     * background.
      */
     private static void stopSpeech() {
         if (textToSpeech != null) {

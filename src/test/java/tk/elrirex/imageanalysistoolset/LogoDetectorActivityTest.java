@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,6 +23,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +75,57 @@ public class LogoDetectorActivityTest extends VisionScreenTest {
         Intent labels = shadowOf(activity).getNextStartedActivity();
         assertEquals(ElementDetectorActivity.class.getName(), labels.getComponent().getClassName());
         assertEquals(red, labels.getParcelableExtra("imagePathExtra"));
+    }
+
+    @Test
+    public void speechOfANewImageHoldsNoLogosOfTheOneBefore() throws Exception {
+        Preferences.setTts(RuntimeEnvironment.getApplication(), true);
+        LogoDetectorActivity activity = Robolectric.buildActivity(LogoDetectorActivity.class).setup().get();
+        Intent chooser = pickSource(activity, androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture(activity, Color.RED)));
+        assertEquals(activity.getString(R.string.logo_found) + " red logo", logos(activity));
+        chooser = pickSource(activity, androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture(activity, Color.WHITE)));
+        assertEquals(activity.getString(R.string.not_found), logos(activity));
+        shadowOf(LogoDetectorActivity.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(activity.getString(R.string.tts_no_data), shadowOf(LogoDetectorActivity.textToSpeech).getLastSpokenText());
+    }
+
+    @Test
+    public void aWebImageIsDownloadedOffTheMainThread() throws Exception {
+        LogoDetectorActivity activity = Robolectric.buildActivity(LogoDetectorActivity.class).setup().get();
+        byte[] web = png(Color.RED);
+        CountDownLatch go = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/", exchange -> {
+            try {
+                go.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answered.set(true);
+            exchange.sendResponseHeaders(200, web.length);
+            exchange.getResponseBody().write(web);
+            exchange.close();
+        });
+        site.start();
+        try {
+            pickSource(activity, androidx.appcompat.app.AlertDialog.BUTTON_NEUTRAL);
+            AlertDialog url = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((LinearLayout) shadowOf(url).getView()).getChildAt(0))
+                    .setText("http://127.0.0.1:" + site.getAddress().getPort() + "/logo.png");
+            url.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertFalse(answered.get());     // the screen did not wait for the site
+            go.countDown();
+            TextView text = activity.findViewById(R.id.resText);
+            String found = activity.getString(R.string.logo_found);
+            ToolSteps.await(() -> text.getText().toString().equals(found));
+            assertEquals(found + " red logo", logos(activity));
+        } finally {
+            site.stop(0);
+        }
     }
 
     private static LinearLayout settings(Activity activity) {
