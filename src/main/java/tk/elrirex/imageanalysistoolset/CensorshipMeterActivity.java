@@ -67,6 +67,7 @@ public class CensorshipMeterActivity extends ToolActivity {
 
             @Override
             protected final void onPostExecute(Object[] result) {
+                if (!isShown(bitmap)) return;
                 resultText.setText((String) result[0]);
                 SafeSearchAnnotation safeSearch = (SafeSearchAnnotation) result[1];
                 if (safeSearch != null) {

@@ -43,22 +43,25 @@ public class ExifInfoActivity extends ToolActivity {
 
     /**
      * The image is saved as it is downloaded, tags included, and read back from that file; a
-     * decoded bitmap would have lost them.
+     * decoded bitmap would have lost them. The download runs on a thread of its own, the rest on
+     * the main thread.
      * @param inputUrl The address typed in, not empty
      */
     @Override
     protected void loadUrl(String inputUrl) {
         File file = new File(getCacheDir(), WEB_IMAGE_FILE_NAME);
-        try (InputStream in = new URL(inputUrl).openStream(); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+        new Thread(() -> {
+            try (InputStream in = new URL(inputUrl).openStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (Exception e) {
+                runOnUiThread(() -> Dialogs.showMessageDialog(this, getResources().getString(R.string.photo_flipper), getResources().getString(R.string.err_invalid_web_address)));
+                e.printStackTrace();
+                return;
             }
-        } catch (Exception e) {
-            Dialogs.showMessageDialog(this, getResources().getString(R.string.photo_flipper), getResources().getString(R.string.err_invalid_web_address));
-            e.printStackTrace();
-            return;
-        }
-        loadImage(Uri.fromFile(file));
+            runOnUiThread(() -> loadImage(Uri.fromFile(file)));
+        }).start();
     }
 }

@@ -75,6 +75,7 @@ public class LandmarkDetectorActivity extends ToolActivity {
             @Override
             @SuppressWarnings("unchecked")
             protected final void onPostExecute(Object[] result) {
+                if (!isShown(bitmap)) return;
                 resultText.setText((String) result[0]);
                 ArrayList<String> rows = (ArrayList<String>) result[1];
                 if (rows != null && !rows.isEmpty()) {

@@ -62,6 +62,7 @@ public class OcrActivity extends ToolActivity {
 
             @Override
             protected final void onPostExecute(String[] result) {
+                if (!isShown(bitmap)) return;
                 resultText.setText(result[0]);
                 if (result[1] != null && Preferences.isTts(OcrActivity.this)) {
                     Toast.makeText(OcrActivity.this, R.string.tts_starting, Toast.LENGTH_LONG).show();

@@ -63,7 +63,7 @@ public abstract class ToolActivity extends AppCompatActivity implements Navigati
      */
     protected final void setUpTool(int layout, int prompt) {
         setContentView(layout);
-        // The URL dialog downloads the image on the main thread, as the other tools do.
+        // Picked images are read on the main thread, as the other tools do.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -123,6 +123,14 @@ public abstract class ToolActivity extends AppCompatActivity implements Navigati
     }
 
     /**
+     * Whether the bitmap is still the one shown; a task's answer for an image that a later pick has
+     * replaced is dropped.
+     */
+    protected final boolean isShown(Bitmap bitmap) {
+        return ((BitmapDrawable) imageView.getDrawable()).getBitmap() == bitmap;
+    }
+
+    /**
      * The screen's work on the picked image, which is shown already; imageUri is its Uri, null for
      * a web image.
      * @param bitmap The picked image, scaled and rotated
@@ -152,25 +160,29 @@ public abstract class ToolActivity extends AppCompatActivity implements Navigati
     }
 
     /**
-     * Downloads the image at a web address, shows it and hands it to onImagePicked; a failed
-     * download has shown its own dialog.
+     * Downloads the image at a web address on a thread of its own, then on the main thread shows
+     * it and hands it to onImagePicked; a failed download has shown its own dialog.
      * @param inputUrl The address typed in, not empty
      */
     protected void loadUrl(String inputUrl) {
-        try {
-            Bitmap bitmap = ImageUtils.loadBitmap(this, inputUrl);
-            if (bitmap != null) {
-                bitmap = ImageUtils.scaleBitmap(bitmap, Preferences.getQuality(this), Preferences.isFiltering(this));
-                showImage(bitmap);
-                // A web image has no Uri to hand on.
-                imageUri = null;
-                onImagePicked(bitmap);
-            }
-        } catch (Exception | Error e) {
-            Log.d(getClass().getSimpleName(), "Image picking failed because " + e.getMessage());
-            Toast.makeText(this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
-            e.printStackTrace();
-        }
+        new Thread(() -> {
+            Bitmap downloaded = ImageUtils.loadBitmap(this, inputUrl);
+            runOnUiThread(() -> {
+                try {
+                    if (downloaded != null) {
+                        Bitmap bitmap = ImageUtils.scaleBitmap(downloaded, Preferences.getQuality(this), Preferences.isFiltering(this));
+                        showImage(bitmap);
+                        // A web image has no Uri to hand on.
+                        imageUri = null;
+                        onImagePicked(bitmap);
+                    }
+                } catch (Exception | Error e) {
+                    Log.d(getClass().getSimpleName(), "Image picking failed because " + e.getMessage());
+                    Toast.makeText(this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                }
+            });
+        }).start();
     }
 
     private File getTempImageFile() {
