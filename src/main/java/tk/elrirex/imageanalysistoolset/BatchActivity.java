@@ -402,7 +402,8 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                                                 // together with the item.
                                                 detector.process(fbImage)
                                                         .addOnSuccessListener(new TextSuccessListener(activity, textBlockBuilder, item))
-                                                        .addOnFailureListener(new FaceFailureListener(activity, item));
+                                                        .addOnFailureListener(new FaceFailureListener(activity, item))
+                                                        .addOnCompleteListener(task -> detector.close());     // released once answered
                                             } catch (Throwable e) {
                                                 item.status = 3;
                                                 activity.checkDone();
@@ -421,7 +422,8 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                                                 StringBuilder textBlockBuilder = new StringBuilder();
                                                 detector.process(fbImage)
                                                         .addOnSuccessListener(new BarcodeSuccessListener(activity, textBlockBuilder, item))
-                                                        .addOnFailureListener(new FaceFailureListener(activity, item));
+                                                        .addOnFailureListener(new FaceFailureListener(activity, item))
+                                                        .addOnCompleteListener(task -> detector.close());     // released once answered
                                             } catch (Throwable e) {
                                                 item.status = 3;
                                                 activity.checkDone();
@@ -495,9 +497,11 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 imageLabeler = ElementDetectorActivity.getImageLabeler();
             }
 
+            ImageLabeler labeler = imageLabeler;
             imageLabeler.process(InputImage.fromBitmap(bitmap, 0))
                     .addOnSuccessListener(new LabelSuccessListener(this, item))
-                    .addOnFailureListener(new FaceFailureListener(this, item));
+                    .addOnFailureListener(new FaceFailureListener(this, item))
+                    .addOnCompleteListener(task -> labeler.close());     // released once answered
 
         } catch (Throwable e) {
             // Setup errors mark the item failed at once and call checkDone, since no listener will
@@ -526,7 +530,8 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
             FaceDetector faceDetector = FaceDetection.getClient(faceOptions);
             faceDetector.process(InputImage.fromBitmap(bitmap, 0))
                     .addOnSuccessListener(new FaceSuccessListener(this, item))
-                    .addOnFailureListener(new FaceFailureListener(this, item));
+                    .addOnFailureListener(new FaceFailureListener(this, item))
+                    .addOnCompleteListener(task -> faceDetector.close());     // released once answered
 
         } catch (Throwable e) {
             item.status = 3;
@@ -555,9 +560,11 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 objectDetector = ElementDetectorActivity.getObjectDetector();
             }
 
+            ObjectDetector detector = objectDetector;
             objectDetector.process(InputImage.fromBitmap(bitmap, 0))
                     .addOnSuccessListener(new ObjectSuccessListener(this, item))
-                    .addOnFailureListener(new FaceFailureListener(this, item));
+                    .addOnFailureListener(new FaceFailureListener(this, item))
+                    .addOnCompleteListener(task -> detector.close());     // released once answered
 
         } catch (Throwable e) {
             item.status = 3;

@@ -202,7 +202,8 @@ public class FaceInsightActivity extends AppCompatActivity
 
             detector.process(image)
                     .addOnSuccessListener(new FaceSuccessListener(activityContext, errorMessage))
-                    .addOnFailureListener(new FaceFailureListener( activityContext, errorMessage));
+                    .addOnFailureListener(new FaceFailureListener( activityContext, errorMessage))
+                    .addOnCompleteListener(task -> detector.close());     // released once answered
         } catch (Throwable throwable) {
             // Hides the spinner and overlay so the screen does not stay in a busy state after a
             // setup failure.
@@ -253,7 +254,8 @@ public class FaceInsightActivity extends AppCompatActivity
 
             detector.process(image)
                     .addOnSuccessListener(new BoxSuccessListener( activityContext))
-                    .addOnFailureListener(new BoxFailureListener(activityContext));
+                    .addOnFailureListener(new BoxFailureListener(activityContext))
+                    .addOnCompleteListener(task -> detector.close());     // released once answered
         } catch (Throwable throwable) {
             activityContext.progressBar.setVisibility(View.GONE);
 
@@ -918,6 +920,7 @@ public class FaceInsightActivity extends AppCompatActivity
 
             String result = recognizedText.replace("#", "").replace("->", "");
 
+            SpeechManager.stop();     // releases the engine of an earlier start
             textToSpeech = SpeechHelper.initTextToSpeech(this, null, result);
         }
     }
