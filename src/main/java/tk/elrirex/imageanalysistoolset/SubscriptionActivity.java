@@ -229,8 +229,7 @@ public class SubscriptionActivity extends AppCompatActivity
         {
             ActivityNavigator.openLicense(this);
         }
-
-        if (id == R.id.action_rating)
+        else if (id == R.id.action_rating)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             Preferences.showRateDialog(this);

@@ -364,13 +364,15 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
         }
         else {
             // Keyed by file name, so when two files share a name the later one in the listing
-            // overwrites the earlier one.
-            modelUris = new HashMap<>();
+            // overwrites the earlier one. The map is filled before it is published, since the
+            // main thread reads it in openSettings.
+            HashMap<String, Uri> uris = new HashMap<>();
             for(StorageFile stFile : modelFiles) {
                 if(stFile.getName() != null) {
-                    modelUris.put(stFile.getName(), stFile.getUri());
+                    uris.put(stFile.getName(), stFile.getUri());
                 }
             }
+            modelUris = uris;
             
             String selectedFile = PrefsHelper.getModelName(context);
             try {
