@@ -44,4 +44,16 @@ public class CensorshipMeterActivityTest {
         assertEquals(activity.getString(R.string.cloud_vision_failed) + " API request failed.", text);
         assertEquals(0, meters.getChildCount());
     }
+
+    @Test
+    public void longLabelsAreShortenedToAboutFifteenDisplayUnits() {
+        CensorshipMeterActivity activity = Robolectric.buildActivity(CensorshipMeterActivity.class).setup().get();
+        // Made as addMeter makes each meter. With no space, a label is cut after 12 display units:
+        // 12 letters, or 6 wide characters (8 wide characters take 16 units).
+        String[][] labels = {{"Adultcontentlikely", "Adultcontent..."}, {"日本語のラベル名", "日本語のラベ..."}};
+        for (String[] label : labels) {
+            LabeledProgressBar meter = new LabeledProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal, label[0]);
+            assertEquals(label[1], meter.text);
+        }
+    }
 }

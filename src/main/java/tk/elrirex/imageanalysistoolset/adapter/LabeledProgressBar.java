@@ -64,9 +64,13 @@ public class LabeledProgressBar extends ProgressBar {
                     lastSpaceIndex = nextSpaceIndex;
                 }
             }else{
-                // No space within the first 13 characters, so the label is cut hard at 12
-                // characters.
-                t = t.substring(0, 12) + "...";
+                // No space within the first 13 characters, so the label is cut hard after 12
+                // display units, a whole character at a time.
+                int end = 0;
+                while (AppUtils.displayLength(t.substring(0, t.offsetByCodePoints(end, 1))) <= 12) {
+                    end = t.offsetByCodePoints(end, 1);
+                }
+                t = t.substring(0, end) + "...";
             }
         }
         this.text = t;
