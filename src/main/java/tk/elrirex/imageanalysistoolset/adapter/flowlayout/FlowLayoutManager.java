@@ -123,7 +123,9 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             for (int j = 0; j < size; j++) {
                 final FlowItem item = line.items.get(j);
                 final View view = item.view;
-                measureChildWithMargins(view, item.width, item.height);
+                // Measured again at exactly the size its line gave it.
+                view.measure(View.MeasureSpec.makeMeasureSpec(item.width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(item.height, View.MeasureSpec.EXACTLY));
                 // The view's bounds add padding, line offset and item offset. For example,
                 // paddingLeft 8, line.left 0, item.left 120 and width 60 give left 128 and right
                 // 188.
