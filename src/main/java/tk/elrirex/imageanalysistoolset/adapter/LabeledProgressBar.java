@@ -94,8 +94,8 @@ public class LabeledProgressBar extends ProgressBar {
         // The label is followed by the percentage, for example "Loading [40%]".
         String currentText = text + " [" + getProgress() + "%]";
 
-        paint.getTextBounds(currentText, 0, currentText.length(), textBounds);
         paint.setTextSize(30);
+        paint.getTextBounds(currentText, 0, currentText.length(), textBounds);
 
         // Subtracting the bounds' centre from the view's centre centres the text; it is then
         // raised a further 28 px.
@@ -115,7 +115,7 @@ public class LabeledProgressBar extends ProgressBar {
         this.text = text;
 
         // In order for the text to be redrawn
-        drawableStateChanged();
+        invalidate();
         notifyAll();
     }
 
@@ -123,6 +123,6 @@ public class LabeledProgressBar extends ProgressBar {
         paint.setColor(color);
 
         // In order for the text to be redrawn
-        drawableStateChanged();
+        invalidate();
     }
 }
