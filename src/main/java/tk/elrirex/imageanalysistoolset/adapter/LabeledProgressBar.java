@@ -64,9 +64,13 @@ public class LabeledProgressBar extends ProgressBar {
                     lastSpaceIndex = nextSpaceIndex;
                 }
             }else{
-                // No space within the first 13 characters, so the label is cut hard at 12
-                // characters.
-                t = t.substring(0, 12) + "...";
+                // No space within the first 13 characters, so the label is cut hard after 12
+                // display units, a whole character at a time.
+                int end = 0;
+                while (AppUtils.displayLength(t.substring(0, t.offsetByCodePoints(end, 1))) <= 12) {
+                    end = t.offsetByCodePoints(end, 1);
+                }
+                t = t.substring(0, end) + "...";
             }
         }
         this.text = t;
@@ -90,8 +94,8 @@ public class LabeledProgressBar extends ProgressBar {
         // The label is followed by the percentage, for example "Loading [40%]".
         String currentText = text + " [" + getProgress() + "%]";
 
-        paint.getTextBounds(currentText, 0, currentText.length(), textBounds);
         paint.setTextSize(30);
+        paint.getTextBounds(currentText, 0, currentText.length(), textBounds);
 
         // Subtracting the bounds' centre from the view's centre centres the text; it is then
         // raised a further 28 px.
@@ -111,7 +115,7 @@ public class LabeledProgressBar extends ProgressBar {
         this.text = text;
 
         // In order for the text to be redrawn
-        drawableStateChanged();
+        invalidate();
         notifyAll();
     }
 
@@ -119,6 +123,6 @@ public class LabeledProgressBar extends ProgressBar {
         paint.setColor(color);
 
         // In order for the text to be redrawn
-        drawableStateChanged();
+        invalidate();
     }
 }

@@ -36,12 +36,13 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
-        return super.checkLayoutParams(lp);
+        // Other params are turned into this class's by generateLayoutParams(lp).
+        return lp instanceof LayoutParams;
     }
 
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
-        return null;
+        return new LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
@@ -122,7 +123,9 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             for (int j = 0; j < size; j++) {
                 final FlowItem item = line.items.get(j);
                 final View view = item.view;
-                measureChildWithMargins(view, item.width, item.height);
+                // Measured again at exactly the size its line gave it.
+                view.measure(View.MeasureSpec.makeMeasureSpec(item.width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(item.height, View.MeasureSpec.EXACTLY));
                 // The view's bounds add padding, line offset and item offset. For example,
                 // paddingLeft 8, line.left 0, item.left 120 and width 60 give left 128 and right
                 // 188.
