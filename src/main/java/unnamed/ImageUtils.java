@@ -277,6 +277,8 @@ public final class ImageUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             list = new ArrayList<>();
             ExifReader exif = ImageUtils.openExif(mContext, uri);
+            // An image that cannot be opened gives no tags.
+            if (exif == null) return list;
             // Entries here are matched by index with exifTable below. Adding, removing or
             // reordering a tag in one array requires the same change in the other.
             String out[] = new String[] {
@@ -562,12 +564,14 @@ public final class ImageUtils {
     }
 
     /**
-     * Each tag becomes "-> Tag: value" followed by a blank line. An image with no tags gives an
-     * empty string.
+     * Each tag becomes "-> Tag: value" followed by a blank line. An image with no tags, or one
+     * that cannot be opened, gives an empty string.
      */
     public static String getExifText(Context context, Uri mUri) throws IOException {
         ArrayList<String> exifList = getExifList(context, mUri);
         String text = "";
+        // Below KitKat no list is read, which gives no tags.
+        if (exifList == null) return text;
         Iterator<String> it = exifList.iterator();
         while (it.hasNext()) {
             String exifTag = it.next();

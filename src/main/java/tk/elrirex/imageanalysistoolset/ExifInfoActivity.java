@@ -30,9 +30,8 @@ public class ExifInfoActivity extends ToolActivity {
 
     /**
      * Lists the tags of the image shown. The tags are read from the Uri itself, so the image
-     * must come as a file: a web image is first downloaded to one (see loadUrl). Not an image, or
-     * no EXIF reader for it, fails in loadImage (getExifText then fails with a RuntimeException
-     * rather than an IOException).
+     * must come as a file: a web image is first downloaded to one (see loadUrl). Not an image
+     * fails in loadImage; an image that cannot be opened again for its tags shows none.
      * @param bitmap The picked image
      */
     @Override

@@ -14,7 +14,10 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +60,14 @@ public class ExifInfoActivityTest {
         ToolSteps.pickFromGallery(activity, Uri.fromFile(new File(photo.getParent(), "gone.jpg")));
         assertEquals(activity.getString(R.string.image_picker_error), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.exif_prompt), ((TextView) activity.findViewById(R.id.result_text)).getText().toString());
+
+        // A picked image the gallery hands over only once, so its tags cannot be read: none shown.
+        Uri once = Uri.fromFile(new File(photo.getParent(), "once.jpg"));
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        AtomicBoolean served = new AtomicBoolean();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(once,
+                () -> served.getAndSet(true) ? null : new ByteArrayInputStream(jpeg));
+        ToolSteps.pickFromGallery(activity, once);
+        assertEquals(activity.getString(R.string.exif_none), ((TextView) activity.findViewById(R.id.result_text)).getText().toString());
     }
 }
