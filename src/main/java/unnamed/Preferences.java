@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -384,9 +385,13 @@ public final class Preferences {
             }
         }).setNegativeButton("Market", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "market://search?q=pub:" + "ExamplePublisher")));
+                // Without a store app the tap is only logged, so it cannot crash the app.
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                            "market://search?q=pub:" + "ExamplePublisher")));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 

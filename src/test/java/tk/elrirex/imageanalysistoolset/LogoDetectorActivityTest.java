@@ -110,6 +110,13 @@ public class LogoDetectorActivityTest extends VisionScreenTest {
         rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(Uri.parse("market://search?q=pub:ExamplePublisher"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // On a device with no store app the same tap leaves the screen running.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.action_rate);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
