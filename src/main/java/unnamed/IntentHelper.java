@@ -55,9 +55,8 @@ public final class IntentHelper {
   }
 
   private static void saveResultFile(Context context, String charsetName, String text) {
-    // hh is the 12-hour clock without an AM/PM marker, so times twelve hours apart give the same
-    // name and the second file overwrites the first.
-    SimpleDateFormat s = new SimpleDateFormat("ddMMyyyyhhmmss");
+    // HH is the 24-hour clock, so times twelve hours apart give different names.
+    SimpleDateFormat s = new SimpleDateFormat("ddMMyyyyHHmmss");
     String format = s.format(new Date());
     ExternalStorage.writeText("iat_result_" + format + ".txt", charsetName, text);
     Dialogs.showMessageDialog(context,
@@ -82,10 +81,8 @@ public final class IntentHelper {
   public static boolean isAdHostBlocked() {
     boolean result = false;
     String hostsPath = "/etc/hosts";
-    BufferedReader reader = null;
-    try {
-      // The reader is never closed.
-      reader = new BufferedReader(new InputStreamReader(new FileInputStream(hostsPath)));
+    // The reader is closed on every path.
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(hostsPath)))) {
       String currentLine;
       while ((currentLine = reader.readLine()) != null) {
         // Plain substring match anywhere in a line, so a commented-out entry also counts; the
@@ -129,8 +126,13 @@ public final class IntentHelper {
   }
 
   public static void openMarketSearch(Context context, String query) {
-    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-            .parse("market://search?q=pub:" + query)));
+    // Without a store app the tap is only logged, so it cannot crash the app.
+    try {
+      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+              .parse("market://search?q=pub:" + query)));
+    } catch (ActivityNotFoundException anfe) {
+      anfe.printStackTrace();
+    }
   }
 
   /** Checks whether a network connection is available. */
@@ -234,8 +236,13 @@ public final class IntentHelper {
   }
 
   private static void openMarketDetails(Context context, String details) {
-    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-            + details)));
+    // Without a store app the tap is only logged, so it cannot crash the app.
+    try {
+      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+              + details)));
+    } catch (ActivityNotFoundException anfe) {
+      anfe.printStackTrace();
+    }
   }
 
   public static void shareText(Context context, String text) {
