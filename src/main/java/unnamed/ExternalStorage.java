@@ -32,11 +32,11 @@ public final class ExternalStorage {
         try {
             String targetPath = folderPath;
             ensureDirectory(targetPath, false);
-            FileOutputStream fos = new FileOutputStream(targetPath + fileName);
-            ObjectOutputStream o = new ObjectOutputStream(
-                    new BufferedOutputStream(fos));
-            o.writeObject(obj);
-            o.close();
+            try (FileOutputStream fos = new FileOutputStream(targetPath + fileName);
+                 ObjectOutputStream o = new ObjectOutputStream(
+                         new BufferedOutputStream(fos))) {
+                o.writeObject(obj);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,11 +56,12 @@ public final class ExternalStorage {
         try {
             String targetPath = folderPath;
             ensureDirectory(targetPath, false);
-            FileOutputStream fos = new FileOutputStream(targetPath + fileName);
-            OutputStreamWriter writer = new OutputStreamWriter(
-                    new BufferedOutputStream(fos), encoding);
-            writer.write(content);
-            writer.close();
+            // Both streams are closed also when the encoding is unknown or the write fails.
+            try (FileOutputStream fos = new FileOutputStream(targetPath + fileName);
+                 OutputStreamWriter writer = new OutputStreamWriter(
+                         new BufferedOutputStream(fos), encoding)) {
+                writer.write(content);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,8 +78,8 @@ public final class ExternalStorage {
                 fileEntry.mkdirs();
                 fileEntry = new File(fileEntry, noMediaName);
                 try {
-                    // The stream is opened only to create an empty file and is not closed.
-                    new FileOutputStream(fileEntry);
+                    // The stream is opened only to create an empty file, and closed at once.
+                    new FileOutputStream(fileEntry).close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
