@@ -11,8 +11,8 @@ import java.util.Locale;
 
 public final class SpeechHelper {
   /**
-   * Holds the most recently created engine; the init listener reads this field rather than its own
-   * instance.
+   * Holds the most recently created engine, for SpeechManager to stop; each init listener speaks
+   * through its own engine.
    */
   static TextToSpeech tts;
 
@@ -32,6 +32,7 @@ public final class SpeechHelper {
         utterance = speech;
       }
       final Locale forcedLocale = locale;
+      final TextToSpeech[] engine = new TextToSpeech[1];
 
       onTtsInitListener = new TextToSpeech.OnInitListener() {
 
@@ -40,9 +41,8 @@ public final class SpeechHelper {
           if (status == TextToSpeech.SUCCESS) {
             int nres = 0;
             if (forcedLocale != null) {
-              // Uses the static field, which is assigned after construction; if another init
-              // replaced it meanwhile, this sets up that engine.
-              nres = tts.setLanguage(forcedLocale);
+              // The engine is assigned after construction, before it reports back here.
+              nres = engine[0].setLanguage(forcedLocale);
               if (nres == TextToSpeech.LANG_MISSING_DATA
                       || nres == TextToSpeech.LANG_NOT_SUPPORTED) {
                 // A missing or unsupported language opens the data installer, but speaking still
@@ -52,7 +52,7 @@ public final class SpeechHelper {
             } else {
               // set language for tts to app language (for obtaining app locale)
               nres =
-                      tts.setLanguage(LocaleHelper.getAppLocale(context));
+                      engine[0].setLanguage(LocaleHelper.getAppLocale(context));
               if (nres == TextToSpeech.LANG_MISSING_DATA
                       || nres == TextToSpeech.LANG_NOT_SUPPORTED) {
                 openTtsDataInstall(context);
@@ -65,10 +65,10 @@ public final class SpeechHelper {
               // The context's hash is used as the utterance id, so repeated calls from the same
               // context share an id.
               myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, context.hashCode() + "");
-              tts.speak(utterance, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+              engine[0].speak(utterance, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
             } else {
               String uId = context.hashCode() + "";
-              tts.speak(utterance, TextToSpeech.QUEUE_FLUSH, null, uId);
+              engine[0].speak(utterance, TextToSpeech.QUEUE_FLUSH, null, uId);
             }
           } else if (status == TextToSpeech.ERROR) {
             Toast.makeText(context, R.string.error_tts, Toast.LENGTH_LONG).show();
@@ -77,6 +77,7 @@ public final class SpeechHelper {
       };
 
       textToSpeech = new TextToSpeech(context, onTtsInitListener);
+      engine[0] = textToSpeech;
       SpeechHelper.tts = textToSpeech;
     } catch (RuntimeException rue) {
       Toast.makeText(context, R.string.error_tts, Toast.LENGTH_LONG).show();
