@@ -11,11 +11,11 @@ import java.util.ArrayList;
  */
 public final class ColorNames {
     private static float channelToUnit(int channel) {
-        return channel / 255;
+        return channel / 255f;
     }
 
     private static int unitToChannel(float unit) {
-        return (int) unit * 255;
+        return (int) (unit * 255);
     }
 
     private static int blendChannel(float alpha, float channel) {
@@ -1639,15 +1639,13 @@ public final class ColorNames {
         ArrayList<NamedColor> list = buildPalette();
         NamedColor closest = null;
         // Starts at the maximum int so the first candidate always replaces it. With channels in 0
-        // to 255 the largest distance is 195075 / 3 = 65025, so closest is always set. The
-        // fallback string is returned only if the palette is empty.
+        // to 255 the largest distance is 195075, so closest is always set. The fallback string is
+        // returned only if the palette is empty.
         int minDistance = Integer.MAX_VALUE;
         for (NamedColor candidate : list) {
             int distance = candidate.distance(red, green, blue);
-            // The strict less-than keeps the earliest entry on a tie. Because distance truncates
-            // its division by 3, squared differences that sum to 0, 1 or 2 all give a distance of
-            // 0. This means a near-miss listed before an exact match is returned instead of the
-            // exact match.
+            // The strict less-than keeps the earliest entry on a tie, so of two entries with the
+            // same RGB the earlier one is returned; an exact match always wins over a near-miss.
             if (distance < minDistance) {
                 minDistance = distance;
                 closest = candidate;
@@ -1690,13 +1688,12 @@ public final class ColorNames {
         }
 
         /**
-         * Returns the squared Euclidean distance in RGB space divided by 3, with integer
-         * truncation. It is used only for ranking, so no square root is taken. For example (10,
-         * 20, 30) compared with (0, 0, 0) gives (100 + 400 + 900) / 3 = 466. For channels in range
-         * the sum stays well within the int range.
+         * Returns the squared Euclidean distance in RGB space. It is used only for ranking, so no
+         * square root is taken. For example (10, 20, 30) compared with (0, 0, 0) gives 100 + 400 +
+         * 900 = 1400. For channels in range the sum stays well within the int range.
          */
         final int distance(int red, int green, int blue) {
-            return ((red - this.red) * (red - this.red) + (green - this.green) * (green - this.green) + (blue - this.blue) * (blue - this.blue)) / 3;
+            return ((red - this.red) * (red - this.red) + (green - this.green) * (green - this.green) + (blue - this.blue) * (blue - this.blue));
         }
 
         public final String getName() {
