@@ -32,16 +32,16 @@ public final class ImageUtils {
 
     // Polygon drawing flags: [0] vertex circles, [1] diagonal with its perpendicular, [2] rectangle
     public final static boolean allEnabled[] = { true, true, true };
-    public final static boolean justCircles[] = { false, true, false };
-    public final static boolean circlesAndLine[] = { false, false, true };
-    public final static boolean justLines[] = { true, false, false };
+    public final static boolean justCircles[] = { true, false, false };
+    public final static boolean circlesAndLine[] = { true, true, false };
+    public final static boolean justLines[] = { false, true, false };
     public final static boolean diamondsAndCircles[] = { true, true, false };
-    public final static boolean diamondsAndSquares[] = { true, false, true };
-    public final static boolean squaresAndCircles[] = { false, true, true };
+    public final static boolean diamondsAndSquares[] = { false, true, true };
+    public final static boolean squaresAndCircles[] = { true, false, true };
     public final static boolean firstAndLast[] = { true, false, true };
 
     private static float areaRatio(Bitmap bitmap1, Bitmap bitmap2) {
-        return bitmap1.getWidth() * bitmap1.getHeight() / (bitmap2.getWidth() * bitmap2.getHeight());
+        return (float) bitmap1.getWidth() * bitmap1.getHeight() / (bitmap2.getWidth() * bitmap2.getHeight());
     }
 
     /**
@@ -75,6 +75,7 @@ public final class ImageUtils {
             // decodeStream gives null for data it cannot decode, so the result can be null even
             // when no exception is thrown.
             bmp = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception e) {
             // Any failure, including a malformed URL, shows a dialog and returns null. The dialog
             // needs a context that can show one.
