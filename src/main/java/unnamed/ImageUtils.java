@@ -34,16 +34,16 @@ public final class ImageUtils {
 
     // Polygon drawing flags: [0] vertex circles, [1] diagonal with its perpendicular, [2] rectangle
     public final static boolean allEnabled[] = { true, true, true };
-    public final static boolean justCircles[] = { false, true, false };
-    public final static boolean circlesAndLine[] = { false, false, true };
-    public final static boolean justLines[] = { true, false, false };
+    public final static boolean justCircles[] = { true, false, false };
+    public final static boolean circlesAndLine[] = { true, true, false };
+    public final static boolean justLines[] = { false, true, false };
     public final static boolean diamondsAndCircles[] = { true, true, false };
-    public final static boolean diamondsAndSquares[] = { true, false, true };
-    public final static boolean squaresAndCircles[] = { false, true, true };
+    public final static boolean diamondsAndSquares[] = { false, true, true };
+    public final static boolean squaresAndCircles[] = { true, false, true };
     public final static boolean firstAndLast[] = { true, false, true };
 
     private static float areaRatio(Bitmap bitmap1, Bitmap bitmap2) {
-        return bitmap1.getWidth() * bitmap1.getHeight() / (bitmap2.getWidth() * bitmap2.getHeight());
+        return (float) bitmap1.getWidth() * bitmap1.getHeight() / (bitmap2.getWidth() * bitmap2.getHeight());
     }
 
     /**
@@ -77,6 +77,7 @@ public final class ImageUtils {
             // decodeStream gives null for data it cannot decode, so the result can be null even
             // when no exception is thrown.
             bmp = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception e) {
             // Any failure, including a malformed URL, shows a dialog and returns null. The dialog
             // needs a context that can show one.
@@ -279,6 +280,8 @@ public final class ImageUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             list = new ArrayList<>();
             ExifReader exif = ImageUtils.openExif(mContext, uri);
+            // An image that cannot be opened gives no tags.
+            if (exif == null) return list;
             // Entries here are matched by index with exifTable below. Adding, removing or
             // reordering a tag in one array requires the same change in the other.
             String out[] = new String[] {
@@ -564,12 +567,14 @@ public final class ImageUtils {
     }
 
     /**
-     * Each tag becomes "-> Tag: value" followed by a blank line. An image with no tags gives an
-     * empty string.
+     * Each tag becomes "-> Tag: value" followed by a blank line. An image with no tags, or one
+     * that cannot be opened, gives an empty string.
      */
     public static String getExifText(Context context, Uri mUri) throws IOException {
         ArrayList<String> exifList = getExifList(context, mUri);
         String text = "";
+        // Below KitKat no list is read, which gives no tags.
+        if (exifList == null) return text;
         Iterator<String> it = exifList.iterator();
         while (it.hasNext()) {
             String exifTag = it.next();
