@@ -42,7 +42,7 @@ public final class CameraProvider implements LifecycleEventObserver {
 
     /** The provider, ready at once: the platform camera needs no set-up. */
     public static ListenableFuture<CameraProvider> getInstance(Context context) {
-        return new FutureImpl<>(Futures.immediateFuture(new CameraProvider(context)));
+        return Futures.immediateFuture(new CameraProvider(context));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Keeps the camera provider of the real-time screen across the activity's re-creation.
@@ -11,7 +12,7 @@ import androidx.lifecycle.AndroidViewModel;
 public final class CameraViewModel extends AndroidViewModel {
     public final Application application;
     /** Null until the provider is first asked for. */
-    public MutableValue<CameraProvider> cameraProvider;
+    public MutableLiveData<CameraProvider> cameraProvider;
 
     public CameraViewModel(@NonNull Application application) {
         super(application);

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.media.ExifInterface;
+import androidx.exifinterface.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -227,8 +227,8 @@ public final class ImageUtils {
     }
 
     @SuppressLint("NewApi")
-    private static ExifReader openExif(Context mContext, Uri uri) throws IOException {
-        ExifReader exif = null;
+    private static ExifInterface openExif(Context mContext, Uri uri) throws IOException {
+        ExifInterface exif = null;
         // Below KitKat no reader is created and null is returned. An IOException also yields null
         // after being logged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -236,7 +236,7 @@ public final class ImageUtils {
                 ContentResolver cr = mContext.getContentResolver();
                 // The stream is closed as soon as the reader has been constructed.
                 try (InputStream inputStream = cr.openInputStream(uri)) {
-                    exif = new ExifReader(inputStream);
+                    exif = new ExifInterface(inputStream);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -251,7 +251,7 @@ public final class ImageUtils {
     private static int getExifRotation(Context mContext, Uri uri) {
         int rotation = 0;
         try {
-            ExifReader exif = openExif(mContext, uri);
+            ExifInterface exif = openExif(mContext, uri);
             if (exif != null) {
                 // A missing tag defaults to 1, which maps to no rotation.
                 switch (exif.getAttributeInt("Orientation", 1)) {
@@ -279,7 +279,7 @@ public final class ImageUtils {
         ArrayList<String> list = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             list = new ArrayList<>();
-            ExifReader exif = ImageUtils.openExif(mContext, uri);
+            ExifInterface exif = ImageUtils.openExif(mContext, uri);
             // An image that cannot be opened gives no tags.
             if (exif == null) return list;
             // Entries here are matched by index with exifTable below. Adding, removing or

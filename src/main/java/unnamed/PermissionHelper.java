@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ public final class PermissionHelper {
 
   /** Asks for the permissions; the answer comes to the activity's onRequestPermissionsResult. */
   public static void request(Activity activity, String[] permissions, int requestCode) {
-    PermissionRequester.requestPermissions(activity, permissions, requestCode);
+    ActivityCompat.requestPermissions(activity, permissions, requestCode);
   }
 
   private static void grantUriToActivities(Context context, Intent intent, Uri uri) {
@@ -69,7 +70,7 @@ public final class PermissionHelper {
     List<String> permissionsToRequest = new ArrayList<>();
     int granted = 1;
     for (String permission : permissions) {
-      int permissionGranted = PermissionStatus.checkSelfPermission(activity, permission)
+      int permissionGranted = ContextCompat.checkSelfPermission(activity, permission)
               == PackageManager.PERMISSION_GRANTED
               ? 1 : 0;
       // Bitwise AND keeps granted at 1 only while every permission so far is granted; with no
@@ -82,7 +83,7 @@ public final class PermissionHelper {
       }
     }
     if (granted != 1) {
-      PermissionRequester.requestPermissions(
+      ActivityCompat.requestPermissions(
               activity,
               permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
               requestCode);

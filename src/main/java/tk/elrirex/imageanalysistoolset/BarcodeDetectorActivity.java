@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import tk.elrirex.imageanalysistoolset.scancode.BarcodeCaptureActivity;
 
 import unnamed.ActivityNavigator;
-import unnamed.DialogHelper;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.Dialogs;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.ImageUtils;
 import unnamed.IntentHelper;
 import androidx.annotation.NonNull;
@@ -387,7 +387,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, 2131624095, 2131624094);
         // Registers the toggle as a drawer listener so the toolbar icon follows the drawer's open
         // state.
@@ -447,8 +447,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 };
 
                 // Chooser between the gallery, the live scanner and the camera app.
-                DialogHelper.Builder builder = new DialogHelper.Builder(BarcodeDetectorActivity.this);
-                DialogHelper.Builder chooser = builder
+                AlertDialog.Builder builder = new AlertDialog.Builder(BarcodeDetectorActivity.this);
+                AlertDialog.Builder chooser = builder
                         .setTitle(2131624060)
                         .setPositiveButton(2131624058, pickGallery);
                 // The neutral button starts the live scanner.

@@ -54,10 +54,10 @@ import com.google.mlkit.vision.text.TextRecognizer;
 
 import java.util.ArrayList;
 
-import unnamed.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import unnamed.FaceSuccessListener;
 import unnamed.BitmapUtils;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.PrefsHelper;
 import unnamed.TranslationResult;
 import unnamed.BackgroundTask;
@@ -647,7 +647,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = findViewById(R.id.batch_drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(this, drawer, toolbar,
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -908,28 +908,28 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
         // needsMlKit value.
         if (mode == 0) {
             needsMlKit = false;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_image));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_image));
         } else if (mode == 1) {
             needsMlKit = false;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_view_grid));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_view_grid));
         } else if (mode == 2) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_text_scan));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_text_scan));
         } else if (mode == 3) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_face));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_face));
         } else if (mode == 4) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_barcode));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_barcode));
         } else if (mode == 5) {
             needsMlKit = false;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_translate));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_translate));
         } else if (mode == 6) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_image));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_image));
         } else if (mode == 7) {
             needsMlKit = true;
-            modeIcon.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.ic_view_grid));
+            modeIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_view_grid));
         }
 
         resultList.setVisibility(View.GONE);

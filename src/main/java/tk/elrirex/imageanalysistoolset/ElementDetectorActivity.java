@@ -58,9 +58,8 @@ import java.util.List;
 
 import unnamed.ActivityNavigator;
 import unnamed.AppUtils;
-import unnamed.DialogHelper;
 import unnamed.Dialogs;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.ImageUtils;
 import unnamed.IntentHelper;
 import androidx.annotation.NonNull;
@@ -107,7 +106,7 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(this,
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,
                 drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.addDrawerListener(toggle);
@@ -149,7 +148,7 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
             public void onClick(View view) {
                 resultText.setText(getResources().getString(R.string.empty_result));
                 labelListView.setVisibility(View.GONE);
-                DialogHelper.Builder builder = new DialogHelper.Builder(ElementDetectorActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ElementDetectorActivity.this);
                 builder.setTitle(R.string.dialog_select_prompt)
                         .setPositiveButton(R.string.dialog_select_gallery, new DialogInterface.OnClickListener() {
                             @Override

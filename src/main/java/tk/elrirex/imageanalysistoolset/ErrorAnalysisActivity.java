@@ -29,7 +29,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import unnamed.AppUtils;
 import unnamed.ViewClickListener;
-import unnamed.SeekBarCompat;
 import unnamed.LayoutListener;
 import unnamed.Dialogs;
 import unnamed.BitmapUtils;
@@ -44,7 +43,7 @@ import unnamed.BackPressedCallback;
 import unnamed.UriLoadTask;
 import unnamed.ErrorReporter;
 import unnamed.AboutLauncher;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.BackgroundTask;
 import unnamed.AppInitializer;
 import unnamed.IntentHelper;
@@ -129,7 +128,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         setSupportActionBar(toolbar);
 
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(this, drawerLayout, toolbar);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
@@ -142,7 +141,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         controlsLayout = findViewById(R.id.controls);
         rootLayout = findViewById(R.id.errorAnalysisLayout);
         seekBar = findViewById(R.id.slider);
-        if (Build.VERSION.SDK_INT >= 26) SeekBarCompat.apply(seekBar);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) seekBar.setMin(0);
         seekBar.setMax(300);
         seekBar.setProgress(seekProgress);
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));

@@ -62,8 +62,8 @@ import unnamed.BoxFailureListener;
 import unnamed.BoxSuccessListener;
 import unnamed.CloudFaceTask;
 import unnamed.Dialogs;
-import unnamed.DrawableLoader;
-import unnamed.DrawerToggle;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.DualFaceTask;
 import unnamed.ActionClickListener;
 import unnamed.ErrorReporter;
@@ -83,7 +83,6 @@ import unnamed.SingleFaceTask;
 import unnamed.SpeechHelper;
 import unnamed.SpeechManager;
 import unnamed.TaskExecutor;
-import unnamed.TextBuilder;
 
 public class FaceInsightActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -282,7 +281,7 @@ public class FaceInsightActivity extends AppCompatActivity
         try {
             imageResponses = response.getResponses().get(0);
         } catch (NullPointerException npex) {
-            message += TextBuilder.from(message)
+            message += new StringBuilder(message)
                     .append(activityContext.getResources().getString(R.string.network_error))
                     .append("\n").toString();
             npex.printStackTrace();
@@ -293,7 +292,7 @@ public class FaceInsightActivity extends AppCompatActivity
         // Both a missing response and an empty one end here, so the caller sees no-faces with a
         // null list.
         if (imageResponses == null || imageResponses.isEmpty()) {
-            message = TextBuilder.from(message)
+            message = new StringBuilder(message)
                     .append(activityContext.getResources().getString(R.string.no_faces))
                     .toString();
         } else {
@@ -363,7 +362,7 @@ public class FaceInsightActivity extends AppCompatActivity
 
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        DrawerToggle toggle = new DrawerToggle(this, drawer,
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.addDrawerListener(toggle);
@@ -518,19 +517,19 @@ public class FaceInsightActivity extends AppCompatActivity
         if (selectedMode == 1) {
             statusText.setText(R.string.select_init);
 
-            previewImage.setImageDrawable( DrawableLoader.getDrawable(this, R.drawable.del_perm_photo_1));
+            previewImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.del_perm_photo_1));
         } else if (selectedMode == 2) {
             statusText.setText(R.string.camera_test);
 
-            previewImage.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.del_perm_photo));
+            previewImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.del_perm_photo));
         } else if (selectedMode == 3) {
             statusText.setText(R.string.test);
 
-            previewImage.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.del_perm_photo_2));
+            previewImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.del_perm_photo_2));
         } else {
             statusText.setText(R.string.camera);
 
-            previewImage.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.del_perm_photo));
+            previewImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.del_perm_photo));
         }
 
         resultList.setVisibility(View.GONE);
@@ -859,7 +858,7 @@ public class FaceInsightActivity extends AppCompatActivity
         if (id == R.id.save_action && PermissionHelper.requestPermissionsIfNeeded(this,
                 6, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (recognizedText != null && !recognizedText.isEmpty()) {
-                String message = TextBuilder.from("\u25A0 ")
+                String message = new StringBuilder("\u25A0 ")
                         .append(headerText.getText()).toString();
 
                 IntentHelper.saveResultFileUtf8(this,

@@ -47,8 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DialogHelper;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.ActivityNavigator;
 import androidx.annotation.NonNull;
 import unnamed.Preferences;
@@ -105,7 +104,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
         setSupportActionBar(toolbar);
         DrawerLayout drawer = findViewById(R.id.nav_drawer_layout);
 
-        DrawerToggle toggle = new DrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,
                 drawer,
                 toolbar,
@@ -137,7 +136,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
         fab.setOnClickListener((View view) -> {
             resultText.setText(getResources().getString(R.string.res_text));
             resultList.setVisibility(View.GONE);
-            DialogHelper.Builder d = new DialogHelper.Builder(this);
+            androidx.appcompat.app.AlertDialog.Builder d = new androidx.appcompat.app.AlertDialog.Builder(this);
             d.setTitle(R.string.msg_select_image)
                     .setPositiveButton(R.string.msg_pick_gallery, (DialogInterface dialog, int which) -> {
                         try {
@@ -158,7 +157,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                             ex.printStackTrace();
                         }
                     });
-            DialogHelper mDialog = d.create();
+            androidx.appcompat.app.AlertDialog mDialog = d.create();
             mDialog.show();
         });
     }

@@ -20,7 +20,7 @@ import java.util.List;
 
 import unnamed.ActivityNavigator;
 import unnamed.BillingManager;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.annotation.NonNull;
 import unnamed.Preferences;
 import unnamed.Dialogs;
@@ -190,7 +190,7 @@ public class SubscriptionActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-        DrawerToggle toggle = new DrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, 2131624095, 2131624094);
         drawer.addDrawerListener(toggle);
         toggle.syncState();

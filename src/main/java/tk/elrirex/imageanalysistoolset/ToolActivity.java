@@ -31,9 +31,8 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AppUtils;
-import unnamed.DialogHelper;
 import unnamed.Dialogs;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.ImageUtils;
 import androidx.annotation.NonNull;
 import unnamed.PermissionHelper;
@@ -70,7 +69,7 @@ public abstract class ToolActivity extends AppCompatActivity implements Navigati
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.navigation_view);
@@ -84,7 +83,7 @@ public abstract class ToolActivity extends AppCompatActivity implements Navigati
         fab.setOnClickListener((View view) -> {
             resultText.setText(prompt);
             clearResult();
-            DialogHelper.Builder d = new DialogHelper.Builder(this);
+            androidx.appcompat.app.AlertDialog.Builder d = new androidx.appcompat.app.AlertDialog.Builder(this);
             d.setTitle(R.string.msg_select_image)
                     .setPositiveButton(R.string.msg_pick_gallery, (DialogInterface dialog, int which) -> {
                         try {

@@ -69,12 +69,11 @@ import unnamed.ConfigOptions;
 import unnamed.FaceDetectionProcessor;
 import unnamed.FileHelper;
 import unnamed.FrameAnalyzer;
-import unnamed.FutureImpl;
 import unnamed.ImageAnalysis;
 import unnamed.ImageLabelProcessor;
 import unnamed.LensFacingFilter;
 import unnamed.MutableOptions;
-import unnamed.MutableValue;
+import androidx.lifecycle.MutableLiveData;
 import unnamed.ObjectDetectionProcessor;
 import unnamed.PathHelper;
 import unnamed.PermissionHelper;
@@ -529,13 +528,13 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
             
             // request the camera provider only once per view model
             if(cameraViewModel.cameraProvider == null) {
-                // Creating the MutableValue before requesting the provider marks the request as
+                // Creating the MutableLiveData before requesting the provider marks the request as
                 // started, so a later call to initializeCamera does not request it again.
-                cameraViewModel.cameraProvider = new MutableValue<>();
+                cameraViewModel.cameraProvider = new MutableLiveData<>();
                 ListenableFuture<CameraProvider> providerFuture = CameraProvider.getInstance(cameraViewModel.application);
                 ProviderFutureListener futureListener = new ProviderFutureListener(cameraViewModel, providerFuture);
                 Executor executor = ContextCompat.getMainExecutor(cameraViewModel.application);
-                ((FutureImpl) providerFuture).delegate.addListener(futureListener, executor);
+                providerFuture.addListener(futureListener, executor);
             }
             // Observes the provider value with this activity as the lifecycle owner.
             cameraViewModel.cameraProvider.observe(this, new ProviderObserver(this));
