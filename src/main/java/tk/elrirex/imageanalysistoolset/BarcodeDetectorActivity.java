@@ -127,7 +127,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
             // instead of writing a file.
             if (barcodes.size() == 0) {
                 // If no barcode was found, print a message.
-                resultText.setText(getResources().getString(2131624000));
+                resultText.setText(getResources().getString(R.string.no_barcode_found));
             } else {
                 // Else, loop over the found barcodes and parse them.
                 for (int i = 0; i < barcodes.size(); i++) {
@@ -146,7 +146,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 }
 
                 // Printing the barcode text
-                resultText.setText(getResources().getString(2131624001) + '\n' + '\n'
+                resultText.setText(getResources().getString(R.string.barcodes_found) + '\n' + '\n'
                         + barcodeText);
 
                 // Checking if the TTS is active
@@ -176,10 +176,10 @@ public class BarcodeDetectorActivity extends AppCompatActivity
     private void speakText() {
         // Acts as a toggle: a second call while speaking stops playback rather than restarting it.
         if (textToSpeech != null && textToSpeech.isSpeaking()) {
-            Toast.makeText(this, 2131624134, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.tts_stopped, Toast.LENGTH_LONG).show();
             stopSpeech();
         } else {
-            Toast.makeText(this, 2131624132, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.tts_starting, Toast.LENGTH_LONG).show();
             // A new engine is created on every start, because stopSpeech shuts the old one down
             // and it cannot be reused; the engine of an earlier start is released first.
             stopSpeech();
@@ -241,7 +241,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
         // The chooser lets the user pick any app that returns image content; the result arrives in
         // onActivityResult.
         startActivityForResult(Intent.createChooser(intent,
-                getResources().getString(2131624126)), GALLERY_REQUEST_CODE);
+                getResources().getString(R.string.select_image)), GALLERY_REQUEST_CODE);
     }
 
     // Starts the camera app to let user take pictures using the phone's camera.
@@ -303,20 +303,20 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                     // Replaces the whole text with a single value, unlike image detection, which
                     // lists one value per line.
                     barcodeText = barcode.displayValue;
-                    resultText.setText(getResources().getString(2131624001) + "\n" + "\n"
+                    resultText.setText(getResources().getString(R.string.barcodes_found) + "\n" + "\n"
                             + barcodeText);
                     if (Preferences.isTts(this)) {
                         speakText();
                     }
                     Log.d(TAG, "Barcode read: " + barcode.displayValue);
                 } else {
-                    resultText.setText(2131624000);
+                    resultText.setText(R.string.no_barcode_found);
                     Log.d(TAG, "No scancode captured, intent data is null");
                 }
             } else {
                 // The status code is shown by name, so cancelled or failed scans are told apart on
                 // screen.
-                resultText.setText(getResources().getString(2131624002) + " "
+                resultText.setText(getResources().getString(R.string.scan_failed) + " "
                         + CommonStatusCodes.getStatusCodeString(resultCode));
             }
         } else {
@@ -352,12 +352,12 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 detectBarcodes(bitmap);
             } catch (Exception | Error e) {
                 Log.d(TAG, "Image picking failed because " + e.getMessage());
-                Toast.makeText(this, 2131624080, Toast.LENGTH_LONG)
+                Toast.makeText(this, R.string.image_picker_error, Toast.LENGTH_LONG)
                         .show();
             }
         } else {
             Log.d(TAG, "Image picker gave us a null image.");
-            Toast.makeText(this, 2131624080, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -377,7 +377,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427354);
+        setContentView(R.layout.activity_barcode);
 
         // Uri of the image passed in by the launching activity
         imageUri = getIntent().getParcelableExtra("imagePathExtra");
@@ -388,7 +388,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
 
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawerLayout, toolbar, 2131624095, 2131624094);
+                this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Registers the toggle as a drawer listener so the toolbar icon follows the drawer's open
         // state.
         drawerLayout.addDrawerListener(toggle);
@@ -407,7 +407,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
             public void onClick(View fabView) {
                 // The prompt is shown before the mode is chosen; it is replaced once a result
                 // arrives.
-                resultText.setText(getResources().getString(2131623999));
+                resultText.setText(getResources().getString(R.string.barcode_prompt));
 
                 // Dialog for choosing the mode of code scanning
                 DialogInterface.OnClickListener pickGallery = new DialogInterface.OnClickListener() {
@@ -419,8 +419,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                             openGallery();
                         } catch (RuntimeException e) {
                             Dialogs.showCancelableMessage(BarcodeDetectorActivity.this,
-                                    getResources().getString(2131624144),
-                                    getResources().getString(2131623980));
+                                    getResources().getString(R.string.app_error),
+                                    getResources().getString(R.string.gallery_load_failed));
                             e.printStackTrace();
                         }
                     }
@@ -439,8 +439,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                             openCamera();
                         } catch (RuntimeException e) {
                             Dialogs.showCancelableMessage(BarcodeDetectorActivity.this,
-                                    getResources().getString(2131624144),
-                                    getResources().getString(2131623977));
+                                    getResources().getString(R.string.app_error),
+                                    getResources().getString(R.string.camera_load_failed));
                             e.printStackTrace();
                         }
                     }
@@ -449,11 +449,11 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 // Chooser between the gallery, the live scanner and the camera app.
                 AlertDialog.Builder builder = new AlertDialog.Builder(BarcodeDetectorActivity.this);
                 AlertDialog.Builder chooser = builder
-                        .setTitle(2131624060)
-                        .setPositiveButton(2131624058, pickGallery);
+                        .setTitle(R.string.msg_select_image)
+                        .setPositiveButton(R.string.msg_pick_gallery, pickGallery);
                 // The neutral button starts the live scanner.
-                chooser.setNeutralButton(2131624057, scanCamera);
-                chooser.setNegativeButton(2131624056, takePhoto);
+                chooser.setNeutralButton(R.string.dialog_live_scan, scanCamera);
+                chooser.setNegativeButton(R.string.msg_take_photo, takePhoto);
                 // Creating from builder works because chooser is the same builder, returned by the
                 // chained setters.
                 builder.create().show();
@@ -467,7 +467,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
         boolean drawView = findViewById(android.R.id.content).getRootView().isInEditMode();
         if (!drawView) {
             MenuInflater menuInflater = getMenuInflater();
-            menuInflater.inflate(2131492868, menu);
+            menuInflater.inflate(R.menu.menu_barcode, menu);
         }
         return true;
     }
@@ -489,7 +489,7 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 // Saving is refused when there is no detected text, so an empty file is never
                 // written.
                 if (barcodeText == null || barcodeText.equals("")) {
-                    Toast toast = Toast.makeText(BarcodeDetectorActivity.this, 2131623986, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(BarcodeDetectorActivity.this, R.string.nothing_to_save, Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     IntentHelper.saveResultFileUtf8(this, barcodeText);

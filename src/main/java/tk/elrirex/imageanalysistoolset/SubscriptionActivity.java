@@ -68,7 +68,7 @@ public class SubscriptionActivity extends AppCompatActivity
         @Override
         public void onClick(View v)
         {
-            Dialogs.showMessageDialog(SubscriptionActivity.this, "", getResources().getString(2131623974));
+            Dialogs.showMessageDialog(SubscriptionActivity.this, "", getResources().getString(R.string.subscription_support_msg));
         }
     };
 
@@ -76,30 +76,30 @@ public class SubscriptionActivity extends AppCompatActivity
     {
         if (!monthlySubscribed && !BillingManager.hasSubscription(this))
         {
-            monthlyText.setTextColor(getResources().getColor(2131099704));
-            monthlyText.setText(getResources().getString(2131624061));
+            monthlyText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            monthlyText.setText(getResources().getString(R.string.subscription_inactive));
         } else {
-            monthlyText.setTextColor(getResources().getColor(2131099703));
-            monthlyText.setText(getResources().getString(2131623971));
-            statusText.setTextColor(getResources().getColor(2131099704));
-            statusText.setText(getResources().getString(2131624061));
+            monthlyText.setTextColor(getResources().getColor(R.color.subscription_active_color));
+            monthlyText.setText(getResources().getString(R.string.subscription_active));
+            statusText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            statusText.setText(getResources().getString(R.string.subscription_inactive));
         }
 
         if (!yearlySubscribed && !BillingManager.hasSubscription(this))
         {
-            yearlyText.setTextColor(getResources().getColor(2131099704));
-            yearlyText.setText(getResources().getString(2131624061));
+            yearlyText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            yearlyText.setText(getResources().getString(R.string.subscription_inactive));
         } else {
-            yearlyText.setTextColor(getResources().getColor(2131099703));
-            yearlyText.setText(getResources().getString(2131623971));
-            statusText.setTextColor(getResources().getColor(2131099704));
-            statusText.setText(getResources().getString(2131624061));
+            yearlyText.setTextColor(getResources().getColor(R.color.subscription_active_color));
+            yearlyText.setText(getResources().getString(R.string.subscription_active));
+            statusText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            statusText.setText(getResources().getString(R.string.subscription_inactive));
         }
 
         if (!monthlySubscribed && !yearlySubscribed)
         {
-            statusText.setTextColor(getResources().getColor(2131099703));
-            statusText.setText(getResources().getString(2131623971));
+            statusText.setTextColor(getResources().getColor(R.color.subscription_active_color));
+            statusText.setText(getResources().getString(R.string.subscription_active));
         }
     }
 
@@ -126,30 +126,30 @@ public class SubscriptionActivity extends AppCompatActivity
 
         if (!monthlySubscribed && !BillingManager.hasSubscription(this))
         {
-            monthlyText.setTextColor(getResources().getColor(2131099704));
-            monthlyText.setText(getResources().getString(2131624061));
+            monthlyText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            monthlyText.setText(getResources().getString(R.string.subscription_inactive));
         } else {
-            monthlyText.setTextColor(getResources().getColor(2131099703));
-            monthlyText.setText(getResources().getString(2131623971));
-            statusText.setTextColor(getResources().getColor(2131099704));
-            statusText.setText(getResources().getString(2131624061));
+            monthlyText.setTextColor(getResources().getColor(R.color.subscription_active_color));
+            monthlyText.setText(getResources().getString(R.string.subscription_active));
+            statusText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            statusText.setText(getResources().getString(R.string.subscription_inactive));
         }
 
         if (!yearlySubscribed && !BillingManager.hasSubscription(this))
         {
-            yearlyText.setTextColor(getResources().getColor(2131099704));
-            yearlyText.setText(getResources().getString(2131624061));
+            yearlyText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            yearlyText.setText(getResources().getString(R.string.subscription_inactive));
         } else {
-            yearlyText.setTextColor(getResources().getColor(2131099703));
-            yearlyText.setText(getResources().getString(2131623971));
-            statusText.setTextColor(getResources().getColor(2131099704));
-            statusText.setText(getResources().getString(2131624061));
+            yearlyText.setTextColor(getResources().getColor(R.color.subscription_active_color));
+            yearlyText.setText(getResources().getString(R.string.subscription_active));
+            statusText.setTextColor(getResources().getColor(R.color.subscription_inactive_color));
+            statusText.setText(getResources().getString(R.string.subscription_inactive));
         }
 
         if (!monthlySubscribed && !yearlySubscribed)
         {
-            statusText.setTextColor(getResources().getColor(2131099703));
-            statusText.setText(getResources().getString(2131623971));
+            statusText.setTextColor(getResources().getColor(R.color.subscription_active_color));
+            statusText.setText(getResources().getString(R.string.subscription_active));
         }
     }
 
@@ -178,7 +178,7 @@ public class SubscriptionActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131427363);
+        setContentView(R.layout.activity_subscription);
 
         // Allow network access on the main thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy
@@ -191,7 +191,7 @@ public class SubscriptionActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar, 2131624095, 2131624094);
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
@@ -213,7 +213,7 @@ public class SubscriptionActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         if (!findViewById(android.R.id.content).getRootView().isInEditMode())
-            getMenuInflater().inflate(2131492864, menu);
+            getMenuInflater().inflate(R.menu.menu_subscription, menu);
 
         return true;
     }
@@ -259,8 +259,8 @@ public class SubscriptionActivity extends AppCompatActivity
             if (errorCode < 0)
             {
                 Toast.makeText(this,
-                        getResources().getString(2131624004)
-                                + getResources().getString(2131624066)
+                        getResources().getString(R.string.billing_setup_failed)
+                                + getResources().getString(R.string.error_code_label)
                                 + errorCode,
                         Toast.LENGTH_LONG)
                         .show();
@@ -273,7 +273,7 @@ public class SubscriptionActivity extends AppCompatActivity
         catch (RuntimeException e)
         {
             Toast.makeText(this,
-                    2131624004,
+                    R.string.billing_setup_failed,
                     Toast.LENGTH_LONG)
                     .show();
             e.printStackTrace();
