@@ -3,8 +3,6 @@ package com.google.mlkit.vision.label.custom;
 import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.mlkit_vision_label_custom_common.zzd;
-import com.google.android.gms.internal.mlkit_vision_label_custom_common.zze;
 import com.google.mlkit.common.model.CustomRemoteModel;
 import com.google.mlkit.common.model.LocalModel;
 import com.google.mlkit.vision.label.ImageLabelerOptionsBase;
@@ -20,18 +18,18 @@ import javax.annotation.concurrent.Immutable;
 @Immutable
 public class CustomImageLabelerOptions
 extends ImageLabelerOptionsBase {
-    private final int zza;
-    private final LocalModel zzb;
-    private final CustomRemoteModel zzc;
+    private final int maxResultCount;
+    private final LocalModel localModel;
+    private final CustomRemoteModel remoteModel;
 
     /**
      * Copies the result cap and the model out of the builder.
      */
     public CustomImageLabelerOptions(Builder builder) {
         super(builder);
-        this.zza = Builder.zzc(builder);
-        this.zzb = Builder.zze(builder);
-        this.zzc = Builder.zzd(builder);
+        this.maxResultCount = Builder.getMaxResultCount(builder);
+        this.localModel = Builder.getLocalModel(builder);
+        this.remoteModel = Builder.getRemoteModel(builder);
     }
 
     @Override
@@ -44,61 +42,61 @@ extends ImageLabelerOptionsBase {
         }
         CustomImageLabelerOptions customImageLabelerOptions = (CustomImageLabelerOptions)object;
         // The max count is compared through the getter, which returns the same field.
-        return super.equals(customImageLabelerOptions) && this.zza == customImageLabelerOptions.getMaxResultCount() && Objects.equal(this.zzb, customImageLabelerOptions.zzb) && Objects.equal(this.zzc, customImageLabelerOptions.zzc);
+        return super.equals(customImageLabelerOptions) && this.maxResultCount == customImageLabelerOptions.getMaxResultCount() && Objects.equal(this.localModel, customImageLabelerOptions.localModel) && Objects.equal(this.remoteModel, customImageLabelerOptions.remoteModel);
     }
 
     @Override
     public int hashCode() {
         // Hashes the same fields equals compares, so equal options give equal hashes.
-        return Objects.hashCode(super.hashCode(), this.zza, this.zzb, this.zzc);
+        return Objects.hashCode(super.hashCode(), this.maxResultCount, this.localModel, this.remoteModel);
     }
 
     @Override
     public String toString() {
-        zzd stringHelper = zze.zza(this);
-        stringHelper.zzc("localModel", this.zzb);
-        stringHelper.zzb("maxResultCount", this.zza);
+        Objects.ToStringHelper stringHelper = Objects.toStringHelper(this);
+        stringHelper.add("localModel", this.localModel);
+        stringHelper.add("maxResultCount", this.maxResultCount);
         // The confidence threshold lives in the base class and is read through its getter.
-        stringHelper.zza("confidenceThreshold", super.getConfidenceThreshold());
-        stringHelper.zzc("remoteModel", this.zzc);
+        stringHelper.add("confidenceThreshold", super.getConfidenceThreshold());
+        stringHelper.add("remoteModel", this.remoteModel);
         return stringHelper.toString();
     }
 
     @KeepForSdk
     public LocalModel getLocalModel() {
-        return this.zzb;
+        return this.localModel;
     }
 
     @KeepForSdk
     public int getMaxResultCount() {
-        return this.zza;
+        return this.maxResultCount;
     }
 
     @KeepForSdk
     public CustomRemoteModel getRemoteModel() {
-        return this.zzc;
+        return this.remoteModel;
     }
 
     public static class Builder
     extends ImageLabelerOptionsBase.Builder<Builder> {
-        private LocalModel zza;
-        private CustomRemoteModel zzb;
+        private LocalModel localModel;
+        private CustomRemoteModel remoteModel;
         /**
          * Default cap of 10 labels when setMaxResultCount is never called.
          */
-        private int zzc = 10;
+        private int maxResultCount = 10;
 
         /**
          * A null model fails here, so a built options object always has a non-null model.
          */
         public Builder(LocalModel localModel) {
             Preconditions.checkNotNull(localModel);
-            this.zza = localModel;
+            this.localModel = localModel;
         }
 
         public Builder(CustomRemoteModel customRemoteModel) {
             Preconditions.checkNotNull(customRemoteModel);
-            this.zzb = customRemoteModel;
+            this.remoteModel = customRemoteModel;
         }
 
         @Override
@@ -118,24 +116,24 @@ extends ImageLabelerOptionsBase {
 
         public Builder setMaxResultCount(int n) {
             // Zero or negative counts throw IllegalArgumentException; the previous value is kept.
-            Preconditions.checkArgument(n > 0, "maxResultCount value %d should be positive", (Object)n);
-            this.zzc = n;
+            Preconditions.checkArgument(n > 0, "maxResultCount value %d should be positive", n);
+            this.maxResultCount = n;
             return this;
         }
 
         /**
          * Static accessors let the outer constructor copy the builder's private fields.
          */
-        public static int zzc(Builder builder) {
-            return builder.zzc;
+        public static int getMaxResultCount(Builder builder) {
+            return builder.maxResultCount;
         }
 
-        public static CustomRemoteModel zzd(Builder builder) {
-            return builder.zzb;
+        public static CustomRemoteModel getRemoteModel(Builder builder) {
+            return builder.remoteModel;
         }
 
-        public static LocalModel zze(Builder builder) {
-            return builder.zza;
+        public static LocalModel getLocalModel(Builder builder) {
+            return builder.localModel;
         }
     }
 }
