@@ -1,19 +1,19 @@
 package com.google.firebase.internal;
 
-import com.google.android.gms.common.internal.zzbg;
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
-
-import unnamed.NonNull2;
 
 /**
  * Holds a single token string; two instances are equal exactly when their tokens are equal.
  */
 public final class zzc {
-    private String zzecl;
+    private String token;
 
-    public zzc(@NonNull2 String token) {
-        this.zzecl = token;
+    public zzc(@NonNull String token) {
+        this.token = token;
     }
 
     @Override
@@ -23,24 +23,24 @@ public final class zzc {
         }
 
         zzc holder = (zzc) object;
-        return zzbg.equal(zzecl, holder.zzecl);
+        return Objects.equal(token, holder.token);
     }
 
-    @NonNull2
+    @NonNull
     public final String getToken() {
-        return zzecl;
+        return token;
     }
 
     @Override
     public final int hashCode() {
         // Hashes the same single field that equals compares, so equal holders always hash alike.
-        return Arrays.hashCode(new Object[]{zzecl});
+        return Arrays.hashCode(new Object[]{token});
     }
 
     @Override
     public final String toString() {
-        return zzbg.zzx(this)
-                .zzg("token", zzecl)
+        return Objects.toStringHelper(this)
+                .add("token", token)
                 .toString();
     }
 }
