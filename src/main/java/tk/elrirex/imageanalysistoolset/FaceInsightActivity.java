@@ -838,7 +838,7 @@ public class FaceInsightActivity extends AppCompatActivity
         } else if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             if (data != null) {
                 // Crop output URI. A crop returning without data is reported instead of loaded.
-                loadImage((Uri) data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
+                loadImage(data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
             } else {
                 ErrorReporter.reportMissingResult(TAG, this);
             }
