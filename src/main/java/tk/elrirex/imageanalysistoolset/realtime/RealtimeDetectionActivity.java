@@ -67,7 +67,6 @@ import unnamed.CameraSelector;
 import unnamed.CameraViewModel;
 import unnamed.ConfigOptions;
 import unnamed.FaceDetectionProcessor;
-import unnamed.FileHelper;
 import unnamed.FrameAnalyzer;
 import unnamed.FutureImpl;
 import unnamed.ImageAnalysis;
@@ -340,7 +339,6 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
         if(modelFolder != null && ((stfiles = modelFolder.listFiles()).length > 0)) {
             modelFiles = new ArrayList<>(stfiles.length);
             for(StorageFile stFile : stfiles) {
-                String baseName = FileHelper.BASE_NAME;
                 if(stFile.isRegularFile()) {
                     String mimeType = stFile.getMimeType();
                     // A file is kept only if it is a regular file, its reported MIME type is
