@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Executor;
 
 import tk.elrirex.imageanalysistoolset.R;
@@ -210,12 +209,10 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
             cameraFilters.add(new LensFacingFilter(newLensFacing));
             CameraSelector newCameraSelector = new CameraSelector(cameraFilters);
             
-            CameraProvider provider = cameraProvider;
-            Objects.requireNonNull(provider);
             try {
                 // filter throws IllegalArgumentException when no known camera matches the new
                 // filter; that exception is the only sign used to detect a missing lens.
-                newCameraSelector.filter(provider.cameraX.cameraRepository.getCameras());
+                newCameraSelector.filter(cameraProvider.cameraX.cameraRepository.getCameras());
             }
             catch(IllegalArgumentException e) {
                 if(SettingsHelper.isDebugMode(getApplicationContext())) {
