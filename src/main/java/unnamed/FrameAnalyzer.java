@@ -23,7 +23,7 @@ public final class FrameAnalyzer implements ImageAnalysis.Analyzer {
         }
         // a processor that could not be made leaves the stopped one before it, which drops frames
         if (activity.imageProcessor != null) {
-            activity.imageProcessor.processImageProxy(frame, activity.graphicOverlay);
+            activity.imageProcessor.processFrame(frame, activity.graphicOverlay);
         }
     }
 }

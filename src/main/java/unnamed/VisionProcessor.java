@@ -47,7 +47,7 @@ public abstract class VisionProcessor<T> {
     /** Releases the detector. */
     protected abstract void close();
 
-    public void processImageProxy(ImageAnalysis.Frame frame, final GraphicOverlay overlay) {
+    public void processFrame(ImageAnalysis.Frame frame, final GraphicOverlay overlay) {
         if (stopped || inFlight) {
             return;
         }
