@@ -62,8 +62,8 @@ public class CustomSpinner extends AppCompatSpinner {
         return super.performClick();
     }
 
-    public void setIgnoreReselection(boolean b) {
-        ignoreReselection = b;
+    public void setIgnoreReselection(boolean ignore) {
+        ignoreReselection = ignore;
     }
 
     public interface SpinnerEventsListener {
