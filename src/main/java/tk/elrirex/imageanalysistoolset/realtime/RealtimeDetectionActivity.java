@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Executor;
 
 import tk.elrirex.imageanalysistoolset.R;
@@ -67,7 +66,6 @@ import unnamed.CameraSelector;
 import unnamed.CameraViewModel;
 import unnamed.ConfigOptions;
 import unnamed.FaceDetectionProcessor;
-import unnamed.FileHelper;
 import unnamed.FrameAnalyzer;
 import unnamed.ImageAnalysis;
 import unnamed.ImageLabelProcessor;
@@ -210,12 +208,10 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
             cameraFilters.add(new LensFacingFilter(newLensFacing));
             CameraSelector newCameraSelector = new CameraSelector(cameraFilters);
             
-            CameraProvider provider = cameraProvider;
-            Objects.requireNonNull(provider);
             try {
                 // filter throws IllegalArgumentException when no known camera matches the new
                 // filter; that exception is the only sign used to detect a missing lens.
-                newCameraSelector.filter(provider.cameraX.cameraRepository.getCameras());
+                newCameraSelector.filter(cameraProvider.cameraX.cameraRepository.getCameras());
             }
             catch(IllegalArgumentException e) {
                 if(SettingsHelper.isDebugMode(getApplicationContext())) {
@@ -339,7 +335,6 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
         if(modelFolder != null && ((stfiles = modelFolder.listFiles()).length > 0)) {
             modelFiles = new ArrayList<>(stfiles.length);
             for(StorageFile stFile : stfiles) {
-                String baseName = FileHelper.BASE_NAME;
                 if(stFile.isRegularFile()) {
                     String mimeType = stFile.getMimeType();
                     // A file is kept only if it is a regular file, its reported MIME type is
