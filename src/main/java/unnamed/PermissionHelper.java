@@ -47,10 +47,10 @@ public final class PermissionHelper {
   }
 
   public static boolean isPermissionResultGranted(
-          int requestCode, int result, int[] grantResults) {
-    // The request code must be the one asked for (result), and only the first result is checked;
+          int requestCode, int expectedRequestCode, int[] grantResults) {
+    // The request code must be the one asked for, and only the first result is checked;
     // an empty grantResults gives false.
-    return requestCode == result
+    return requestCode == expectedRequestCode
             && grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED;
   }
@@ -65,7 +65,7 @@ public final class PermissionHelper {
           Activity activity, int requestCode, String... permissions) {
     // Returns true when nothing needed requesting; false means a request was started and its
     // outcome arrives later through the permission result callback.
-    boolean didRequestPermission = true;
+    boolean allGranted = true;
     List<String> permissionsToRequest = new ArrayList<>();
     int granted = 1;
     for (String permission : permissions) {
@@ -86,9 +86,9 @@ public final class PermissionHelper {
               activity,
               permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
               requestCode);
-      didRequestPermission = false;
+      allGranted = false;
     }
-    return didRequestPermission;
+    return allGranted;
   }
 
 }
