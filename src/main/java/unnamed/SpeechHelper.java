@@ -60,12 +60,12 @@ public final class SpeechHelper {
             }
             // API 21 added the speak overload with an utterance id; older releases pass the id
             // through the params map.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
-              HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+              HashMap<String, String> params = new HashMap<String, String>();
               // The context's hash is used as the utterance id, so repeated calls from the same
               // context share an id.
-              myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, context.hashCode() + "");
-              engine[0].speak(utterance, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+              params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, context.hashCode() + "");
+              engine[0].speak(utterance, TextToSpeech.QUEUE_FLUSH, params);
             } else {
               String uId = context.hashCode() + "";
               engine[0].speak(utterance, TextToSpeech.QUEUE_FLUSH, null, uId);
