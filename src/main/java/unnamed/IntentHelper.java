@@ -42,7 +42,7 @@ public final class IntentHelper {
   public static void copyToClipboard(Context context, String string) {
     // API 11 added android.content.ClipboardManager; older releases use the text-only android.text
     // variant.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       ((android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
               .setText(string);
       Dialogs.showStartupDialog(context);
@@ -112,8 +112,8 @@ public final class IntentHelper {
     String message = context.getResources().getString(R.string.options_send_feedback);
     String subject = context.getResources().getString(R.string.email_subject);
     String deviceData = getDeviceInfo(context);
-    String line2 = subject + " " + deviceData;
-    sendEmail(context, message, "devteam@mail.example", line2, "");
+    String subjectLine = subject + " " + deviceData;
+    sendEmail(context, message, "devteam@mail.example", subjectLine, "");
 
   }
 
