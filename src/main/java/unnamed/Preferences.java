@@ -207,17 +207,17 @@ public final class Preferences {
 
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Snap to steps of 80, with 640 as the lowest value
-                        int zoomValueFiltered = (progress / 80) * 80;
-                        if (zoomValueFiltered <= 640) {
-                            zoomValueFiltered = 640;
+                        int snappedQuality = (progress / 80) * 80;
+                        if (snappedQuality <= 640) {
+                            snappedQuality = 640;
                             // Moving the thumb back up to 640 calls this listener again with 640,
                             // which then snaps to itself and stops.
-                            seekBar.setProgress(zoomValueFiltered);
+                            seekBar.setProgress(snappedQuality);
                         }
 
                         qualityLabel.setText(
-                                context.getResources().getString(R.string.set_quality_label) + " " + zoomValueFiltered);
-                        setQuality(context, zoomValueFiltered);
+                                context.getResources().getString(R.string.set_quality_label) + " " + snappedQuality);
+                        setQuality(context, snappedQuality);
 
                     }
 
