@@ -37,11 +37,11 @@ public final class VisionClient {
   public static final String FEATURE_CROP_HINTS = "CROP_HINTS";
 
   public static BatchAnnotateImagesResponse annotateImage(final Context context, final Bitmap bitmap,
-                                                          String features) throws IOException {
+                                                          String featureName) throws IOException {
     // Locks VisionClient.class, the same monitor that the static synchronized method below takes,
     // so the nested entry is reentrant.
     synchronized (VisionClient.class) {
-      return annotateImageWithFeatures(context, bitmap, features, null);
+      return annotateImageWithFeatures(context, bitmap, featureName, null);
     }
   }
   /**
@@ -112,12 +112,10 @@ public final class VisionClient {
 
       // add the features we want
       annotateImageRequest.setFeatures(new ArrayList<Feature>() {{
-        Feature labelDetection = new Feature();
-        labelDetection.setType(featureName);
-        // The same requested type is used for all features; the variable name does not limit it to
-        // labels.
-        labelDetection.setMaxResults(Preferences.getMaxResults(context));
-        add(labelDetection);
+        Feature feature = new Feature();
+        feature.setType(featureName);
+        feature.setMaxResults(Preferences.getMaxResults(context));
+        add(feature);
       }});
 
       // Add the list of language(s) to use
@@ -137,10 +135,8 @@ public final class VisionClient {
     // Send the request without GZip compression.
     annotateRequest.setDisableGZipContent(true);
 
-    BatchAnnotateImagesResponse response;
     // Runs network I/O synchronously, so callers must stay off the main thread.
-    response = annotateRequest.execute();
-    return response;
+    return annotateRequest.execute();
 
   }
 
