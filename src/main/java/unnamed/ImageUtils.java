@@ -126,7 +126,7 @@ public final class ImageUtils {
         if (rects.size() > 0) {
             Iterator<Rect> it = rects.iterator();
             while (it.hasNext()) {
-                Rect rect = (Rect) it.next();
+                Rect rect = it.next();
                 if (rect != null && !rect.isEmpty()) canvas.drawRect(rect, p);
             }
         }
@@ -148,7 +148,7 @@ public final class ImageUtils {
             Iterator<BoundingPoly> polys = polygons.iterator();
             while (polys.hasNext())
             {
-                BoundingPoly poly = (BoundingPoly) polys.next();
+                BoundingPoly poly = polys.next();
                 List<Vertex> verts = null;
                 try {
                     // A polygon without vertices is skipped rather than failing the whole drawing.
