@@ -28,7 +28,7 @@ public final class ColorNames {
      * 7-character colour code when every channel is in range.
      */
     public static String rgbToHex(int red, int green, int blue) {
-        return String.format("#%02x%02x%02x", Integer.valueOf(red), Integer.valueOf(green), Integer.valueOf(blue));
+        return String.format("#%02x%02x%02x", red, green, blue);
     }
 
     /**
@@ -39,16 +39,14 @@ public final class ColorNames {
     private static String colorToHex(Color color) {
         // Each float channel is rounded to the nearest int before formatting, so 127.6 becomes 128
         // and is written as "80".
-        String hex = String.format("#%02x%02x%02x", Math.round(color.getRed()), Math.round(color.getGreen()), Math.round(color.getBlue()));
-        return hex;
+        return String.format("#%02x%02x%02x", Math.round(color.getRed()), Math.round(color.getGreen()), Math.round(color.getBlue()));
     }
 
     // Arrays of length 4 are ARGB (alpha skipped), arrays of length 3 are RGB.
     public static String nameFromArray(int[] rgb) {
         // Any length other than 3 or 4 returns null instead of a name. A null array throws when
         // its length is read.
-        String name = rgb.length == 4 ? ColorNames.findColorName(rgb[1], rgb[2], rgb[3]) : rgb.length == 3 ? ColorNames.findColorName(rgb[0], rgb[1], rgb[2]) : null;
-        return name;
+        return rgb.length == 4 ? ColorNames.findColorName(rgb[1], rgb[2], rgb[3]) : rgb.length == 3 ? ColorNames.findColorName(rgb[0], rgb[1], rgb[2]) : null;
     }
 
     /**
@@ -56,8 +54,7 @@ public final class ColorNames {
      * fails on unboxing as in colorToHex.
      */
     private static String nameOfColor(Color color) {
-        String name = ColorNames.findColorName(Math.round(color.getRed()), Math.round(color.getGreen()), Math.round(color.getBlue()));
-        return name;
+        return ColorNames.findColorName(Math.round(color.getRed()), Math.round(color.getGreen()), Math.round(color.getBlue()));
     }
 
     /**
