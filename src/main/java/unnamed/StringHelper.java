@@ -10,20 +10,20 @@ public final class StringHelper {
      */
     public static String joinWithBlankLines(List<String> stringList) {
         // Every item, including the last, is followed by two newlines; an empty list gives "".
-        StringBuilder csv = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for (String string : stringList) {
-            csv.append(string).append("\n\n");
+            joined.append(string).append("\n\n");
         }
-        return csv.toString();
+        return joined.toString();
     }
 
     private static String joinWithSeparator(List<String> stringList, String separator) {
-        StringBuilder csv = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for (String string : stringList) {
             // The separator also trails the last item.
-            csv.append(string).append(separator);
+            joined.append(string).append(separator);
         }
-        return csv.toString();
+        return joined.toString();
     }
 
     private static String localeToString(Locale locale) {
