@@ -27,7 +27,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -65,7 +64,7 @@ import unnamed.SpeechHelper;
  */
 public class LogoDetectorActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
-    static final String TAG = tk.elrirex.imageanalysistoolset.LogoDetectorActivity.class.getSimpleName();
+    static final String TAG = LogoDetectorActivity.class.getSimpleName();
     private static final String TEMP_IMAGE_FILE_NAME = "temp.jpg";
     private static final int REQUEST_PICK_IMAGE = 1;     // Request code for picking image from gallery
     private static final int REQUEST_STORAGE_CAMERA = 2;     // Request code for using the camera
@@ -120,12 +119,12 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
         resultText = findViewById(R.id.resText);
         resultList = findViewById(R.id.resultList);
         resultList.setOnItemClickListener(
-                (AdapterView.OnItemClickListener) (adapterView, view, i, l) -> {
+                (adapterView, view, i, l) -> {
                     String valueOfItem = resultAdapter.getItem(i).toString();
                     IntentHelper.webSearch(this, valueOfItem);
                 });
         resultList.setOnItemLongClickListener(
-                (AdapterView.OnItemLongClickListener) (adapterView, view, i, l) -> {
+                (adapterView, view, i, l) -> {
                     String valueOfItem = resultAdapter.getItem(i).toString();
                     IntentHelper.copyToClipboard(this, valueOfItem);
                     return true;
@@ -204,14 +203,14 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                     // new image was chosen.
                     logoNames = "";
                     if (logoDescriptions != null && !logoDescriptions.isEmpty()) {
-                        resultAdapter = new ArrayAdapter<>(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, R.layout.list_item, logoDescriptions);
+                        resultAdapter = new ArrayAdapter<>(LogoDetectorActivity.this, R.layout.list_item, logoDescriptions);
                         resultList.setVisibility(View.VISIBLE); // Show result list
                         resultList.setAdapter(resultAdapter);   // Send results
                         logoNames = StringHelper.joinWithBlankLines(logoDescriptions);   // Join found names to one string
                     }
                     // The polygons are drawn only when the markers preference is on and there is a
                     // third element holding at least one polygon.
-                    if (responseArray.length > 2 && Preferences.isDetectionMarkers(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this)) {   // Draw polygons of logo position
+                    if (responseArray.length > 2 && Preferences.isDetectionMarkers(LogoDetectorActivity.this)) {   // Draw polygons of logo position
                         @SuppressWarnings("unchecked") ArrayList<BoundingPoly> polyList = (ArrayList<BoundingPoly>) responseArray[2];
                         if (polyList != null && polyList.size() > 0) {
                             ImageUtils.drawPolygons(canvas, polyList, ImageUtils.firstAndLast);
@@ -219,7 +218,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                     }
                     // When text to speech is on, speakResults runs after every detection. If
                     // speech is already playing, that call stops it instead of starting it.
-                    if (Preferences.isTts(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this)) {
+                    if (Preferences.isTts(LogoDetectorActivity.this)) {
                         speakResults();
                     }
                 }
@@ -231,7 +230,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
              */
             private Object[] requestLogoDetection() {
                 try {
-                    return parseLogoResponse(VisionClient.annotateImage(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, bitmap, "LOGO_DETECTION"));
+                    return parseLogoResponse(VisionClient.annotateImage(LogoDetectorActivity.this, bitmap, "LOGO_DETECTION"));
                 } catch (GoogleJsonResponseException e) {
                     Log.d(TAG, "failed to make API request because " + e.getContent());
                 } catch (IOException e) {
@@ -261,11 +260,11 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                 runDetection(bitmap);
             } catch (Exception | Error e) {
                 Log.d(TAG, "Image picking failed because " + e.getMessage());
-                Toast.makeText(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
             }
         } else {
             Log.d(TAG, "Image picker gave us a null image.");
-            Toast.makeText(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -356,10 +355,10 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
             // An empty URL does nothing at all, with no toast. The download runs on a thread of its
             // own and the rest on the main thread; a null bitmap from loading is ignored silently.
             if (!inputUrl.equals("")) new Thread(() -> {
-                Bitmap downloaded = ImageUtils.loadBitmap(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, inputUrl);
+                Bitmap downloaded = ImageUtils.loadBitmap(LogoDetectorActivity.this, inputUrl);
                 runOnUiThread(() -> {
                     try {
-                        Bitmap bitmap = ImageUtils.scaleBitmap(downloaded, Preferences.getQuality(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this), Preferences.isFiltering(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this));
+                        Bitmap bitmap = ImageUtils.scaleBitmap(downloaded, Preferences.getQuality(LogoDetectorActivity.this), Preferences.isFiltering(LogoDetectorActivity.this));
                         if (bitmap != null) {
                             runDetection(bitmap);
                             // Detection starts before the canvas is replaced. This is only sound
@@ -371,7 +370,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
                         }
                     } catch (Exception | Error e) {
                         Log.d(TAG, "Image picking failed because " + e.getMessage());
-                        Toast.makeText(tk.elrirex.imageanalysistoolset.LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(LogoDetectorActivity.this, R.string.image_picker_error, Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 });
