@@ -542,7 +542,7 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bool = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_home) { // When home item selected
             ActivityNavigator.openHome(this);
@@ -568,9 +568,9 @@ public class LogoDetectorActivity extends AppCompatActivity implements Navigatio
         } else if (id == R.id.action_rate) {
             Preferences.showRateDialog(this);
         } else {
-            bool = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return bool;
+        return handled;
     }
 
     /**
