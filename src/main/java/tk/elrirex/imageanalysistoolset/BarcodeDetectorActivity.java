@@ -132,9 +132,9 @@ public class BarcodeDetectorActivity extends AppCompatActivity
                 // Else, loop over the found barcodes and parse them.
                 for (int i = 0; i < barcodes.size(); i++) {
                     Barcode barcode = barcodes.valueAt(i);
-                    String string = barcode.displayValue;
+                    String value = barcode.displayValue;
                     // Each value ends with a newline; codes "A" and "B" give "A\nB\n".
-                    barcodeText += string + '\n';
+                    barcodeText += value + '\n';
                     barcodeRects.add(barcode.getBoundingBox());
                 }
 
@@ -338,8 +338,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity
             try {
                 // Rotation runs before scaling so the bounding boxes line up with the picture as
                 // it is displayed.
-                Bitmap scaledTmp = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
-                final Bitmap rotatedBitmap = ImageUtils.rotateByExif(this, scaledTmp, uri);
+                Bitmap original = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+                final Bitmap rotatedBitmap = ImageUtils.rotateByExif(this, original, uri);
 
                 final Bitmap bitmap = ImageUtils.scaleBitmap(
                         rotatedBitmap, Preferences.getQuality(this),
@@ -464,8 +464,8 @@ public class BarcodeDetectorActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // No menu is inflated when the layout is drawn in a design-time editor.
-        boolean drawView = findViewById(android.R.id.content).getRootView().isInEditMode();
-        if (!drawView) {
+        boolean inEditMode = findViewById(android.R.id.content).getRootView().isInEditMode();
+        if (!inEditMode) {
             MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(2131492868, menu);
         }
