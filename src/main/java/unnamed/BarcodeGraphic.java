@@ -15,14 +15,14 @@ import tk.elrirex.imageanalysistoolset.camera.GraphicOverlay;
  */
 public final class BarcodeGraphic extends GraphicOverlay.Graphic {
 
-    int index;
+    int id;
 
-    public final void setIndex(int index) {
-        this.index = index;
+    public final void setId(int id) {
+        this.id = id;
     }
 
-    private int getIndex() {
-        return index;
+    private int getId() {
+        return id;
     }
 
     /**

@@ -34,7 +34,7 @@ public final class BarcodeGraphicTracker extends Tracker<Barcode> {
 
     @Override
     public void onNewItem(int id, Barcode item) {
-        graphic.setIndex(id);
+        graphic.setId(id);
         if (context instanceof BarcodeUpdateListener) {
             ((BarcodeUpdateListener) context).onBarcodeDetected(item);
         }
