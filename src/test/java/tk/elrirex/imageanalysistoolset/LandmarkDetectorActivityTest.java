@@ -35,7 +35,7 @@ public class LandmarkDetectorActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         String row = (String) list.getAdapter().getItem(0);
         assertTrue(row, row.matches("\\[\\d+\\.\\d+%] red landmark"));
-        assertTrue(ElementDetectorActivityTest.greenPixels(activity.findViewById(R.id.image_view)) > 0);
+        assertTrue(VisionScreenTest.greenPixels(activity.findViewById(R.id.image_view)) > 0);
         list.performItemClick(null, 0, 0);
         assertEquals("red landmark", shadowOf(activity).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
 
