@@ -223,7 +223,7 @@ public final class AppUtils {
         activity.seekBar.setProgress(12);
         if (activity.originalBitmap != null) {
             progressBar.setVisibility(View.VISIBLE);
-            executor.execute(activity.bitmapLoadTask = new BitmapLoadTask2(activity, activity.originalBitmap, activity.seekProgress));
+            executor.execute(activity.analysisTask = new ErrorLevelAnalysisTask(activity, activity.originalBitmap, activity.seekProgress));
         }
     }
 

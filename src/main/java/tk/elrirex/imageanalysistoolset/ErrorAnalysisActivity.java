@@ -36,7 +36,7 @@ import unnamed.BitmapUtils;
 import unnamed.PermissionHelper;
 import unnamed.PrefsHelper;
 import unnamed.TaskExecutor;
-import unnamed.BitmapLoadTask2;
+import unnamed.ErrorLevelAnalysisTask;
 import unnamed.SavePictureTask;
 import unnamed.FileHelper;
 import unnamed.SeekBarListener;
@@ -79,7 +79,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     public TextView infoTextView;
     public ProgressBar progressBar;
     public BackgroundTask<Bitmap> imageLoadTask;
-    public BitmapLoadTask2 bitmapLoadTask;
+    public ErrorLevelAnalysisTask analysisTask;
     public SavePictureTask savePictureTask;
     public Bitmap originalBitmap, processedBitmap;
     public TaskExecutor taskRunner;
@@ -271,8 +271,8 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         // Pending tasks are cancelled when the activity is no longer visible.
         if (imageLoadTask != null)
             imageLoadTask.cancel();
-        if (bitmapLoadTask != null)
-            bitmapLoadTask.cancel();
+        if (analysisTask != null)
+            analysisTask.cancel();
         if (savePictureTask != null)
             savePictureTask.cancel();
         super.onStop();
@@ -315,14 +315,14 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         errorAnalysisActivity.getClass();
         if (bitmap != null) {
             try {
-                errorAnalysisActivity.bitmapLoadTask = new BitmapLoadTask2(errorAnalysisActivity, bitmap, i);
+                errorAnalysisActivity.analysisTask = new ErrorLevelAnalysisTask(errorAnalysisActivity, bitmap, i);
             } catch (Throwable e) {
                 errorAnalysisActivity.progressBar.setVisibility(View.GONE);
                 AppUtils.reportException("ErrorAnalysisActivity", errorAnalysisActivity, e);
             }
 
-            if (errorAnalysisActivity.taskRunner != null && errorAnalysisActivity.bitmapLoadTask != null) {
-                errorAnalysisActivity.taskRunner.execute(errorAnalysisActivity.bitmapLoadTask);
+            if (errorAnalysisActivity.taskRunner != null && errorAnalysisActivity.analysisTask != null) {
+                errorAnalysisActivity.taskRunner.execute(errorAnalysisActivity.analysisTask);
             } else {
                 ErrorReporter.reportProcessingError(errorAnalysisActivity, "ErrorAnalysisActivity");
             }

@@ -15,14 +15,14 @@ import tk.elrirex.imageanalysistoolset.R;
  * were saved at another quality than the rest change differently and stand out. The result shows
  * beside the original on the screen.
  */
-public class BitmapLoadTask2 extends BackgroundTask<Bitmap> {
+public class ErrorLevelAnalysisTask extends BackgroundTask<Bitmap> {
     /** The JPEG quality of the second save. */
     private static final int QUALITY = 90;
     private final ErrorAnalysisActivity activity;
     private final Bitmap bitmap;
     private final int scale;
 
-    public BitmapLoadTask2(ErrorAnalysisActivity activity, Bitmap bitmap, int scale) {
+    public ErrorLevelAnalysisTask(ErrorAnalysisActivity activity, Bitmap bitmap, int scale) {
         this.activity = activity;
         this.bitmap = bitmap;
         this.scale = scale;
