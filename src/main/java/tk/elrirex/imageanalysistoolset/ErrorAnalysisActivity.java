@@ -26,6 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.yalantis.ucrop.UCrop;
 
 import unnamed.AppUtils;
 import unnamed.ViewClickListener;
@@ -95,19 +96,19 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // Request 7 is the image pick and 9 the camera; -1 is RESULT_OK. When cropping is on
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Request 7 is the image pick and 9 the camera. When cropping is on
         // and the crop starts, loading waits for the crop result.
-        if (i == 7 && i2 == -1 && intent != null) {
+        if (requestCode == 7 && resultCode == RESULT_OK && intent != null) {
             if (!cropEnabled || !BitmapUtils.cropImage(this, intent.getData(), false))
                 loadImage(intent.getData());
-        } else if (i == 9 && i2 == -1) {
+        } else if (requestCode == 9 && resultCode == RESULT_OK) {
             Uri photo = FileProvider.getUriForFile(this, getPackageName() + ".provider", FileHelper.getPhotoFile(this));
             if (!cropEnabled || !BitmapUtils.cropImage(this, photo, false)) loadImage(photo);
-        } else if (i2 == -1 && i == 69) {
+        } else if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             if (intent != null) {
-                loadImage((Uri) intent.getParcelableExtra("com.yalantis.ucrop.OutputUri"));
+                loadImage(intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
             } else {
                 ErrorReporter.reportMissingResult("ErrorAnalysisActivity", this);
             }
@@ -123,7 +124,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
         setContentView(R.layout.error_analysis);
 
         // Takes an image passed by the caller; onResume loads it.
-        imageUri = (Uri) getIntent().getParcelableExtra("imagePathExtra");
+        imageUri = getIntent().getParcelableExtra("imagePathExtra");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -184,11 +185,11 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        int i = menuItem.getItemId();
-        if (i == R.id.action_information) {
+        int id = menuItem.getItemId();
+        if (id == R.id.action_information) {
             AppUtils.showInfoDialog(this, "ErrorAnalysisInfo", null, getString(R.string.ela_menu_information), getString(R.string.ela_information));
         }
-        if (i == R.id.action_save) {
+        if (id == R.id.action_save) {
             // Saving needs both the original and the processed bitmap. With no original, the
             // message shows only when the connectivity checks pass.
             if (originalBitmap != null) {
@@ -211,18 +212,18 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
                 Toast.makeText(this, R.string.error_picture_already_saved, Toast.LENGTH_LONG).show();
             }
         }
-        if (i == R.id.action_settings) {
+        if (id == R.id.action_settings) {
             AppUtils.openPreferences(this, false);
             return true;
         }
-        if (i == R.id.action_reset_error_analysis_settings) {
+        if (id == R.id.action_reset_error_analysis_settings) {
             AppUtils.resetSettings(this, progressBar, taskRunner);
             return true;
         }
-        if (i == R.id.action_help) {
+        if (id == R.id.action_help) {
             Dialogs.showHelpDialog(this);
         }
-        if (i == R.id.action_about) {
+        if (id == R.id.action_about) {
             AboutLauncher.launch(this);
             return true;
         }
@@ -230,15 +231,15 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (PermissionHelper.isPermissionResultGranted(i, 2, iArr)) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (PermissionHelper.isPermissionResultGranted(requestCode, 2, grantResults)) {
             try {
                 FileHelper.takePhoto(this);
             } catch (RuntimeException e) {
                 Dialogs.showCancelableMessage(this, getString(R.string.error_dialog_title), getString(R.string.error_read_camera));
             }
-        } else if (i == 7 && !PermissionHelper.isPermissionResultGranted(i, 7, iArr)) {
+        } else if (requestCode == 7 && !PermissionHelper.isPermissionResultGranted(requestCode, 7, grantResults)) {
             // Refused: the handed-in image is dropped. A grant leaves it to the next onResume.
             imageUri = null;
         }
@@ -310,12 +311,12 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     /**
      * Static entry point for processing a decoded bitmap; a null bitmap does nothing.
      */
-    public static void startBitmapTask(ErrorAnalysisActivity errorAnalysisActivity, Bitmap bitmap, int i) {
+    public static void startBitmapTask(ErrorAnalysisActivity errorAnalysisActivity, Bitmap bitmap, int scale) {
         // Throws NullPointerException at once if the activity is null.
         errorAnalysisActivity.getClass();
         if (bitmap != null) {
             try {
-                errorAnalysisActivity.analysisTask = new ErrorLevelAnalysisTask(errorAnalysisActivity, bitmap, i);
+                errorAnalysisActivity.analysisTask = new ErrorLevelAnalysisTask(errorAnalysisActivity, bitmap, scale);
             } catch (Throwable e) {
                 errorAnalysisActivity.progressBar.setVisibility(View.GONE);
                 AppUtils.reportException("ErrorAnalysisActivity", errorAnalysisActivity, e);
