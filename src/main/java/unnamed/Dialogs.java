@@ -88,10 +88,10 @@ public final class Dialogs {
 
 
         // The negative button labelled enter_email starts the feedback email through
-        // MarketClickListener.
+        // FeedbackClickListener.
         alertDialogBuilder.setNegativeButton(
                 context.getResources().getString(R.string.enter_email),
-                new MarketClickListener(context));
+                new FeedbackClickListener(context));
         alertDialogBuilder.show();
     }
 

@@ -3,10 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 
-final class MarketClickListener implements DialogInterface.OnClickListener {
+final class FeedbackClickListener implements DialogInterface.OnClickListener {
     final Context context;
 
-    MarketClickListener(Context context) {
+    FeedbackClickListener(Context context) {
         this.context = context;
     }
 
