@@ -1,6 +1,5 @@
 package tk.elrirex.imageanalysistoolset;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.StrictMode;
 import com.google.android.material.navigation.NavigationView;
@@ -166,7 +165,7 @@ public class SubscriptionActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -185,27 +184,27 @@ public class SubscriptionActivity extends AppCompatActivity
                 .Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
 
         DrawerToggle toggle = new DrawerToggle(
                 this, drawer, toolbar, 2131624095, 2131624094);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        statusText = (TextView) findViewById(R.id.status);
-        monthlyText = (TextView) findViewById(R.id.monthly);
-        yearlyText = (TextView) findViewById(R.id.yearly);
-        supportRow = (RelativeLayout) findViewById(R.id.supportRow);
+        statusText = findViewById(R.id.status);
+        monthlyText = findViewById(R.id.monthly);
+        yearlyText = findViewById(R.id.yearly);
+        supportRow = findViewById(R.id.supportRow);
         supportRow.setOnClickListener(supportClickListener);
-        monthlyRow = (RelativeLayout) findViewById(R.id.monthlyRow);
+        monthlyRow = findViewById(R.id.monthlyRow);
         monthlyRow.setOnClickListener(monthlyClickListener);
-        yearlyRow = (RelativeLayout) findViewById(R.id.yearlyRow);
+        yearlyRow = findViewById(R.id.yearlyRow);
         yearlyRow.setOnClickListener(yearlyClickListener);
     }
 
@@ -231,7 +230,6 @@ public class SubscriptionActivity extends AppCompatActivity
         }
         else if (id == R.id.action_rating)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             Preferences.showRateDialog(this);
         }
         else if (id == R.id.action_settings)
@@ -299,7 +297,7 @@ public class SubscriptionActivity extends AppCompatActivity
         else if (id == R.id.vectorize)
             IntentHelper.openVectorize(this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
