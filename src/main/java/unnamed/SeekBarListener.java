@@ -33,7 +33,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         activity.isDragging = false;
         if (activity.originalBitmap != null) {
             activity.progressBar.setVisibility(View.VISIBLE);
-            ErrorAnalysisActivity.startBitmapTask(activity, activity.originalBitmap, activity.seekProgress);
+            ErrorAnalysisActivity.startAnalysisTask(activity, activity.originalBitmap, activity.seekProgress);
         }
     }
 }

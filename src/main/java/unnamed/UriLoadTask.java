@@ -44,7 +44,7 @@ public class UriLoadTask extends BackgroundTask<Bitmap> {
             activity.progressBar.setVisibility(View.GONE);
             ErrorReporter.reportLoadError(activity, "ErrorAnalysisActivity");
         } else {
-            ErrorAnalysisActivity.startBitmapTask(activity, bitmap, activity.seekProgress);
+            ErrorAnalysisActivity.startAnalysisTask(activity, bitmap, activity.seekProgress);
         }
     }
 }

@@ -311,7 +311,7 @@ public class ErrorAnalysisActivity extends AppCompatActivity implements Navigati
     /**
      * Static entry point for processing a decoded bitmap; a null bitmap does nothing.
      */
-    public static void startBitmapTask(ErrorAnalysisActivity errorAnalysisActivity, Bitmap bitmap, int scale) {
+    public static void startAnalysisTask(ErrorAnalysisActivity errorAnalysisActivity, Bitmap bitmap, int scale) {
         // Throws NullPointerException at once if the activity is null.
         errorAnalysisActivity.getClass();
         if (bitmap != null) {
