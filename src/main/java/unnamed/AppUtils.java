@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
@@ -203,9 +204,9 @@ public final class AppUtils {
      * The app's own storage folder, where the TFModels folder of custom models lives; null when
      * external storage is not available.
      */
-    public static StorageFile getStorageRoot(Context context) {
+    public static DocumentFile getStorageRoot(Context context) {
         java.io.File root = context.getExternalFilesDir(null);
-        return root == null ? null : StorageFile.fromFile(root);
+        return root == null ? null : DocumentFile.fromFile(root);
     }
 
     /**

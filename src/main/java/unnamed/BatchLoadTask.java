@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.os.PowerManager;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import tk.elrirex.imageanalysistoolset.BatchActivity;
 
 /**
@@ -14,7 +16,7 @@ public final class BatchLoadTask extends BackgroundTask<Object> {
 
     public BatchLoadTask(BatchActivity activity) {
         this.activity = activity;
-        BatchActivity.batchPath = StorageFile.fromTreeUri(activity, BatchActivity.batchUri).getName();
+        BatchActivity.batchPath = DocumentFile.fromTreeUri(activity, BatchActivity.batchUri).getName();
     }
 
     @Override

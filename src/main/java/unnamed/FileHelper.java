@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,11 +70,11 @@ public final class FileHelper {
      * Writes the text as a UTF-8 .txt file into the folder, its name stamped with the date and
      * time when asked (so earlier reports stay); returns the new file, or null.
      */
-    public static StorageFile saveText(Context context, StorageFile folder, String baseName, String text,
-                                       boolean stamped) throws IOException {
+    public static DocumentFile saveText(Context context, DocumentFile folder, String baseName, String text,
+                                        boolean stamped) throws IOException {
         String name = stamped ? baseName + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
                 : baseName;
-        StorageFile file = folder.createFile("text/plain", name + ".txt");
+        DocumentFile file = folder.createFile("text/plain", name + ".txt");
         if (file == null) return null;
         try (OutputStream out = context.getContentResolver().openOutputStream(file.getUri())) {
             out.write(text.getBytes(StandardCharsets.UTF_8));

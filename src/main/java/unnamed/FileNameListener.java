@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import tk.elrirex.imageanalysistoolset.BatchActivity;
 import tk.elrirex.imageanalysistoolset.R;
 
@@ -39,7 +41,7 @@ public final class FileNameListener implements DialogInterface.OnClickListener {
             report.append(item.result).append("\n\n\n\n");
         }
         try {
-            if (FileHelper.saveText(activity, StorageFile.fromTreeUri(activity, BatchActivity.batchUri),
+            if (FileHelper.saveText(activity, DocumentFile.fromTreeUri(activity, BatchActivity.batchUri),
                     name.isEmpty() ? "iat_results" : name, report.toString(), false) != null) {
                 AppUtils.showFileSaved(activity);
                 return;

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -73,7 +74,6 @@ import unnamed.SpeechManager;
 import unnamed.ResultItemClickListener;
 import unnamed.FaceFailureListener;
 import unnamed.TaskExecutor;
-import unnamed.StorageFile;
 import unnamed.TextSuccessListener;
 import unnamed.FinishRunnable;
 import unnamed.ObjectSuccessListener;
@@ -204,7 +204,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
          * Source file of the image; it supplies name at construction and the path shown by
          * toString.
          */
-        public StorageFile file;
+        public DocumentFile file;
         /**
          * Set to true only by translate, and only after the translation has been put in front of
          * result.
@@ -219,7 +219,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
          * name is copied once from the file. result starts empty so later string checks and
          * appends never meet null.
          */
-        public BatchQueueItem(Context context, int id, StorageFile file, int status) {
+        public BatchQueueItem(Context context, int id, DocumentFile file, int status) {
             this.context = context;
             this.id = id;
             this.name = file.getName();
@@ -315,14 +315,14 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 failed = 0;
 
                 // Collect only the plain files of the selected folder
-                StorageFile[] files = StorageFile.fromTreeUri(activity, batchUri).listFiles();
+                DocumentFile[] files = DocumentFile.fromTreeUri(activity, batchUri).listFiles();
                 // Stays null when the listing returns null, which leads to the no-files branch
                 // below.
-                ArrayList<StorageFile> imageFileList;
+                ArrayList<DocumentFile> imageFileList;
                 if (files != null) {
                     imageFileList = new ArrayList<>(files.length);
-                    for (StorageFile file : files) {
-                        if (file.isRegularFile()) imageFileList.add(file);
+                    for (DocumentFile file : files) {
+                        if (file.isFile()) imageFileList.add(file);
                     }
                 } else {
                     imageFileList = null;
@@ -341,12 +341,12 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
 
                     for (int id = 0; id < total; id++) {
                         try {
-                            StorageFile file = imageFileList.get(id);
+                            DocumentFile file = imageFileList.get(id);
 
                             boolean isValidImage = false;
 
-                            if (file.isRegularFile()) {
-                                String mimeType = file.getMimeType();
+                            if (file.isFile()) {
+                                String mimeType = file.getType();
 
                                 if (mimeType != null) {
                                     // Only the part before the slash is compared: "image/jpeg" is
@@ -789,7 +789,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                     if (PrefsHelper.isSaveToFileEnabled(this)) {
                         try {
                             if (FileHelper.saveText(this,
-                                    StorageFile.fromTreeUri(this, batchUri),
+                                    DocumentFile.fromTreeUri(this, batchUri),
                                     "iat_results",
                                     clipboardString,
                                     true) != null) AppUtils.showFileSaved(this);

@@ -19,6 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -69,7 +70,6 @@ import unnamed.PermissionHelper;
 import unnamed.Preferences;
 import unnamed.PrefsHelper;
 import unnamed.SpeechHelper;
-import unnamed.StorageFile;
 import unnamed.StringHelper;
 import unnamed.VisionClient;
 
@@ -633,13 +633,13 @@ public class ElementDetectorActivity extends AppCompatActivity implements Naviga
      * model preference, else the first one there.
      */
     private static LocalModel getCustomModel(Context context) {
-        StorageFile root = AppUtils.getStorageRoot(context);
-        StorageFile folder = root != null ? root.findFolder("TFModels") : null;
-        StorageFile model = null;
+        DocumentFile root = AppUtils.getStorageRoot(context);
+        DocumentFile folder = root != null ? root.findFile("TFModels") : null;
+        DocumentFile model = null;
         if (folder != null) {
-            for (StorageFile file : folder.listFiles()) {
+            for (DocumentFile file : folder.listFiles()) {
                 String name = file.getName();
-                if (file.isRegularFile() && name != null && name.endsWith(".tflite")
+                if (file.isFile() && name != null && name.endsWith(".tflite")
                         && (model == null || name.equals(PrefsHelper.getModelName(context)))) {
                     model = file;
                 }

@@ -36,6 +36,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.common.annotation.KeepName;
@@ -86,7 +87,6 @@ import unnamed.ProviderFutureListener;
 import unnamed.ProviderObserver;
 import unnamed.SettingsClickListener;
 import unnamed.SettingsHelper;
-import unnamed.StorageFile;
 import unnamed.TaskExecutor;
 import unnamed.TextRecognitionProcessor;
 import unnamed.VisionProcessor;
@@ -321,12 +321,12 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
      * when no model is found.
      */
     public static HashMap<String, Uri> loadModelUris(Context context) {
-        StorageFile storageRoot = AppUtils.getStorageRoot(context);
-        StorageFile modelFolder;
+        DocumentFile storageRoot = AppUtils.getStorageRoot(context);
+        DocumentFile modelFolder;
         try {
-            // A missing storage root and any Throwable from findFolder are both treated as having
+            // A missing storage root and any Throwable from findFile are both treated as having
             // no model folder; the error is logged.
-            modelFolder = storageRoot != null ? storageRoot.findFolder("TFModels") : null;
+            modelFolder = storageRoot != null ? storageRoot.findFile("TFModels") : null;
         }
         catch(Throwable e) {
             modelFolder = null;
@@ -335,14 +335,14 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
             e.printStackTrace();
         }
         
-        ArrayList<StorageFile> modelFiles = null;
-        StorageFile[] stfiles;
+        ArrayList<DocumentFile> modelFiles = null;
+        DocumentFile[] stfiles;
         if(modelFolder != null && ((stfiles = modelFolder.listFiles()).length > 0)) {
             modelFiles = new ArrayList<>(stfiles.length);
-            for(StorageFile stFile : stfiles) {
+            for(DocumentFile stFile : stfiles) {
                 String baseName = FileHelper.BASE_NAME;
-                if(stFile.isRegularFile()) {
-                    String mimeType = stFile.getMimeType();
+                if(stFile.isFile()) {
+                    String mimeType = stFile.getType();
                     // A file is kept only if it is a regular file, its reported MIME type is
                     // application/octet-stream and its name has the extension tflite. For example,
                     // a detector.tflite reported as binary is kept, while a folder or a
@@ -367,7 +367,7 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
             // overwrites the earlier one. The map is filled before it is published, since the
             // main thread reads it in openSettings.
             HashMap<String, Uri> uris = new HashMap<>();
-            for(StorageFile stFile : modelFiles) {
+            for(DocumentFile stFile : modelFiles) {
                 if(stFile.getName() != null) {
                     uris.put(stFile.getName(), stFile.getUri());
                 }
@@ -383,7 +383,7 @@ public final class RealtimeDetectionActivity extends AppCompatActivity
                     selectedModelUri = modelUris.get(selectedFile);
                 }
                 else {
-                    StorageFile stFile = modelFiles.get(0);
+                    DocumentFile stFile = modelFiles.get(0);
                     selectedModelUri = stFile.getUri();
                     PrefsHelper.setModelName(context, stFile.getName());
                 }
