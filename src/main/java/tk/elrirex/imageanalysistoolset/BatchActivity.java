@@ -773,12 +773,12 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                             .append(batchUri.getPath())
                             .append("\n");
                     clipboardText.append(batchPath).append("\n\n\n\n");
-                    for (BatchQueueItem item0 : items) {
+                    for (BatchQueueItem batchItem : items) {
                         clipboardText.append(getResources().getString(R.string.img_file_name))
-                                .append(": ").append(item0.name).append("\n\n");
+                                .append(": ").append(batchItem.name).append("\n\n");
                         clipboardText.append(getResources().getString(R.string.results))
                                 .append("\n\n");
-                        clipboardText.append(item0.result).append("\n\n\n\n");
+                        clipboardText.append(batchItem.result).append("\n\n\n\n");
                     }
 
                     String clipboardString = clipboardText.toString();
