@@ -673,7 +673,7 @@ public class BatchActivity extends AppCompatActivity implements NavigationView.O
                 reset();
 
                 // Custom-model modes show an info dialog each time they are chosen.
-                if ((mode == 6 || mode == 7)) {
+                if (mode == 6 || mode == 7) {
                     AppUtils.showInfoDialog(BatchActivity.this, "CustomDetectionInfo",
                             null, "Info", getResources().getString(R.string.custom_model_info));
                 }
