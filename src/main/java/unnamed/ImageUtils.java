@@ -254,7 +254,7 @@ public final class ImageUtils {
             ExifInterface exif = openExif(mContext, uri);
             if (exif != null) {
                 // A missing tag defaults to 1, which maps to no rotation.
-                switch (exif.getAttributeInt("Orientation", 1)) {
+                switch (exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL)) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         rotation = 90;
                         break;
